@@ -1,0 +1,52 @@
+package com.bradania.latex.core
+
+/**
+ * ZIP read/write.
+ *
+ * Reading enforces path safety: backslashes are normalized to '/', and
+ * absolute paths, `..` segments and ':' are rejected; the total unpacked
+ * size is limited.
+ */
+object ZipIO {
+    class UnsafePath(path: String) : Exception("unsafe path in zip: $path")
+    class TooLarge : Exception("zip too large")
+
+    class Entry(val path: String, val data: ByteArray)
+
+    fun write(entries: List<Entry>): ByteArray {
+        val out = java.io.ByteArrayOutputStream()
+        java.util.zip.ZipOutputStream(out).use { z ->
+            for (e in entries) {
+                z.putNextEntry(java.util.zip.ZipEntry(e.path))
+                z.write(e.data)
+                z.closeEntry()
+            }
+        }
+        return out.toByteArray()
+    }
+
+    fun read(data: ByteArray, maxBytes: Long = 1L shl 30): List<Entry> {
+        val out = mutableListOf<Entry>()
+        var total = 0L
+        java.util.zip.ZipInputStream(java.io.ByteArrayInputStream(data)).use { z ->
+            while (true) {
+                val e = z.nextEntry ?: break
+                // Directory entries are skipped, so an empty folder yields no Entry.
+                if (e.isDirectory) continue
+                // Backslashes are normalized before the checks, so "a\..\b" is split into segments
+                // and rejected like "a/../b".
+                val path = e.name.replace('\\', '/')
+                if (path.startsWith("/") ||
+                    path.split('/').any { it == ".." } ||
+                    path.contains(':')) throw UnsafePath(path)
+                val bytes = z.readBytes()
+                total += bytes.size
+                // The sum counts unpacked bytes and is checked only after a whole entry has been
+                // read; the default 1L shl 30 is 1 GiB.
+                if (total > maxBytes) throw TooLarge()
+                out.add(Entry(path, bytes))
+            }
+        }
+        return out
+    }
+}

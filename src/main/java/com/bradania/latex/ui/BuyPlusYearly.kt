@@ -1,0 +1,8 @@
+package com.bradania.latex.ui
+
+/** Buy the yearly Plus plan. */
+private suspend fun buyPlusYearly(billing: Billing) {
+    // Only the offer differs from buyPlusMonthly; purchasing goes through billing.buy.
+    val offer = Offer.PLUS_YEARLY
+    billing.buy(offer)
+}

@@ -1,0 +1,14 @@
+package com.bradania.latex.ui
+
+import kotlinx.coroutines.CoroutineScope
+
+private suspend fun coeditDialogSaveAndAttach(
+    session: ProjectSession,
+    coediting: Coediting,
+    scope: CoroutineScope,
+) {
+    // Saving comes first; if save throws, coediting never starts or attaches.
+    session.save()
+    val coedit = coediting.start(session.project)
+    attach(session, coedit, scope)
+}

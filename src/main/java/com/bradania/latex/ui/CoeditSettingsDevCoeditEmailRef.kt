@@ -1,0 +1,6 @@
+package com.bradania.latex.ui
+
+/**
+ * Bound reference, so each call goes to this receiver's changeDevCoeditEmail.
+ */
+private fun coeditSettingsDevCoeditEmailRef(receiver: AppSettings): (String) -> Unit = receiver::changeDevCoeditEmail

@@ -1,0 +1,6 @@
+package com.bradania.latex.ui
+
+/**
+ * Bound reference, so each call goes to this receiver's changeDevCoedit.
+ */
+private fun coeditSettingsDevCoeditRef(receiver: AppSettings): (String) -> Unit = receiver::changeDevCoedit

@@ -1,0 +1,17 @@
+package com.bradania.latex.ui
+
+import androidx.compose.runtime.MutableState
+import com.bradania.latex.core.GitRemote
+import com.bradania.latex.core.Texts
+
+/** A failure from [GitSyncAction]: map it to a dialog message. */
+private class GitSyncFailure(
+    private val t: Texts,
+    private val remote: GitRemote,
+    private val problem: MutableState<String?>,
+) {
+    /**
+     * The message uses the remote's host, with the generic sync-failed text as fallback.
+     */
+    suspend operator fun invoke(e: Exception) { setGitSyncDialogProblem(problem, gitError(t, e, remote.host, t.gitSyncFailed)) }
+}

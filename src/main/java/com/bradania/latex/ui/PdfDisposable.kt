@@ -1,0 +1,13 @@
+package com.bradania.latex.ui
+
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.MutableState
+
+private class PdfDisposable(
+    private val docState: MutableState<PdfDocument?>,
+) : DisposableEffectResult {
+    override fun dispose() {
+        // Closes whichever document the state holds when disposed; null closes nothing.
+        docState.value?.close()
+    }
+}

@@ -1,0 +1,15 @@
+package com.bradania.latex.ui
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.graphics.ImageBitmap
+
+private suspend fun renderPdfPage(
+    document: PdfDocument,
+    index: Int,
+    widthPx: Int,
+    image: MutableState<ImageBitmap?>,
+) {
+    // Any render failure stores null, replacing the previously shown page image.
+    val pageImage = runCatching { document.render(index, widthPx) }.getOrNull()
+    image.value = pageImage
+}

@@ -1,0 +1,9 @@
+package com.bradania.latex.ui
+
+import com.bradania.latex.core.coedit.CoeditProject
+
+/** Turn keeping the project in git on or off. */
+fun setGitKeeper(project: CoeditProject, on: Boolean) {
+    // A plain assignment, so unlike the request actions it never suspends.
+    project.gitKeeper = on
+}

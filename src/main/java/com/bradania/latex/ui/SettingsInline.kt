@@ -1,0 +1,4 @@
+package com.bradania.latex.ui
+
+/** Inline settings with an optional back action. */
+class SettingsInline(val onBack: (() -> Unit)?)
