@@ -56,8 +56,7 @@ class ProjectIndexer {
         return ProjectIndex(
             files = files,
             labels = covered.flatMap { it.labels },
-            bibEntries = entries.distinctBy { it.key },
-            bibAllEntries = entries,
+            bibliography = entries.distinctBy { it.key },
             commands = covered.flatMap { it.commands }.distinctBy { it.name },
             environments = covered.flatMap { it.environments }.distinct(),
             outline = outline,

@@ -41,7 +41,7 @@ object ProjectSearch {
         var flags = Pattern.MULTILINE
         if (!options.caseSensitive) flags = flags or Pattern.CASE_INSENSITIVE or Pattern.UNICODE_CASE
         return try {
-            Regex(Pattern.compile(source, flags))
+            Pattern.compile(source, flags).toRegex()
         } catch (e: PatternSyntaxException) {
             throw InvalidPattern(e.description ?: e.message.orEmpty())
         }

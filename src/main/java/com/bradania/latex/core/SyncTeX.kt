@@ -192,17 +192,20 @@ class SyncTeX private constructor(
 
             for (line in text.split('\n')) {
                 if (line.isEmpty()) continue
+                // Inputs are declared in the preamble and, for files TeX opens later (\input,
+                // \include), between the page records too.
+                if (line.startsWith("Input:")) {
+                    val rest = line.substring(6)
+                    val colon = rest.indexOf(':')
+                    if (colon > 0) {
+                        val tag = rest.substring(0, colon).toIntOrNull()
+                        val path = projectRelative(rest.substring(colon + 1))
+                        if (tag != null && path != null) inputs[tag] = path
+                    }
+                    continue
+                }
                 if (!inContent) {
                     when {
-                        line.startsWith("Input:") -> {
-                            val rest = line.substring(6)
-                            val colon = rest.indexOf(':')
-                            if (colon > 0) {
-                                val tag = rest.substring(0, colon).toIntOrNull()
-                                val path = projectRelative(rest.substring(colon + 1))
-                                if (tag != null && path != null) inputs[tag] = path
-                            }
-                        }
                         // This replaces scale outright, so a Magnification line read before Unit
                         // is lost; only one read after it takes effect.
                         line.startsWith("Unit:") -> line.substring(5).toDoubleOrNull()?.let { u -> scale = u * 72.0 / 72.27 / 65536.0 }

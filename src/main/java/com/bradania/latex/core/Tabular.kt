@@ -247,7 +247,7 @@ data class Tabular(
                 val at = rest.indexOf("\\$name")
                 if (at < 0) continue
                 // An optional argument, such as a short caption, is refused.
-                val args = TeXSource.arguments(rest, at + name.length + 1, mandatory = 1, optional = false)
+                val args = TeXSource.arguments(rest, at + name.length + 1, mandatory = 1, star = false)
                 if (args.optional.isNotEmpty()) return null
                 fields[name] = args.mandatory.firstOrNull()?.of(rest)?.trim() ?: return null
                 // Each command is cut from the remainder, so afterwards only \centering and
