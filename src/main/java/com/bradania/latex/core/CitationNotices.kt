@@ -9,7 +9,6 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.boolean
-import kotlinx.serialization.json.content
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -79,15 +78,15 @@ object CitationNotices {
                 val alerts = o.getValue("alerts").jsonArray.map { e ->
                     val a = e.jsonObject
                     // A ref that does not parse is refused, not guessed at.
-                    val ref = string(a, "ref")?.let { PaperRef.parse(it) } ?: error("not a paper ref")
+                    val ref = a.string("ref")?.let { PaperRef.parse(it) } ?: error("not a paper ref")
                     // An unknown or missing kind makes first() throw; decode catches this and
                     // drops the whole state.
-                    val kind = Paper.Notice.Kind.entries.first { it.wire == string(a, "kind") }
+                    val kind = Paper.Notice.Kind.entries.first { it.wire == a.string("kind") }
                     Alert(
                         ref = ref,
                         kind = kind,
-                        key = string(a, "key") ?: error("no key"),
-                        at = instantOf(string(a, "at")) ?: error("no time"),
+                        key = a.string("key") ?: error("no key"),
+                        at = instantOf(a.string("at")) ?: error("no time"),
                         shown = a["shown"]?.jsonPrimitive?.boolean ?: false,
                     )
                 }

@@ -79,7 +79,7 @@ class CitationNoticesRecord(
     /** Record one looking: [projects] pairs a project id with its cut cite
      *  facts (null where the cut cannot be read — that project is skipped).
      *  Projects not listed lose their record. */
-    fun look(
+    internal fun look(
         projects: List<Pair<String, CitedMarks.Scanned?>>,
         snapshot: CatalogSnapshot,
         now: Instant,
@@ -91,7 +91,7 @@ class CitationNoticesRecord(
             val cited = scanned ?: continue
             val notices = Citations.notices(
                 cited = cited.cited,
-                manual = Citations.firstEntries(cited.bib),
+                entries = Citations.firstEntries(cited.bib),
                 resolver = snapshot.resolver,
             )
             save(CitationNotices.looked(state(project), notices, editions, now), project)

@@ -20,9 +20,9 @@ data class FamilyAnswer(
             val eligible = (obj?.get("eligible") as? JsonPrimitive)?.booleanOrNull ?: return null
             return FamilyAnswer(
                 eligible,
-                string(obj, "proof"),
-                string(obj, "sourceEdition"),
-                string(obj, "reason"),
+                obj.string("proof"),
+                obj.string("sourceEdition"),
+                obj.string("reason"),
             )
         }
     }

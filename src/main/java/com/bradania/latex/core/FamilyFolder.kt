@@ -85,7 +85,7 @@ class FamilyFolder(val dir: File) {
             createDirectories()
             val perms: Array<FileAttribute<*>> =
                 if (privateMode && posixPermissions()) arrayOf(posixMode("rw-------")) else emptyArray()
-            writeWhole(file, text, *perms)
+            writeWhole(file, text, perms)
         }
     }
 
