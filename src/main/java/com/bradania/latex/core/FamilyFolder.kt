@@ -112,7 +112,7 @@ class FamilyFolder(val dir: File) {
          * macOS `~/Library/Application Support/Bradania/family`;
          * Linux `$XDG_DATA_HOME/bradania/family` →
          * `~/.local/share/bradania/family`; Windows
-         * `%APPDATA%\Rectoly\family` → `~/AppData/Roaming/...`.
+         * `%APPDATA%\Bradania\family` → `~/AppData/Roaming/...`.
          * The folder holds the `app-*.json` / `owner-*.license` records
          * shared by every edition.
          */
