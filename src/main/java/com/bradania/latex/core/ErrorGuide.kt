@@ -42,7 +42,7 @@ object ErrorGuide {
         Rule("misplaced_alignment", "Misplaced alignment tab character"),
         Rule("double_script", "Double (superscript|subscript)"),
         Rule("no_line_to_end", "There's no line here to end"),
-        Rule("option_clash", "Option clash for package (\\S+)"),
+        Rule("option_clash", "Option clash for package ([^\\s.]+)"),
         Rule("already_defined", "Command (\\\\\\S+) already defined"),
         Rule("font_not_found", "The font \\\"?([^\\\"]+?)\\\"? cannot be found"),
         Rule("missing_number", "Missing number, treated as zero|Illegal unit of measure"),
