@@ -2,10 +2,7 @@ package com.bradania.latex.core
 
 import com.bradania.family.CitationMarks
 import com.bradania.family.CollectionLinks
-import com.bradania.family.FamilyNoticeRule
-import com.bradania.family.FamilyNoticeState
-import com.bradania.family.FamilyNotices
-import com.bradania.family.FamilyProducts
+import com.bradania.family.FamilyPlatform
 import com.bradania.family.InboxItem
 import com.bradania.family.PaperRef
 import java.io.File
@@ -14,7 +11,6 @@ import java.time.Instant
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
-import kotlin.test.assertNotNull
 import kotlin.test.assertNull
 import kotlin.test.assertSame
 import kotlin.test.assertTrue
@@ -107,32 +103,42 @@ class FamilyTest {
 
     @Test
     fun familyNoticeIsDueOrQuietByItsRule() {
-        val products = FamilyProducts.listed(
-            FamilyProducts.bundled(mapOf("zotero" to listOf(FamilyNoticeRule("citeUnlinked", 5)))),
-            "latex",
-            com.bradania.family.FamilyPlatform.DESKTOP,
-        )
+        val values = HashMap<String, String>()
+        val record = BradaniaAppsRecord(object : SettingsStore {
+            override fun string(key: String): String? = values[key]
+            override fun putString(key: String, value: String?) {
+                if (value == null) values.remove(key) else values[key] = value
+            }
+        })
+        val listed = record.listed(FamilyPlatform.DESKTOP)
         val now = Instant.parse("2024-06-01T00:00:00Z")
-        val state = FamilyNoticeState(
-            enabled = true, referenceOnDevice = false, counts = mapOf("citeUnlinked" to 4),
-            installed = emptySet(), shownAt = emptyMap(), dismissedAt = emptySet(),
-            userInstalledAt = now.minus(Duration.ofDays(30)), lastFilesAt = null, now = now,
-        )
-        // Below the rule's minimum nothing is due; at it, the product's notice is.
-        assertNull(FamilyNotices.current(products, state))
-        val due = state.copy(counts = mapOf("citeUnlinked" to 5))
-        assertEquals("zotero", FamilyNotices.current(products, due)?.product?.id)
-        // Quiet for a week after anything was shown, and after this app was installed.
-        assertNull(FamilyNotices.current(products, due.copy(lastFilesAt = now.minus(Duration.ofDays(6)))))
-        assertNotNull(FamilyNotices.current(products, due.copy(lastFilesAt = now.minus(Duration.ofDays(7)))))
-        assertNull(FamilyNotices.current(products, due.copy(userInstalledAt = now.minus(Duration.ofDays(2)))))
-        // A notice already shown stays through the quiet time, until closed.
-        val shown = due.copy(shownAt = mapOf("zotero" to now.minus(Duration.ofDays(1))), lastFilesAt = now.minus(Duration.ofDays(1)))
-        assertEquals("zotero", FamilyNotices.current(products, shown)?.product?.id)
-        assertNull(FamilyNotices.current(products, shown.copy(dismissedAt = setOf("zotero"))))
-        // Silenced when off, when a reference manager is there, or when installed.
-        assertNull(FamilyNotices.current(products, due.copy(enabled = false)))
-        assertNull(FamilyNotices.current(products, due.copy(referenceOnDevice = true)))
-        assertNull(FamilyNotices.current(products, due.copy(installed = setOf("zotero"))))
+        val installedAt = now.minus(Duration.ofDays(30))
+        fun notice(blocked: Boolean = false, installed: Instant = installedAt) =
+            BradaniaApps.notice(listed, record, emptySet(), false, blocked, installed, now)?.product?.id
+
+        // Four unlinked citations are below the rule's five; the fifth makes the notice due.
+        record.observe("p", ReferenceHabits(false, 0, 3, BibOrigin.NONE))
+        record.observe("p", ReferenceHabits(false, 4, 3, BibOrigin.NONE))
+        assertNull(notice())
+        record.observe("p", ReferenceHabits(false, 5, 3, BibOrigin.NONE))
+        assertEquals("zotero", notice())
+        // Quiet in the first week after install, while blocked, and for a week after anything spoke.
+        assertNull(notice(installed = now.minus(Duration.ofDays(2))))
+        assertNull(notice(blocked = true))
+        record.noteOtherShown(now.minus(Duration.ofDays(6)))
+        assertTrue(record.isQuiet(now))
+        assertNull(notice())
+        // A notice already shown stays through the quiet time, until it is closed.
+        record.noteShown("zotero", now.minus(Duration.ofDays(1)))
+        assertEquals("zotero", notice())
+        record.close("zotero")
+        assertNull(notice())
+
+        // Projects from Mendeley turn the same counts to the Mendeley edition, once quiet is over.
+        record.noteOtherShown(now.minus(Duration.ofDays(7)))
+        record.observe("m", ReferenceHabits(false, 0, 11, BibOrigin.MENDELEY))
+        assertEquals("mendeley", notice())
+        record.enabled = false
+        assertNull(notice())
     }
 }
