@@ -3,6 +3,7 @@ package com.bradania.latex.core
 import com.bradania.family.CitationMarks
 import com.bradania.family.CollectionLinks
 import com.bradania.family.FamilyPlatform
+import com.bradania.family.InboxAccepts
 import com.bradania.family.InboxItem
 import com.bradania.family.PaperRef
 import java.io.File
@@ -71,6 +72,14 @@ class FamilyTest {
         catalog.consume(waiting[0].first)
         assertFalse(family.resolve("latex/inbox/b.json").exists())
         assertEquals(listOf("a"), catalog.inbox().map { it.first.id })
+
+        // What this app tells the others it takes is rewritten only when the kinds change.
+        val now = Instant.parse("2024-05-01T00:00:00Z")
+        val written = FamilyAccepts.change(null, reading = true, now) as FamilyAccepts.Change.Write
+        assertEquals(FamilyAccepts.KINDS, InboxAccepts.decode(written.text).kinds)
+        assertNull(FamilyAccepts.change(written.text, reading = true, now.plusSeconds(5)))
+        assertEquals(FamilyAccepts.Change.Remove, FamilyAccepts.change(written.text, reading = false, now))
+        assertTrue(FamilyAccepts.change("{", reading = true, now) is FamilyAccepts.Change.Write)
     }
 
     @Test

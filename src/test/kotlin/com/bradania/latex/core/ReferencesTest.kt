@@ -2,6 +2,7 @@ package com.bradania.latex.core
 
 import com.bradania.family.Catalogue
 import com.bradania.family.CollectionLinks
+import java.time.Instant
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
@@ -107,5 +108,40 @@ class ReferencesTest {
         assertEquals(ManagedBibliography.DiskState.OURS, ManagedBibliography.state(same.text.toByteArray(), sha))
         assertEquals(ManagedBibliography.DiskState.EDITED_BY_HAND, ManagedBibliography.state((rendered.text + "%").toByteArray(), sha))
         assertEquals(ManagedBibliography.DiskState.ABSENT, ManagedBibliography.state(" \n".toByteArray(), sha))
+    }
+
+    @Test
+    fun retractionAlertsAreRaisedOnceAndKeptOnTheRecord() {
+        val values = HashMap<String, String>()
+        val record = CitationNoticesRecord(object : SettingsStore {
+            override fun string(key: String): String? = values[key]
+            override fun putString(key: String, value: String?) {
+                if (value == null) values.remove(key) else values[key] = value
+            }
+        })
+        val scanned = CitedMarks.Scanned(listOf("fleisch1989"), emptyList(), Instant.EPOCH)
+        val retracted = CatalogSnapshot(listOf(catalogue))
+        val before = CatalogSnapshot(listOf(catalogue.copy(papers = catalogue.papers.map { it.copy(notices = emptyList()) })))
+        val now = Instant.parse("2024-06-01T12:00:00.500Z")
+
+        // A notice already there when an edition is first seen teaches silently.
+        record.look(listOf("p" to scanned), retracted, now)
+        assertTrue(record.alerts().isEmpty())
+        // Once the edition is known, a new retraction raises one alert, which reads back from the store.
+        record.look(listOf("q" to scanned), before, now)
+        record.look(listOf("q" to scanned), retracted, now)
+        val (project, alert) = record.alerts().single()
+        assertEquals("q", project)
+        assertEquals("zotero:L:C3#retraction", alert.id)
+        assertEquals(Instant.parse("2024-06-01T12:00:00Z"), alert.at)
+        record.look(listOf("q" to scanned), retracted, now)
+        assertEquals(1, record.alerts().size)
+        // Dismissed, it stays told; a project no longer looked at loses its record.
+        record.dismiss("q", alert.id)
+        record.look(listOf("q" to scanned), retracted, now)
+        assertTrue(record.alerts().isEmpty())
+        assertEquals(listOf("q"), record.projects)
+        // A stored state naming no readable paper is dropped whole.
+        assertNull(CitationNotices.ProjectState.decode("""{"editions":[],"told":[],"alerts":[{"ref":"zotero","kind":"retraction","key":"k","at":"2024-01-01T00:00:00Z"}]}"""))
     }
 }
