@@ -11,7 +11,7 @@ import java.nio.file.attribute.PosixFileAttributeView
 import java.nio.file.attribute.PosixFilePermissions
 
 /** Narrow the file or directory to its owner. Best effort: failures are ignored. */
-private fun ownerOnly(path: Path, directory: Boolean) {
+internal fun ownerOnly(path: Path, directory: Boolean) {
     // Any failure, such as an unsupported view or a denied change, is swallowed and leaves the
     // path as it was.
     runCatching {

@@ -136,7 +136,7 @@ public class BradaniaApi(
      * checkoutUrl must be https or this throws; transactionId may be null.
      */
     private fun checkoutOf(o: JsonObject?): Checkout =
-        Checkout(checkoutUrl = o.httpsUrl("checkoutUrl"), transactionId = o?.string("transactionId"))
+        Checkout(url = o.httpsUrl("checkoutUrl"), transactionId = o?.string("transactionId"))
 
     /** A missing field is a missing answer, not an invitation to default. */
     private fun JsonObject?.httpsUrl(key: String): String {
@@ -180,8 +180,8 @@ public class BradaniaApi(
             val reason = (o?.get("error") as? JsonObject)?.string("reason")
             throw BradaniaApiError(
                 status = r.status,
-                errorCode = o.errorCode(r.status),
-                retryAfterSeconds = r.header("Retry-After")?.trim()?.toIntOrNull(),
+                code = errorCode(o, r.status),
+                retryAfter = r.header("Retry-After")?.trim()?.toIntOrNull(),
                 reason = reason,
             )
         }

@@ -173,7 +173,7 @@ class CompileClient(
         method: String, server: String, path: String, token: String,
         body: ByteArray? = null, contentType: String? = "application/json",
     ): ByteArray {
-        val headers = mapOf("Authorization" to "Bearer $token", "Content-Type" to contentType)
+        val headers = listOfNotNull("Authorization" to "Bearer $token", contentType?.let { "Content-Type" to it }).toMap()
         val resp = http.send(method, server.trimEnd('/') + path, headers, body)
         if (resp.status !in 200..299) {
             val o = jsonObjectOf(resp.body)

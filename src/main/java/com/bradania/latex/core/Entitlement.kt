@@ -21,12 +21,12 @@ data class Entitlement(
         // When instantOf yields null, the comparison becomes null, which is != false, so an active
         // Plus without a readable end counts as unexpired. An end equal to now counts as expired
         // because isAfter is strict.
-        plus?.active == true && plus.until.instantOf()?.isAfter(now) != false -> Plan.PLUS
+        plus?.active == true && instantOf(plus.until)?.isAfter(now) != false -> Plan.PLUS
         // Owned Pro has no expiry check, so it outranks any trial.
         pro?.owned == true -> Plan.PRO
         // Same null rule as Plus: an active trial whose end can't be read counts as running. It is
         // checked only after Plus and owned Pro.
-        trial?.active == true && trial.expiresAt.instantOf()?.isAfter(now) != false -> Plan.TRIAL
+        trial?.active == true && instantOf(trial.expiresAt)?.isAfter(now) != false -> Plan.TRIAL
         else -> Plan.FREE
     }
 
@@ -45,10 +45,10 @@ data class Entitlement(
     /**
      * Null when no trial exists, or when expiresAt can't be turned into an Instant.
      */
-    val trialEnds: Instant? get() = trial?.expiresAt.instantOf()
+    val trialEnds: Instant? get() = instantOf(trial?.expiresAt)
 
     /** The end of the current Plus window (`plus.until`), or null if absent. */
-    val plusUntil: Instant? get() = plus?.until.instantOf()
+    val plusUntil: Instant? get() = instantOf(plus?.until)
 
     @Serializable data class Pro(
         val owned: Boolean = false, val source: String? = null, val purchasedAt: String? = null, val environment: String? = null,

@@ -37,7 +37,20 @@ class ProjectHistory(val store: HistoryStore, val project: String) : VersionSour
     fun record(files: Map<String, ByteArray>, reason: HistoryStore.Reason): Int =
         runCatching { store.record(project, files, reason) }.getOrDefault(0)
 
+    /** Persists the files of a compiled [snapshot] as one state; see the `files` overload. */
+    fun record(snapshot: ProjectSnapshot, reason: HistoryStore.Reason): Int = record(snapshot.files, reason)
+
+    /**
+     * Records that [version]'s [data] was written back to [file]. A restore is never destructive:
+     * the [current] content, when known, is kept first as a save, then the restored bytes become
+     * the newest version, carrying the time of the version they came from.
+     */
+    fun restore(file: String, data: ByteArray, version: FileVersion, current: ByteArray?): FileVersion? {
+        if (current != null) record(file, current, HistoryStore.Reason.SAVE)
+        return record(file, data, HistoryStore.Reason.RESTORE, from = version.at)
+    }
+
     /** Every stored version is presented as a [FileVersion.Origin.Device] carrying its reason and source. */
     private fun HistoryStore.Version.fileVersion(): FileVersion =
-        FileVersion(file = file, at = at, origin = FileVersion.Origin.Device(reason, from), sha256 = sha256)
+        FileVersion(file = file, at = at, origin = FileVersion.Origin.Device(reason, from), contentID = sha256)
 }

@@ -1,12 +1,8 @@
 package com.bradania.latex.core
 
 /**
- * Where compile tokens come from. [refresh] asks for a new token rather than a cached one;
- * the result may be null.
+ * Where compile tokens come from. [refresh] asks for a new token rather than a cached one.
  */
 interface TokenSource {
-    /**
-     * The result may be null for either value of refresh.
-     */
-    suspend fun token(refresh: Boolean): CompileToken?
+    suspend fun token(refresh: Boolean): CompileToken
 }
