@@ -78,7 +78,7 @@ object ProjectTemplates {
             names = localized(this["name"] ?: this["title"]),
             summaries = localized(this["summary"] ?: this["description"]),
             group = string("group"),
-            docClass = string("class"),
+            documentClass = string("class"),
         )
     }
 
