@@ -68,13 +68,13 @@ data class GitAccount(
         // only missing optional fields migrate.
         internal fun entry(value: JsonElement): GitAccount? {
             val o = value as? JsonObject ?: return null
-            val id = string(o, "id") ?: return null
-            val host = string(o, "host") ?: return null
+            val id = o.string("id") ?: return null
+            val host = o.string("host") ?: return null
             // The parsed host is discarded, but an unrecognised host drops the entry here, even
             // though gitHost would map it to OTHER.
             GitHost.ofWire(host) ?: return null
-            val server = string(o, "server") ?: return null
-            val name = string(o, "name") ?: return null
+            val server = o.string("server") ?: return null
+            val name = o.string("name") ?: return null
             // A username, authorName or authorEmail key holding a non-string drops the whole entry
             // instead of defaulting to "".
             val username = optionalString(o, "username") ?: return null
@@ -88,6 +88,6 @@ data class GitAccount(
         // A missing optional key migrates to ""; a present key with the wrong type must not be
         // silently replaced by a default.
         private fun optionalString(o: JsonObject, key: String): String? =
-            if (key !in o) "" else string(o, key)
+            if (key !in o) "" else o.string(key)
     }
 }

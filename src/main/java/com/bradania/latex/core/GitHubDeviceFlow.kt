@@ -13,7 +13,7 @@ import kotlinx.serialization.json.longOrNull
  */
 class GitHubDeviceFlow(
     private val clientID: String = CLIENT_ID,
-    private val http: Http = UrlConnectionHttp(readTimeoutMillis = 30_000)
+    private val http: Http = UrlConnectionHttp(readTimeoutMs = 30_000)
 ) {
 
     /** The code the user needs in order to authorise this device. */

@@ -25,7 +25,7 @@ object GitProjectFiles {
         val updated = adding(current) ?: return
         // A fresh repository may lack the info directory.
         exclude.parentFile?.mkdirs()
-        exclude.writeWhole(updated)
+        writeWhole(exclude, updated)
     }
 
     /** The .gitignore text with the device-local rules added, or null when none are missing. */

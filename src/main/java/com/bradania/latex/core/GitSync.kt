@@ -64,7 +64,7 @@ class GitSync(
         // Only the exact value "true" counts as already asked. A missing setting means ask.
         val asked = this.repository.setting(key = "bradania.gitignoreAsked") == "true"
         val offers = !asked &&
-            GitProjectFiles.gitignoreAdding(original = this.tree.read(path = ".gitignore")) != null
+            GitProjectFiles.gitignoreAdding(current = this.tree.read(path = ".gitignore")) != null
 
         return Preview(
             changes = changes,
@@ -95,13 +95,13 @@ class GitSync(
         this.checkState()
 
         if (addGitignore) {
-            GitProjectFiles.gitignoreAdding(original = this.tree.read(path = ".gitignore"))?.let { content ->
+            GitProjectFiles.gitignoreAdding(current = this.tree.read(path = ".gitignore"))?.let { content ->
                 this.tree.write(path = ".gitignore", data = content.toByteArray(), executable = false)
             }
         }
         // This is recorded even when the offer was declined, so later previews stop offering it.
         this.repository.setSetting(key = "bradania.gitignoreAsked", value = "true")
-        GitProjectFiles.excludeDeviceFiles(directory = this.repository.gitDirectory)
+        GitProjectFiles.excludeDeviceFiles(gitDirectory = this.repository.gitDirectory)
 
         // First fetch, so the merge below works against the current remote.
         var remote = this.repository.fetch(auth = auth)
@@ -113,7 +113,7 @@ class GitSync(
                 paths = local.map { it.path },
                 message = message,
                 author = author,
-                onto = null,
+                merging = null,
             ) != null
         ) {
             local.map { it.path }
@@ -163,7 +163,7 @@ class GitSync(
                 val opposite = this.files(commit = theirs)
                 val merge = this.plan(base = from, ours = from, theirs = opposite)
                 this.apply(writes = merge.writes)
-                this.repository.moveHead(target = theirs)
+                this.repository.moveHead(commit = theirs)
                 received.addAll(elements = merge.writes.keys)
                 // After a fast-forward there is nothing local left to send, so the loop ends
                 // without pushing.
@@ -191,12 +191,12 @@ class GitSync(
                     val writes = merge.writes(answers = answers)
                     conflicts += merge.conflicts.size
                     this.apply(writes = writes)
-                    // The merge result is committed with theirs passed as `onto`.
+                    // The merge result is committed with theirs passed as `merging`.
                     this.repository.commit(
                         paths = writes.keys.sorted(),
                         message = GitProjectFiles.mergeMessage(branch = this.branch()),
                         author = author,
-                        onto = theirs,
+                        merging = theirs,
                     )
                     received.addAll(elements = writes.keys)
                 } else {
@@ -206,7 +206,7 @@ class GitSync(
                         paths = writes.keys.sorted(),
                         message = GitProjectFiles.mergeMessage(branch = this.branch()),
                         author = author,
-                        onto = theirs,
+                        merging = theirs,
                     )
                     received.addAll(elements = writes.keys)
                 }
@@ -244,7 +244,7 @@ class GitSync(
     }
 
     private fun checkState() {
-        if (this.repository.branch() == null || this.repository.isBusy()) {
+        if (this.repository.branch() == null || this.repository.isBusy) {
             throw GitError.BusyRepository()
         }
     }
@@ -299,8 +299,8 @@ class GitSync(
         base = base,
         ours = ours,
         theirs = theirs,
-        bibliography = this.managedBib,
-        blob = this.repository::data,
+        managedBib = this.managedBib,
+        read = this.repository::data,
     )
 
     /**
@@ -343,13 +343,13 @@ class GitSync(
             backend: GitBackend,
         ): GitRepository =
             try {
-                val repository = backend.clone(url = url, into = folder, auth = auth)
-                GitProjectFiles.excludeDeviceFiles(directory = repository.gitDirectory)
+                val repository = backend.clone(url = url, folder = folder, auth = auth)
+                GitProjectFiles.excludeDeviceFiles(gitDirectory = repository.gitDirectory)
                 repository.setSetting(key = "bradania.account", value = account)
 
                 ProjectConfig
-                    .adopting(ProjectConfig.read(directory = folder))
-                    .save(directory = folder)
+                    .adopting(ProjectConfig.read(project = folder))
+                    .save(project = folder)
 
                 repository
             } catch (thrown: Exception) {
@@ -374,7 +374,7 @@ class GitSync(
             val repository = backend.open(folder) ?: backend.create(folder)
             repository.setRemoteURL(url = url)
             repository.setSetting(key = "bradania.account", value = account)
-            GitProjectFiles.excludeDeviceFiles(directory = repository.gitDirectory)
+            GitProjectFiles.excludeDeviceFiles(gitDirectory = repository.gitDirectory)
 
             return repository
         }
