@@ -29,14 +29,14 @@ internal object OwnConfigOnly {
         // The config-opening methods are overridden; everything else is
         // delegated to [inner].
         SystemReader.setInstance(object : SystemReader.Delegate(inner) {
-            override fun openUserConfig(parent: Config, fs: FS): FileBasedConfig = empty(parent, fs)
-            override fun openSystemConfig(parent: Config, fs: FS): FileBasedConfig = empty(parent, fs)
+            override fun openUserConfig(parent: Config?, fs: FS): FileBasedConfig = empty(parent, fs)
+            override fun openSystemConfig(parent: Config?, fs: FS): FileBasedConfig = empty(parent, fs)
             // JGit's own config is kept empty too.
-            override fun openJGitConfig(parent: Config, fs: FS): FileBasedConfig = empty(parent, fs)
+            override fun openJGitConfig(parent: Config?, fs: FS): FileBasedConfig = empty(parent, fs)
         })
     }
 
-    private fun empty(parent: Config, fs: FS): FileBasedConfig =
+    private fun empty(parent: Config?, fs: FS): FileBasedConfig =
         object : FileBasedConfig(parent, /* file = */ null, fs) {
             // Nothing is ever loaded, so the config stays empty.
             override fun load() = Unit
