@@ -53,7 +53,7 @@ class ComputerLink(
 
     suspend fun send(service: String, version: Int, request: ByteArray): ByteArray {
         val p = pairing ?: throw ComputerError.NotPaired
-        val key = store.key ?: throw ComputerError.NotPaired
+        val key = store.getKey() ?: throw ComputerError.NotPaired
         val base = base(p.serviceName, p.lastKnownBase) ?: throw ComputerError.Unreachable
         val reply =
             try {

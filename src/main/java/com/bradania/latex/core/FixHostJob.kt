@@ -61,7 +61,9 @@ object FixHostJob {
         question: AIFix.Request,
         send: suspend (ByteArray) -> ByteArray?,
     ): Reply {
-        val response = ComputerJob.reply(send(encode(request(question))), Response.serializer())
+        // No reply at all counts as "failed", like a reply without text.
+        val reply = send(encode(request(question))) ?: throw ComputerError.Job(ComputerJob.FAILED)
+        val response = ComputerJob.reply(reply, Response.serializer())
         // Any reply without text, whatever error it carries, fails here as "failed".
         val text = response.text ?: throw ComputerError.Job("failed")
         return Reply(text, response.via ?: "")

@@ -120,7 +120,7 @@ object FormulaImage {
         }
 
         /** Hex SHA-256 of the resized grey bytes. */
-        val digest: String get() = hex(MessageDigest.getInstance("SHA-256").digest(resized.pixels))
+        val digest: String get() = MessageDigest.getInstance("SHA-256").digest(resized.pixels).hex()
     }
 
     /** Why a raster could not be prepared. */

@@ -55,13 +55,13 @@ object MainlandAIRules {
                 // contributes no path.
                 id = "cn:${OwnKeyEndpoint.hostOf(model.baseUrl)}" +
                     runCatching { URI(model.baseUrl).rawPath ?: "" }.getOrDefault(""),
-                displayName = model.provider,
+                name = model.provider,
                 dialect = model.dialect,
                 baseUrl = model.baseUrl,
-                models = model.models,
-                null,
-                service = model.service,
-                filing = model.filing,
+                suggestedModels = model.models,
+                keyPage = null,
+                filedService = model.service,
+                filingNumber = model.filing,
             )
         }
 

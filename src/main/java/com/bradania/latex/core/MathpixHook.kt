@@ -91,7 +91,7 @@ object MathpixHook {
         val obj = jsonObjectOf(reply) ?: return emptyList()
         // An error key gives no candidates even when latex_styled is also present.
         if (obj.containsKey("error")) return emptyList()
-        val styled = string(obj, "latex_styled") ?: return emptyList()
+        val styled = obj.string("latex_styled") ?: return emptyList()
         // The one styled string is the only source of candidates.
         return FormulaText.candidates(listOf(styled), 1)
     }

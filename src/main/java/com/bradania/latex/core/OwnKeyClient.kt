@@ -16,7 +16,7 @@ import kotlinx.serialization.json.put
  * Transport for a key you bring yourself.
  */
 class OwnKeyClient(
-    private val http: Http = UrlConnectionHttp(readTimeoutMillis = 120_000),
+    private val http: Http = UrlConnectionHttp(readTimeoutMs = 120_000),
     private val longestWaitMillis: Long = 30_000,
     private val sleep: suspend (Long) -> Unit = { delay(it) },
 ) {

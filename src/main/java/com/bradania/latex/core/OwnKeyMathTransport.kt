@@ -15,7 +15,7 @@ class OwnKeyMathTransport(
             endpoint = endpoint,
             request = AIRequest(
                 system = "You transcribe mathematical formulas from images into LaTeX.",
-                prompt = prompt,
+                user = prompt,
                 images = listOf(AIRequest.Image("image/png", png)),
                 maxTokens = 512,
             ),

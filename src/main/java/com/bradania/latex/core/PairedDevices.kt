@@ -101,12 +101,12 @@ class PairedDevices(
         // Once an envelope opens, any malformed content counts as a wrong code, whichever key
         // opened it.
         val message = jsonObjectOf(opened) ?: return wrong()
-        val id = string(message, "id")
+        val id = message.string("id")
             ?.takeIf { it.isNotBlank() && it.length <= 100 } ?: return wrong()
-        val secret = ComputerEnvelope.unb64(string(message, "key"))?.takeIf { it.size == 32 }
+        val secret = ComputerEnvelope.unb64(message.string("key"))?.takeIf { it.size == 32 }
             ?: return wrong()
         // A missing or blank name falls back to the id.
-        val name = string(message, "name")?.trim()
+        val name = message.string("name")?.trim()
             ?.take(NAME_LENGTH)?.takeIf { it.isNotBlank() } ?: id.take(NAME_LENGTH)
         val device = Device.of(id, name, secret)
         // Re-pairing an id replaces its entry. If the save fails, null is returned and the window

@@ -18,7 +18,7 @@ class ReplayGuard(private val perDevice: Int = PER_DEVICE) {
     fun firstTime(device: String, sealed: ByteArray): Boolean {
         // Too short to hold a nonce: rejected and never recorded.
         if (sealed.size < 12) return false
-        val nonce = hex(sealed.copyOf(12))
+        val nonce = sealed.copyOf(12).hex()
         val mine = seen.getOrPut(device) { LinkedHashSet() }
         if (!mine.add(nonce)) return false
         // LinkedHashSet keeps insertion order, so first() is the oldest nonce.

@@ -60,7 +60,7 @@ class TexTellerOnnx(folder: File) : AutoCloseable {
                 var last: OrtSession.Result? = null
 
                 return try {
-                    GreedyDecoder.decode(2, 2, 256) { token ->
+                    GreedyDecoder.decode(2, 2, 256) { token, _ ->
                         val idTensor = OnnxTensor.createTensor(
                             env, LongBuffer.wrap(longArrayOf(token.toLong())), longArrayOf(1, 1),
                         )
