@@ -31,7 +31,7 @@ object ComputerProtocol {
             for (cp in "$SERVICE_PREFIX${computer.ifBlank { "this PC" }}".codePoints()) {
                 val piece = String(Character.toChars(cp))
                 val size = piece.toByteArray(Charsets.UTF_8).size
-                // The prefix takes 21 bytes, leaving 42 for the name; the first character that
+                // The prefix takes 22 bytes, leaving 41 for the name; the first character that
                 // would pass 63 ends it.
                 if (bytes + size > NAME_BYTES) break
                 append(piece)
