@@ -31,8 +31,8 @@ class UrlConnectionHttp(
             headers.forEach { (n, v) -> connection.setRequestProperty(n, v) }
             if (body != null) {
                 connection.doOutput = true
-                // The body is sent as one fixed-length buffer rather than chunked.
-                connection.setFixedLengthStreamingMode(body.size)
+                // The body is sent as one fixed-length buffer rather than chunked. No streaming mode:
+                // in it HttpURLConnection drops the body of a 401 answer, and with it the error code.
                 connection.outputStream.use { it.write(body) }
             }
             val status = connection.responseCode
