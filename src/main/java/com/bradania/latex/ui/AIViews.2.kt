@@ -38,7 +38,7 @@ fun AIFixCard(
     // Returns before any state is remembered, so nothing is shown or kept while the fix is not
     // offered.
     if (!ai.fixOffered) return
-    val t = localTexts.current
+    val t = LocalTexts.current
     // Keyed on the issue, so a block reason shown for one issue is cleared when the card is reused
     // for another.
     val blocked = remember(issue) { mutableStateOf<AIBlocked?>(null) }

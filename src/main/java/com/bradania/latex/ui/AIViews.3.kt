@@ -35,7 +35,7 @@ private fun Suggestion(
     applied: Boolean,
     onCompile: () -> Unit,
 ) {
-    val t = localTexts.current
+    val t = LocalTexts.current
     val small = MaterialTheme.typography.bodySmall
     Text("✦ ${t.aiSuggestion(entry.via)}", style = MaterialTheme.typography.labelMedium,
         color = MaterialTheme.colorScheme.onSurfaceVariant)

@@ -124,7 +124,7 @@ private fun AISettingsDialog(
         launchAction(
             scope = scope,
             onError = { status = ai.message(t, it) },
-            onFinished = { working = false },
+            onDone = { working = false },
         ) { body(e) }
     }
 

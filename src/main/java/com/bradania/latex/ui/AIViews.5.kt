@@ -42,7 +42,7 @@ private fun settingsDialogModelChoice(
         // 有备案号的服务商: 只从列表选模型, 不可手填.
         SettingChoice(
             title = t.aiModel,
-            choices = choices,
+            options = choices,
             selected = modelNameDelegate.value,
             onSelect = { chooseModel(settings, p, ai, modelNameDelegate, it) },
             label = { it },

@@ -57,7 +57,7 @@ fun FamilyCodeDialog(model: AppModel, onDismiss: () -> Unit) {
                 // The first callback turns a failure into the message under the field. The second
                 // callback clears busy so the code can be edited and checked again.
                 scope.launchAction(
-                    { problem = problemMessage(t, it) },
+                    { problem = t.describeFamily(it, issuing = false) },
                     { busy = false },
                 ) {
                     outcome = model.family.checkCode(input)
@@ -179,7 +179,7 @@ fun FamilyCodeSection(model: AppModel) {
             problem = null
             copied = false
             scope.launchAction(
-                { problem = problemMessage(t, it) },
+                { problem = t.describeFamily(it, issuing = true) },
                 { busy = false },
             ) {
                 family.issueCode()

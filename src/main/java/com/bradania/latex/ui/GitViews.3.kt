@@ -11,7 +11,7 @@ import com.bradania.latex.core.Project
 // Dialog that imports a project from a git remote; keeps the form state and shows the dialog.
 @Composable
 fun GitImportDialog(model: AppModel, onImported: (Project) -> Unit, onDismiss: () -> Unit) {
-    val t = localTexts.current
+    val t = LocalTexts.current
     // Work launched here is cancelled when the dialog leaves the composition, cutting off any
     // import still running.
     val scope = rememberCoroutineScope()

@@ -43,7 +43,7 @@ fun GitConflictsDialog(
     /** Called with the resolved path → content map when every conflict is decided. */
     onAnswer: (Map<String, ByteArray>) -> Unit,
 ) {
-    val t = localTexts.current
+    val t = LocalTexts.current
     // Per text file: chosen text per conflict chunk (null = undecided).
     val texts = remember(conflicts) { mutableStateMapOf<String, List<String?>>() }
     // Per binary file: keep mine?
@@ -217,7 +217,7 @@ private fun UrlField(
         modifier = Modifier.fillMaxWidth(),
         textStyle = MaterialTheme.typography.bodyLarge
             .copy(textDirection = TextDirection.Ltr),
-        label = { Text(localTexts.current.gitUrl) },
+        label = { Text(LocalTexts.current.gitUrl) },
         placeholder = { Text("github.com/…", fontFamily = FontFamily.Monospace) },
         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Uri),
         singleLine = true,

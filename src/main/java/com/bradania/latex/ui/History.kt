@@ -277,12 +277,12 @@ fun HistorySettingsDialog(model: AppModel, onDismiss: () -> Unit) {
         SettingChoice(
             t.historyDays, AppSettings.HISTORY_DAYS, settings.historyDays,
             settings::setHistoryDays,
-            format = t.daysN,
+            label = t.daysN,
         )
         SettingChoice(
             t.historyLimit, AppSettings.HISTORY_MEGABYTES, settings.historyMegabytes,
             settings::setHistoryMegabytes,
-            format = { size(t, it.toLong() shl 20) },
+            label = { size(t, it.toLong() shl 20) },
         )
         Footer(t.historyFooter)
         if (!model.hasPro) {

@@ -54,7 +54,7 @@ fun PdfPane(
     val file = session.pdfFile
     if (file == null) {
         Box(modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-            Text(localTexts.current.pdfPlaceholder, color = MaterialTheme.colorScheme.onSurfaceVariant)
+            Text(LocalTexts.current.pdfPlaceholder, color = MaterialTheme.colorScheme.onSurfaceVariant)
         }
         return
     }
@@ -94,7 +94,7 @@ fun PdfPane(
     }
     val filter = remember(look) { pageFilter(look) }
     val pdf = doc
-    val isDark = localDarkTheme.current
+    val isDark = LocalDarkTheme.current
 
     Box(
         modifier.fillMaxSize().background(
@@ -161,7 +161,7 @@ private fun PdfPageView(
         image?.let { bmp ->
             Image(
                 bitmap = bmp,
-                contentDescription = localTexts.current.pageN(index + 1),
+                contentDescription = LocalTexts.current.pageN(index + 1),
                 modifier = Modifier.fillMaxSize(),
                 colorFilter = filter,
             )

@@ -53,7 +53,7 @@ fun Sidebar(
   onJump: () -> Unit,
   files: @Composable (Modifier) -> Unit,
 ) {
-  val t = localTexts.current
+  val t = LocalTexts.current
   Column(modifier.background(MaterialTheme.colorScheme.surfaceContainerLow)) {
     // Scrollable so long tab labels are not clipped on a narrow panel.
     PrimaryScrollableTabRow(
@@ -87,7 +87,7 @@ private fun Texts.kind(k: OutlineItem.Kind) = when (k) {
 
 @Composable
 private fun Outline(session: ProjectSession, modifier: Modifier, onJump: () -> Unit) {
-  val t = localTexts.current
+  val t = LocalTexts.current
   val items = session.index.outline
   if (items.isEmpty()) {
     Text(t.outlineEmpty, modifier.padding(16.dp),
@@ -114,7 +114,7 @@ private fun Outline(session: ProjectSession, modifier: Modifier, onJump: () -> U
 
 @Composable
 private fun Search(session: ProjectSession, search: SearchModel, modifier: Modifier, onJump: () -> Unit) {
-  val t = localTexts.current
+  val t = LocalTexts.current
   val code = MaterialTheme.typography.bodyMedium.copy(
     fontFamily = FontFamily.Monospace,
     textDirection = TextDirection.Content,
@@ -207,7 +207,7 @@ private fun Search(session: ProjectSession, search: SearchModel, modifier: Modif
   onOpen: () -> Unit,
   onReplace: () -> Unit,
 ) {
-  val t = localTexts.current
+  val t = LocalTexts.current
   // Up to 30 characters of leading context, then the match, then the rest of the line.
   val from = (m.inLine.first - 30).coerceAtLeast(0)
   val to = (m.inLine.last + 1).coerceAtMost(m.lineText.length)
