@@ -1,6 +1,5 @@
 package com.bradania.latex.core.coedit
 
-import androidx.compose.runtime.internal.StabilityInferred
 import com.bradania.latex.core.AESGCM
 import com.bradania.latex.core.SecureBytes
 import java.math.BigInteger
@@ -26,7 +25,6 @@ import javax.crypto.spec.SecretKeySpec
 //   signing  ECDSA P-256      raw r||s signatures
 //
 // A sealed box only opens under the same AAD it was sealed with.
-@StabilityInferred(parameters = 1)
 object CoeditCrypto {
 
     /**

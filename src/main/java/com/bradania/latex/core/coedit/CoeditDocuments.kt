@@ -124,7 +124,7 @@ class CoeditDocuments private constructor(
     // whole history.
     val heads = doc.heads
     doc.startTransaction().use { tx ->
-      for (s in splices.asReversed()) tx.spliceText(obj, s.start, s.delete, s.insert)
+      for (s in splices.asReversed()) tx.spliceText(obj, s.start.toLong(), s.delete.toLong(), s.insert)
       tx.commit()
     }
     return CoeditFrame.Entry(CoeditID.bytes(id)!!, doc.encodeChangesSince(heads))

@@ -73,7 +73,7 @@ class CoeditKeyring(val keys: Map<Int, ByteArray>, val ownerKey: ByteArray) {
             CoeditKeyring(mapOf(1 to SecureBytes.random(32)), ownerKey)
 
         fun decode(data: ByteArray): CoeditKeyring {
-            val obj = data.jsonObjectOf()
+            val obj = jsonObjectOf(data)
             val keysObj = (obj?.get("keys")) as? JsonObject
             val ownerB64 = obj?.string("ownerKey")
             val ownerKey = ownerB64?.let { Base64URL.decode(it) }

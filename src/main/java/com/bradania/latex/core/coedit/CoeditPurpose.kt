@@ -3,7 +3,7 @@ package com.bradania.latex.core.coedit
 /**
  * wire can differ from the constant name: BLOB_NAME maps to "blob-name".
  */
-internal enum class CoeditPurpose(val wire: String) {
+enum class CoeditPurpose(val wire: String) {
     FRAME("frame"),
     CHECKPOINT("checkpoint"),
     BLOB("blob"),

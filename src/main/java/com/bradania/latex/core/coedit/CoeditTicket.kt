@@ -14,13 +14,13 @@ import kotlinx.serialization.json.JsonObject
  * The coedit ticket JWS: only `ES256` is accepted, its `kid` must match a key in the pinned JWKS,
  * and the `aud` is fixed. Any structural, signature or claim failure is refused with a [Problem].
  */
-internal data class CoeditTicket(val jws: String, val claims: Claims) {
+data class CoeditTicket(val jws: String, val claims: Claims) {
 
   @Serializable
-  internal data class Claims(val aud: String, val sub: String, val plan: String, val eml: String, val exp: Long)
+  data class Claims(val aud: String, val sub: String, val plan: String, val eml: String, val exp: Long)
 
   /** One public key from the pinned JWKS. [publicKey] is the uncompressed SEC1 point the verifier takes. */
-  internal class Key(val kid: String, val publicKey: ByteArray) {
+  class Key(val kid: String, val publicKey: ByteArray) {
     override fun equals(other: Any?): Boolean =
       other is Key && other.kid == kid && other.publicKey.contentEquals(publicKey)
 

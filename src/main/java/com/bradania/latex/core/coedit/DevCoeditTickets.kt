@@ -43,7 +43,7 @@ class DevCoeditTickets(
       "POST", base.trimEnd('/') + "/dev/ticket",
       mapOf("Content-Type" to "application/json"), body.toByteArray(),
     )
-    val obj = resp.body.jsonObjectOf()
+    val obj = jsonObjectOf(resp.body)
     val ticket = obj?.string("ticket")
     val expires = instantOf(obj?.string("expiresAt"))
     // Any failure throws instead of returning null, and the previous cache entry is kept.

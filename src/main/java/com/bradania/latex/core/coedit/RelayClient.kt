@@ -4,7 +4,7 @@ import com.bradania.latex.core.Http
 import com.bradania.latex.core.HttpResponse
 import com.bradania.latex.core.UrlConnectionHttp
 import com.bradania.latex.core.errorCode
-import com.bradania.latex.core.int_
+import com.bradania.latex.core.int
 import com.bradania.latex.core.isoText
 import com.bradania.latex.core.jsonObjectOf
 import com.bradania.latex.core.string
@@ -117,7 +117,7 @@ class RelayClient(
 
     override suspend fun postFrame(project: String, device: String, epoch: Int, data: ByteArray): Int =
         answer(call("POST", path(project, "frames"), mapOf("epoch" to "$epoch", "device" to device), body = data))
-            ?.int_("seq") ?: invalidResponse()
+            ?.int("seq") ?: invalidResponse()
 
     override suspend fun frame(project: String, seq: Int): ByteArray = call("GET", path(project, "frames", "$seq")).body
 

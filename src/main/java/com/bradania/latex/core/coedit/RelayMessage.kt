@@ -1,6 +1,6 @@
 package com.bradania.latex.core.coedit
 
-import com.bradania.latex.core.int_
+import com.bradania.latex.core.int
 import com.bradania.latex.core.jsonObjectOf
 import com.bradania.latex.core.string
 import kotlinx.serialization.json.JsonObject
@@ -51,12 +51,12 @@ public sealed interface RelayMessage {
         public fun decode(text: String): RelayMessage? {
             val obj = jsonObjectOf(text) ?: return null
             // A missing `t` drops the message, the same as an unknown type.
-            return when (string(obj, "t") ?: return null) {
+            return when (obj.string("t") ?: return null) {
                 "ready" -> Ready(
-                    seq = int_(obj, "seq") ?: return null,
+                    seq = obj.int("seq") ?: return null,
                     checkpoint = (obj["checkpoint"] as? JsonObject)?.let {
-                        val seq = int_(it, "seq")
-                        val epoch = int_(it, "epoch")
+                        val seq = it.int("seq")
+                        val epoch = it.int("epoch")
                         // An incomplete checkpoint becomes null but the Ready is kept, whereas a
                         // frame without epoch is dropped whole.
                         if (seq == null || epoch == null) null
@@ -66,22 +66,22 @@ public sealed interface RelayMessage {
                 "state" -> State
                 "checkpointWanted" -> CheckpointWanted
                 "frame" -> Frame(
-                    seq = int_(obj, "seq") ?: return null,
-                    epoch = int_(obj, "epoch") ?: return null,
-                    device = string(obj, "device"),
-                    data = string(obj, "data"),
-                    size = int_(obj, "size"),
+                    seq = obj.int("seq") ?: return null,
+                    epoch = obj.int("epoch") ?: return null,
+                    device = obj.string("device"),
+                    data = obj.string("data"),
+                    size = obj.int("size"),
                 )
                 "ack" -> Ack(
-                    ref = string(obj, "ref") ?: return null,
-                    seq = int_(obj, "seq") ?: return null,
+                    ref = obj.string("ref") ?: return null,
+                    seq = obj.int("seq") ?: return null,
                 )
-                "nack" -> string(obj, "code")?.let { Nack(ref = string(obj, "ref"), code = it) }
+                "nack" -> obj.string("code")?.let { Nack(ref = obj.string("ref"), code = it) }
                 "presence" -> Presence(
-                    device = string(obj, "device") ?: return null,
-                    data = string(obj, "data") ?: return null,
+                    device = obj.string("device") ?: return null,
+                    data = obj.string("data") ?: return null,
                 )
-                "left" -> string(obj, "device")?.let { Left(device = it) }
+                "left" -> obj.string("device")?.let { Left(device = it) }
                 else -> null // unknown message type
             }
         }
