@@ -100,6 +100,8 @@ class CoeditRelayTest {
                 owner.secrets, owner.client, owner.keys, owner.scope)
         }
         owner.on { owner.project.connect() }
+        // Online, the owner hears of join requests as they come.
+        eventually("the owner is online") { owner.project.status.value == CoeditProject.Status.Synced }
         val invite = owner.on { owner.project.invite() }
         return owner.on { owner.project.link(invite.invite) }!!
     }
@@ -179,7 +181,7 @@ class CoeditRelayTest {
             member.project.status.value == CoeditProject.Status.Ended(CoeditProject.Ending.REMOVED)
         }
         // The owner rotated the keys away from the removed member.
-        assertEquals(2, owner.project.relayState.value?.epoch)
+        eventually("the keys are rotated") { owner.project.relayState.value?.epoch == 2 }
         assertTrue(owner.project.relayState.value!!.members.none { it.account == member.account })
         owner.edit("main.tex", paper.replace("Hello.", "Hello, just us now."))
         eventually("the owner's edit is stored") { owner.project.status.value == CoeditProject.Status.Synced }
@@ -219,5 +221,21 @@ class CoeditRelayTest {
         eventually("the member learns of the deletion") {
             member.project.status.value == CoeditProject.Status.Ended(CoeditProject.Ending.DELETED)
         }
+    }
+
+    @Test
+    fun `relay messages decode only with their required fields`() {
+        assertEquals(
+            RelayMessage.Ready(4, null),
+            RelayMessage.decode("""{"t":"ready","seq":4,"checkpoint":{"seq":2}}"""),
+        )
+        assertEquals(
+            RelayMessage.Frame(5, 2, null, null, 900_000),
+            RelayMessage.decode("""{"t":"frame","seq":5,"epoch":2,"size":900000}"""),
+        )
+        assertNull(RelayMessage.decode("""{"t":"frame","seq":5}"""))
+        assertNull(RelayMessage.decode("""{"t":"ack","ref":"000000000001.frame","seq":"7"}"""))
+        assertEquals(RelayMessage.Nack(null, "stale_epoch"), RelayMessage.decode("""{"t":"nack","code":"stale_epoch"}"""))
+        assertNull(RelayMessage.decode("""{"t":"hello"}"""))
     }
 }
