@@ -19,14 +19,14 @@ internal class ClearCacheAction(
     private val cacheBytes: MutableState<Long>,
     private val busy: MutableState<String?>,
     private val done: MutableState<String?>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // Stores the size actually left, not zero. If deletion throws, busy, done and the size
         // stay unchanged.
         setCacheBytes = withContext(Dispatchers.IO, DeleteCacheTask(cache))
-        setBusy(null)
+        setBusy = null
         // Done is set only after busy has been cleared.
-        setDone("cache")
+        setDone = "cache"
     }
     private var setBusy by busy
     private var setCacheBytes by cacheBytes

@@ -20,7 +20,7 @@ private class FileListItem(
     private val items: List<String>,
     private val session: ProjectSession,
     private val onOpen: () -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // Index must lie within items, or the lookup throws.

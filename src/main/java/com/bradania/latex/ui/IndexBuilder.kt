@@ -9,7 +9,7 @@ internal class IndexBuilder(
     private val session: ProjectSession,
     private val paths: List<String>,
     private val root: String,
-    private val open: String,
+    private val open: String?,
     private val openText: String,
 ) {
     /**

@@ -10,7 +10,7 @@ internal class IndexRefresh(
     private val session: ProjectSession,
     private val paths: List<String>,
     private val root: String,
-    private val open: String,
+    private val open: String?,
     private val openText: String,
 ) {
     suspend fun run() {

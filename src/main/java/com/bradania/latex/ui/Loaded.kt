@@ -3,7 +3,7 @@ package com.bradania.latex.ui
 import com.bradania.latex.core.LineDiff
 
 /** What loading a file produced. */
-private sealed interface Loaded {
+sealed interface Loaded {
 
     /**
      * This holds the bytes that were read, together with their line-diff hunks.

@@ -1,6 +1,6 @@
 package com.bradania.latex.ui
 
-private class OpenFileAction(
+internal class OpenFileAction(
     private val session: ProjectSession,
     private val file: String,
     private val onOpen: () -> Unit,

@@ -24,7 +24,7 @@ internal class OutlineItemContent(
     private val session: ProjectSession,
     private val onJump: () -> Unit,
     private val texts: Texts,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // Throws ClassCastException if items holds anything other than an OutlineItem.
@@ -41,7 +41,7 @@ internal class OutlineItemContent(
             horizontalArrangement = Arrangement.Start,
         ) {
             // A null tag shows no label; two spaces separate a tag from the title.
-            val tag = kind(texts, item.kind)
+            val tag = texts.kind(item.kind)
             if (tag != null) Text(
                 tag + "  ",
                 style = MaterialTheme.typography.labelMedium,

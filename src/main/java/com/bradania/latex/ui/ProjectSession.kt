@@ -39,7 +39,6 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.sync.Mutex
-import kotlinx.coroutines.sync.withLock
 
 /** State and behavior of one open project. Edits autosave to disk after
  *  a short pause. */
@@ -56,9 +55,9 @@ class ProjectSession(
     var allFiles by mutableStateOf<List<String>>(emptyList())
         private set
     var index: ProjectIndex by mutableStateOf(ProjectIndex.EMPTY)
-        private set
+        internal set
     var indexReads by mutableIntStateOf(0)
-        private set
+        internal set
     /** Most recently opened files, newest first (at most six). */
     var recent by mutableStateOf<List<String>>(emptyList())
         private set
@@ -99,7 +98,7 @@ class ProjectSession(
     var pdfJump by mutableStateOf<PdfJump?>(null)
 
     /** Where this project's compile outputs are kept, keyed by server ID. */
-    private val cache: File =
+    internal val cache: File =
         cacheRoot.resolve("compile/${config.serverID}").apply { mkdirs() }
 
     /**
@@ -129,8 +128,8 @@ class ProjectSession(
     private var loadedText = ""
     private var autosave: Job? = null
     /** Kept for the whole session and reused by every refresh. */
-    private val indexer = ProjectIndexer()
-    private val indexing = Mutex()
+    internal val indexer = ProjectIndexer()
+    internal val indexing = Mutex()
     /** Background reindex; each refresh cancels its predecessor. */
     private var reindex: Job? = null
 
@@ -172,7 +171,7 @@ class ProjectSession(
     fun text(path: String): String? =
         if (path == selected) editor.text else diskText(path)
 
-    private fun diskText(path: String): String? = synchronized(diskTexts) {
+    internal fun diskText(path: String): String? = synchronized(diskTexts) {
         val f = project.dir.resolve(path)
         if (!f.isFile) return@synchronized null
         val stamp = f.lastModified() to f.length()
@@ -187,7 +186,7 @@ class ProjectSession(
      *  with its current editor text. */
     fun refreshIndex(now: Boolean = false) {
         // Cancelling the previous job means only the newest refresh can assign `index`, and a
-        // burst of edits costs one index after the 1 s pause unless `now` is set.
+        // burst of edits costs one index after IndexRefresh's pause unless `now` is set.
         reindex?.cancel()
         val open = selected
         val openText = editor.text
@@ -195,18 +194,11 @@ class ProjectSession(
         // Prefer the compile root; fall back to the open file.
         val root = config.main ?: open
         reindex = scope.launch {
-            if (!now) delay(1000)
-            val next =
-                if (paths.isEmpty()) ProjectIndex.EMPTY
-                else withContext(Dispatchers.Default) {
-                    indexing.withLock {
-                        // The open file is indexed from the editor text captured before launch,
-                        // not from disk. The mutex keeps two refreshes from using the one shared
-                        // indexer at the same time.
-                        indexer.index({ p -> if (p == open) openText else diskText(p) }, paths, root ?: paths.first(), open)
-                    }
-                }
-            index = next
+            // The open file is indexed from the editor text captured before launch, not from
+            // disk; IndexBuilder's lock keeps two refreshes from using the one shared indexer at
+            // the same time.
+            if (paths.isEmpty()) index = ProjectIndex.EMPTY
+            else IndexRefresh(now, this@ProjectSession, paths, root ?: paths.first(), open, openText).run()
         }
     }
 
@@ -232,7 +224,7 @@ class ProjectSession(
         val old = text(path) ?: return false
         val updated = transform(old) ?: return false
         if (updated == old) return false
-        project.dir.resolve(path).writeWhole(updated)
+        writeWhole(project.dir.resolve(path), updated)
         refreshIndex()
         return true
     }
@@ -265,7 +257,7 @@ class ProjectSession(
             "outside the project: $path"
         }
         target.parentFile.mkdirs()
-        target.writeWhole(text)
+        writeWhole(target, text)
         // A known path only needs a reindex. A new path needs the file list reloaded, which also
         // reindexes.
         if (path in allFiles) refreshIndex(now = true) else reloadFiles()
@@ -368,7 +360,7 @@ class ProjectSession(
         val path = selected ?: return
         if (!dirty) return
         val text = editor.text
-        runCatching { project.dir.resolve(path).writeWhole(text) }
+        runCatching { writeWhole(project.dir.resolve(path), text) }
         loadedText = text
         dirty = false
         onSaved()
@@ -450,24 +442,17 @@ class ProjectSession(
                 val snapshot = withContext(Dispatchers.IO) {
                     ProjectSnapshot.snapshot(project.dir, stem)
                 }
-                // A checkpoint of the exact compiled input.
-                if (keepsHistory) keeping.launch { history.record(snapshot, HistoryStore.Reason.COMPILE) }
+                // A checkpoint of the compiled text files.
+                if (keepsHistory) keeping.launch { CompileTextRecord(this@ProjectSession, snapshot).run() }
                 // lastSha is the hash of the PDF already held. When no new PDF comes back, the
                 // previous PDF and lastSha are kept.
                 val outcome = client.compile(config.serverID, snapshot, config.main, engine?.id, keep, lastSha)
                 val latest = outcome.result
                 compileLog = outcome.log
                 result = latest
-                // Persist the outputs in the cache directory.
-                withContext(Dispatchers.IO) {
-                    outcome.pdf?.let {
-                        cache.resolve("output.pdf").writeBytes(it)
-                        // The hash is stored beside the PDF so a later session restores lastSha
-                        // from it.
-                        File(cache, "output.sha256").writeText(latest.pdfSha256)
-                    }
-                    outcome.synctex?.let { cache.resolve("output.synctex.gz").writeBytes(it) }
-                }
+                // Persist the outputs in the cache directory. The hash is stored beside the PDF so
+                // a later session restores lastSha from it.
+                withContext(Dispatchers.IO) { CompileOutputWriter(outcome, this@ProjectSession, latest).run() }
                 if (outcome.pdf != null) {
                     lastSha = latest.pdfSha256
                     pdfFile = cache.resolve("output.pdf")
@@ -546,7 +531,7 @@ class ProjectSession(
         fun decode(bytes: ByteArray): String =
             utf8OrNull(bytes) ?: String(bytes, Charsets.ISO_8859_1)
 
-        private fun isText(path: String): Boolean =
+        internal fun isText(path: String): Boolean =
             path.substringAfterLast('.', "").lowercase() in CoeditPaths.textExtensions
     }
 

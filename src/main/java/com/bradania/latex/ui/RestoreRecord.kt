@@ -17,8 +17,8 @@ internal class RestoreRecord(
         if (current != null) {
             session.history.record(file, current, HistoryStore.Reason.SAVE)
         }
-        // The SAVE entry goes first so this one is newest; originalAt keeps the restored version's
+        // The SAVE entry goes first so this one is newest; from keeps the restored version's
         // time.
-        session.history.record(file, data, HistoryStore.Reason.RESTORE, originalAt = version.at)
+        session.history.record(file, data, HistoryStore.Reason.RESTORE, from = version.at)
     }
 }

@@ -77,7 +77,7 @@ fun Sidebar(
 /**
  * A null label makes the outline show the bare title with no prefix.
  */
-private fun Texts.kind(k: OutlineItem.Kind) = when (k) {
+internal fun Texts.kind(k: OutlineItem.Kind) = when (k) {
   OutlineItem.Kind.FRAME -> kindFrame
   OutlineItem.Kind.FIGURE -> kindFigure
   OutlineItem.Kind.TABLE -> kindTable
@@ -193,7 +193,7 @@ private fun Search(session: ProjectSession, search: SearchModel, modifier: Modif
           MatchRow(
             m,
             onOpen = { session.jumpTo(m.file, m.start); onJump() },
-            onReplace = { search.replaceOne(m) },
+            onReplace = { search.replace(m) },
           )
         }
       }

@@ -14,7 +14,7 @@ suspend fun loadVersion(
     now: String,
 ): Loaded =
     try {
-        val data = contents(session.versionSources, version)
+        val data = session.versionSources.contents(version)
         // Diff keeps the raw data; only its decoded text is compared with now.
         Loaded.Diff(data, LineDiff.hunks(ProjectSession.decode(data), now))
     } catch (_: Throwable) {
