@@ -228,7 +228,7 @@ class FamilyModel(
         codeSent: Boolean,
     ): String {
         // Errors other than BradaniaApiError leave the stored code, proof and answer untouched.
-        if (e !is BradaniaApiError) return describe(t, e)
+        if (e !is BradaniaApiError) return t.describe(e)
         return when {
             e.code == "upgrade_not_eligible" -> {
                 refused(e.reason)
@@ -238,7 +238,7 @@ class FamilyModel(
                     play -> t.familyPlayRefused
                     // A used purchase is only blamed on the code when one was sent.
                     aboutCode != null && (aboutCode != CodeOutcome.USED || codeSent) ->
-                        codeOutcome(t, aboutCode)
+                        t.codeOutcome(aboutCode)
                     else -> t.familyRefused
                 }
             }
@@ -249,7 +249,7 @@ class FamilyModel(
                 unavailable = true
                 t.checkoutUnavailable
             }
-            else -> describe(t, e)
+            else -> t.describe(e)
         }
     }
 

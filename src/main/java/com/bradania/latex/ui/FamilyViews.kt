@@ -60,7 +60,7 @@ fun FamilyCodeDialog(model: AppModel, onDismiss: () -> Unit) {
                     { problem = t.describeFamily(it, issuing = false) },
                     { busy = false },
                 ) {
-                    outcome = model.family.checkCode(input)
+                    outcome = model.family.enterCode(input)
                 }
             }
         }

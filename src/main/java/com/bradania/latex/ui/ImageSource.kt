@@ -1,7 +1,7 @@
 package com.bradania.latex.ui
 
 /** A place an image can be taken from, with the action that opens it. */
-internal class ImageSource(val kind: Kind, val pick: () -> Unit) {
+class ImageSource(val kind: Kind, val pick: () -> Unit) {
 
     /**
      * This names the source, while opening it is left to pick.

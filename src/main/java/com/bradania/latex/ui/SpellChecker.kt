@@ -3,7 +3,7 @@ package com.bradania.latex.ui
 /**
  * Both queries suspend, so callers must run them inside a coroutine.
  */
-internal interface SpellChecker {
+interface SpellChecker {
     /** Whether the backend is fixed to English. */
     val fixedEnglish: Boolean
         get() = false
