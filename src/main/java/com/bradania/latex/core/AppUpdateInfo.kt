@@ -2,6 +2,7 @@ package com.bradania.latex.core
 
 import java.math.BigInteger
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 
 /**
  * What `/api/app-update` says about one platform: the newest release and the oldest one still
@@ -14,7 +15,12 @@ data class AppUpdateInfo(
     val latestBuild: Int? = null,
     val minimumBuild: Int? = null,
     val url: String? = null,
+    /** The server's word on the update, by language id (`message`). */
+    val messages: Map<String, String> = emptyMap(),
 ) {
+    /** The server's message in [language], or null when it gave none in it. */
+    fun messageFor(language: String): String? = messages[language]
+
     companion object {
         /**
          * The entry for [platform] in an `/api/app-update` [body], or null when the body is not a
@@ -29,6 +35,9 @@ data class AppUpdateInfo(
                 latestBuild = entry.int("latestBuild"),
                 minimumBuild = entry.int("minimumBuild"),
                 url = entry.string("url"),
+                messages = (entry["message"] as? JsonObject).orEmpty()
+                    .mapNotNull { (id, text) -> (text as? JsonPrimitive)?.takeIf { it.isString }?.let { id to it.content } }
+                    .toMap(),
             )
         }
 

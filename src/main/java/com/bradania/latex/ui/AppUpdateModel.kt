@@ -19,7 +19,7 @@ import kotlinx.coroutines.launch
 /** App release gating state: blocks on REQUIRED, otherwise may show a dismissible notice. */
 class AppUpdateModel(
     private val checker: AppUpdateChecker?,
-    private val target: (String) -> String,
+    private val target: (String?) -> String,
     private val openUrl: (String) -> Unit,
     private val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.IO),
 ) {

@@ -12,6 +12,7 @@ import com.bradania.family.FamilyProducts
 import com.bradania.family.FamilyTextField
 import com.bradania.latex.core.Http
 import com.bradania.latex.core.Project
+import com.bradania.latex.core.ProjectConfig
 import com.bradania.latex.core.BradaniaApps
 import com.bradania.latex.core.BradaniaAppsRecord
 import com.bradania.latex.core.ReferenceHabits
@@ -20,6 +21,7 @@ import com.bradania.latex.core.Texts
 import com.bradania.latex.core.UrlConnectionHttp
 import com.bradania.latex.core.writeWhole
 import java.io.File
+import java.io.IOException
 import java.time.Instant
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -50,7 +52,7 @@ class BradaniaAppsModel(
     private val active: Boolean = true,
     private val now: () -> Instant = { Instant.now() },
     private val fetch: suspend () -> String? = BradaniaAppsModel.source(
-        UrlConnectionHttp(timeoutMs = 10_000, readTimeoutMs = 15_000),
+        UrlConnectionHttp(connectTimeoutMs = 10_000, readTimeoutMs = 15_000),
         BradaniaAppsModel.remoteUrl(platform.apiBase),
     ),
 ) {
@@ -131,12 +133,26 @@ class BradaniaAppsModel(
     suspend fun refreshInstalled() {
         // Read the list once so detection and its result refer to the same catalog snapshot.
         val listed = products
-        val (native, bradania) = withContext(Dispatchers.IO) { detectInstalled(listed, system) }
+        val (native, bradania) = withContext(Dispatchers.IO) { detectInstalled(listed) }
         withContext(Dispatchers.Main.immediate) {
             installed = native
             otherBradania = bradania
             looked = true
         }
+    }
+
+    /**
+     * The listed products this device has, and whether any other Bradania app is here: both as
+     * the family folder tells, where each app keeps its own file.
+     */
+    private fun detectInstalled(listed: List<FamilyProduct>): Pair<Set<String>, Boolean> {
+        val here = listed.filter(platform::hasBradaniaApp).mapTo(HashSet()) { it.id }
+        return here to platform.bradaniaApps().isNotEmpty()
+    }
+
+    /** Keeps the learnt habits of the projects still in [projects] and drops the others'. */
+    private fun applyProjects(projects: List<Project>) {
+        record.keep(projects.mapNotNull { ProjectConfig.read(it.dir)?.localID }.toSet())
     }
 
     /**
@@ -306,5 +322,15 @@ class BradaniaAppsModel(
             remoteFile.parentFile?.mkdirs()
             writeWhole(remoteFile, value)
         }
+    }
+}
+
+/** GETs [url] through [http]: the body of a 200 answer, else null (offline included). */
+private fun remoteSource(http: Http, url: String): suspend () -> String? = {
+    try {
+        val r = http.send("GET", url, mapOf("Accept" to "application/json"), null)
+        if (r.status == 200) r.body.decodeToString() else null
+    } catch (_: IOException) {
+        null
     }
 }

@@ -8,6 +8,7 @@ import com.bradania.family.CitationMarks
 import com.bradania.family.CollectionLinks
 import com.bradania.latex.core.CatalogSnapshot
 import com.bradania.latex.core.CitedMarks
+import com.bradania.latex.core.FamilyAccepts
 import com.bradania.latex.core.FamilyCatalog
 import com.bradania.latex.core.FamilyFiles
 import com.bradania.latex.core.FamilyLinks
@@ -137,6 +138,20 @@ class BradaniaModel(
         }
     }
 
+    /**
+     * Tells the family which inbox kinds this app takes ([FamilyAccepts]) while the Bradania
+     * features are [enabled], and withdraws it when they are not. Best effort.
+     */
+    private fun syncFiles(files: FamilyFiles, enabled: Boolean) {
+        val change = FamilyAccepts.change(files.read(ACCEPTS_FILE), enabled, now()) ?: return
+        runCatching {
+            when (change) {
+                is FamilyAccepts.Change.Write -> files.write(ACCEPTS_FILE, change.text)
+                FamilyAccepts.Change.Remove -> files.write(ACCEPTS_FILE, null)
+            }
+        }
+    }
+
     /** Publishes after [wait] ms, replacing any pending publish. */
     fun publishSoon(wait: Long = 10_000) {
         if (files == null) return
@@ -165,8 +180,8 @@ class BradaniaModel(
                 val linksText = files.read("links-latex.json")
                 val links =
                     FamilyLinks.toWrite(
-                        old = linksText?.let { runCatching { CollectionLinks.decode(it) }.getOrNull() },
-                        fileExists = linksText != null,
+                        existing = linksText?.let { runCatching { CollectionLinks.decode(it) }.getOrNull() },
+                        fileThere = linksText != null,
                         links = configs.mapNotNull { (_, c) -> c?.references?.link },
                         now = now,
                     )
@@ -193,7 +208,7 @@ class BradaniaModel(
                     if (config?.references?.marksOff == true) {
                         if (has != null) {
                             claimed += has
-                            marks = CitedMarks.updated(marks, activity = null, clear = setOf(has), now = now)
+                            marks = CitedMarks.updated(marks, project = null, removing = setOf(has), now = now)
                         }
                         continue
                     }
@@ -206,12 +221,12 @@ class BradaniaModel(
                     marks =
                         CitedMarks.updated(
                             marks,
-                            activity = CitedMarks.Project(id, project.name, scanned.lastEdited, found),
+                            project = CitedMarks.Project(id, project.name, scanned.lastEdited, found),
                             now = now,
                         )
                 }
                 // Restrict the marks to the ids claimed in this pass.
-                val done = CitedMarks.updated(marks, activity = null, claim = claimed, now = now)
+                val done = CitedMarks.updated(marks, project = null, keeping = claimed, now = now)
                 // The file is rewritten only when the restricted marks differ from what was
                 // decoded.
                 if (CitedMarks.changed(existing, done)) runCatching { files.write("cited-latex.json", done.encode()) }
@@ -253,5 +268,8 @@ class BradaniaModel(
 
     companion object {
         const val KEY_MARKS = "bradania.marks"
+
+        /** The file in the family folder that says which inbox kinds this app takes. */
+        const val ACCEPTS_FILE = "accepts-latex.json"
     }
 }

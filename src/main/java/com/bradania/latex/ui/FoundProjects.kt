@@ -8,7 +8,7 @@ import com.bradania.latex.core.ProjectConfig
 /**
      * Maps each project to a (local id, project, scan) row, skipping projects without a local id.
      */
-    private class FoundProjects(
+    internal class FoundProjects(
     private val projects: List<Project>,
     private val model: CitationAlertsModel,
     private val snapshot: CatalogSnapshot
