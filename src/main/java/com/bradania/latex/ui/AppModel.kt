@@ -24,6 +24,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.JsonObject
 
 /**
@@ -69,7 +70,7 @@ class AppModel(
     val history = HistoryStore(platform.historyRoot, settings.historyLimits)
 
     private val background = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-    private val api = BradaniaApi(platform.client, apiBase = platform.apiBase)
+    private val api = BradaniaApi(platform.client, base = platform.apiBase)
     val account = AccountModel(api, platform.sessions) { planChanged() }
 
     val coediting = Coediting(
@@ -151,7 +152,7 @@ class AppModel(
         reload()
         onboarding.launched(projects.isNotEmpty(), account.session != null)
         // The lambda reads `projects` on every call, so later reloads are seen.
-        bradania.setProjects { projects }
+        bradania.projects = { projects }
         bradania.start()
         if (checkUpdates) computerHost?.start()
     }
@@ -178,6 +179,12 @@ class AppModel(
         history.limits = settings.historyLimits
         background.launch { runCatching { history.prune() } }
     }
+
+    /** The bytes the kept versions take on disk. */
+    fun historyUsage(): Long = history.usage()
+
+    /** Deletes every project's history. */
+    suspend fun deleteAllHistory() = withContext(Dispatchers.IO) { history.removeAll() }
 
     fun reload() {
         projects = library.projects(openedFolders)
@@ -264,8 +271,8 @@ class AppModel(
             StaticTokenSource(settings.serverToken, settings.serverUrl)
         } else {
             val svc = BradaniaTokenService(
-                tokenURL = "${platform.apiBase}/api/latex/token",
-                relaxed = {
+                endpoint = "${platform.apiBase}/api/latex/token",
+                proofs = {
                     val capabilities = JsonObject(emptyMap())
                     val token = account.session?.token ?: throw SignInRequired()
                     BradaniaTokenService.Proofs(capabilities, token)
