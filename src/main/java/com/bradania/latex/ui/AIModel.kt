@@ -25,7 +25,7 @@ import com.bradania.latex.core.UrlConnectionHttp
  */
 class AIModel(
     private val platform: Platform,
-    private val http: Http = UrlConnectionHttp(readTimeoutMillis = 120_000),
+    private val http: Http = UrlConnectionHttp(readTimeoutMs = 120_000),
     private val mathOnDevice: () -> Boolean = { false },             // whether the on-device model takes math jobs
     private val rules: () -> MainlandAIConfig,                       // the regional serving rules
 ) {
@@ -36,9 +36,9 @@ class AIModel(
         val store = ComputerPairingStore(platform.prefs, platform.secrets)
         // The same store supplies both the pairings and the deviceId sent as identity.
         ComputerLink(
-            pairings = store,
+            store = store,
             client = ComputerClient(),
-            identity = { ComputerClient.Identity(store.deviceId, platform.deviceName) },
+            me = { ComputerClient.Identity(store.getDeviceId(), platform.deviceName) },
             resolve = { finder.resolve(it) },
         )
     }
@@ -60,10 +60,10 @@ class AIModel(
             // changed() builds a new router rather than reusing the old result.
             revision
             return AIRouter(
-                own = settings,
+                settings = settings,
                 region = AIRegion(mainland, platform.storeBuild, rules),
-                hasOffered = computer?.let { link -> { task: AITask -> link.offers(if (task == AITask.FIX) "latex-fix" else "latex-math") } },
-                accepts = { it == AITask.MATH && mathOnDevice() },
+                computer = computer?.let { link -> { task: AITask -> link.offers(if (task == AITask.FIX) "latex-fix" else "latex-math") } },
+                device = { it == AITask.MATH && mathOnDevice() },
             )
         }
 

@@ -104,7 +104,7 @@ class ComputerHostModel(
                         MathHostJob.decodeRequest(request),
                         math.recognizer(MathEngine.DEVICE),
                         local,
-                        platform::decodeGray,
+                        { checkNotNull(platform.decodeGray(it)) },
                     )
                 }
                 MathHostJob.encode(out ?: MathHostJob.Response(error = "failed"))

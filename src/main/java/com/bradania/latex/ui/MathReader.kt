@@ -48,7 +48,7 @@ class MathReader(
     internal val store = MathModelStore(
         root = platform.modelsRoot,
         pin = pin,
-        fetcher = HttpMathModelFetcher(),
+        fetch = HttpMathModelFetcher(),
     )
 
     /** A model folder handed over by the platform, or `null` when there is none or it cannot be used. */
@@ -88,7 +88,7 @@ class MathReader(
     }
 
     /** The model folder in use: the development copy first, then the installed one. */
-    private val folder: File? get() = if (onDevice) (development ?: store.installed) else null
+    private val folder: File? get() = if (onDevice) (development ?: store.getInstalled()) else null
 
     /** Whether a model is on disk and usable. */
     val modelHere: Boolean get() = folder != null
