@@ -77,10 +77,10 @@ class AppModel(
         account = account,
         api = api,
         settings = settings,
-        projectsRoot = platform.projectsRoot,
-        cloudRoot = platform.coeditRoot,
+        libraryRoot = platform.projectsRoot,
+        root = platform.coeditRoot,
         secrets = SecretCoeditSecrets(platform.secrets),
-        persistScope = CoroutineScope(SupervisorJob() + Dispatchers.Main),
+        scope = CoroutineScope(SupervisorJob() + Dispatchers.Main),
     )
     init {
         coediting.prepare()
@@ -132,8 +132,8 @@ class AppModel(
      * `math` is declared below this line, so the `modelHere` lambda only works once construction
      * is done. AIModel must not call it while being built.
      */
-    val ai = AIModel(platform, modelHere = { math.modelHere }, mainlandRules = { updates.mainlandRules })
-    val math = MathReader(platform, account, ai)
+    val ai = AIModel(platform, mathOnDevice = { math.modelHere }, rules = { updates.mainlandRules })
+    val math: MathReader = MathReader(platform, account, ai)
     /** Only where the platform offers a computer door. */
     val computerHost: ComputerHostModel? = platform.computerDoor?.let {
         ComputerHostModel(platform, it, ai, math, updates)
