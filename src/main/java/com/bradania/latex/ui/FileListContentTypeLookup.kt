@@ -1,11 +1,11 @@
 package com.bradania.latex.ui
 
-private class FileListContentTypeLookup(
-    private val contentType: (Any?) -> Any,
+internal class FileListContentTypeLookup(
+    private val contentType: (Any?) -> Any?,
     private val items: List<String>,
-) : (Int) -> Any {
+) : (Int) -> Any? {
     /**
      * Index must lie within items, or the lookup throws.
      */
-    override fun invoke(index: Int): Any = contentType(items[index])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

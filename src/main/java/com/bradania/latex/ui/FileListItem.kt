@@ -16,7 +16,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
-private class FileListItem(
+internal class FileListItem(
     private val items: List<String>,
     private val session: ProjectSession,
     private val onOpen: () -> Unit,

@@ -1,6 +1,6 @@
 package com.bradania.latex.ui
 
-private class FileListKeyLookup(
+internal class FileListKeyLookup(
     private val key: (Any?) -> Any,
     private val items: List<String>,
 ) : (Int) -> Any {

@@ -3,6 +3,6 @@ package com.bradania.latex.ui
 /**
  * Key function that returns null for every item, whatever its value.
  */
-private object FileListNullKey : (Any?) -> Nothing? {
+internal object FileListNullKey : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? = null
 }

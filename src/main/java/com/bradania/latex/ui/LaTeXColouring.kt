@@ -1,5 +1,6 @@
 package com.bradania.latex.ui
 
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.SpanStyle
 import androidx.compose.ui.text.input.OffsetMapping
@@ -24,4 +25,13 @@ internal class LaTeXColouring(private val dark: Boolean) : VisualTransformation 
             out.addStyle(SpanStyle(color = color(span.kind, dark)), span.start, span.end)
         return TransformedText(out.toAnnotatedString(), OffsetMapping.Identity)
     }
+}
+
+/** The colour of a highlighted span; lighter tones on the dark theme. */
+internal fun color(kind: LaTeXHighlighter.Kind, dark: Boolean): Color = when (kind) {
+    LaTeXHighlighter.Kind.COMMENT -> if (dark) Color(0xFF8F9A8F) else Color(0xFF6B7A6B)
+    LaTeXHighlighter.Kind.COMMAND -> if (dark) Color(0xFF9DB4E8) else Color(0xFF3B5CA3)
+    LaTeXHighlighter.Kind.ENVIRONMENT -> if (dark) Color(0xFFD3A8E6) else Color(0xFF85399E)
+    LaTeXHighlighter.Kind.MATH -> if (dark) Color(0xFFE6B872) else Color(0xFF9C5A12)
+    LaTeXHighlighter.Kind.BRACE -> if (dark) Color(0xFFAAAAAA) else Color(0xFF727272)
 }

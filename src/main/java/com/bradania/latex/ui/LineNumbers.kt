@@ -6,7 +6,7 @@ import androidx.compose.ui.unit.Dp
 import com.bradania.latex.core.LineIndex
 
 /** The numbers beside the editor. */
-private class LineNumbers(
+internal class LineNumbers(
     val lines: LineIndex,
     val measurer: TextMeasurer,
     val style: TextStyle,

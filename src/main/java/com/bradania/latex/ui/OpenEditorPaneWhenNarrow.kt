@@ -2,7 +2,7 @@ package com.bradania.latex.ui
 
 import androidx.compose.runtime.MutableState
 
-private fun openEditorPaneWhenNarrow(
+internal fun openEditorPaneWhenNarrow(
     wide: Boolean,
     session: ProjectSession,
     paneState: MutableState<Pane>,

@@ -2,7 +2,7 @@ package com.bradania.latex.ui
 
 import androidx.compose.runtime.MutableState
 
-private fun openPdfPaneOnJump(
+internal fun openPdfPaneOnJump(
     wide: Boolean,
     session: ProjectSession,
     paneState: MutableState<Pane>,

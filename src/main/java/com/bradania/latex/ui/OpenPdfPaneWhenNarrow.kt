@@ -2,7 +2,7 @@ package com.bradania.latex.ui
 
 import androidx.compose.runtime.MutableState
 
-private fun openPdfPaneWhenNarrow(
+internal fun openPdfPaneWhenNarrow(
     wide: Boolean,
     session: ProjectSession,
     paneState: MutableState<Pane>,

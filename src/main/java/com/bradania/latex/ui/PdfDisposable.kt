@@ -3,7 +3,7 @@ package com.bradania.latex.ui
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 
-private class PdfDisposable(
+internal class PdfDisposable(
     private val docState: MutableState<PdfDocument?>,
 ) : DisposableEffectResult {
     override fun dispose() {

@@ -5,7 +5,7 @@ import java.io.File
 /**
  * Returns null when opening throws, so callers must handle a missing document.
  */
-private suspend fun openPdfDocument(
+internal suspend fun openPdfDocument(
     platform: Platform,
     file: File,
 ): PdfDocument? = runCatching { platform.openPdf(file) }.getOrNull()

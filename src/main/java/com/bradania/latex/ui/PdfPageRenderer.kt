@@ -3,7 +3,7 @@ package com.bradania.latex.ui
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.graphics.ImageBitmap
 
-private suspend fun renderPdfPage(
+internal suspend fun renderPdfPage(
     document: PdfDocument,
     index: Int,
     widthPx: Int,

@@ -60,10 +60,11 @@ fun PdfPane(
     }
 
     // re-open (and close the old document) whenever the PDF file or its version changes
-    var doc by remember { mutableStateOf<PdfDocument?>(null) }
+    val docState = remember { mutableStateOf<PdfDocument?>(null) }
+    var doc by docState
     val version = session.pdfVersion
     LaunchedEffect(file, version) {
-        val opened = withContext(Dispatchers.IO) { platform.openPdf(file) }
+        val opened = withContext(Dispatchers.IO) { openPdfDocument(platform, file) }
         // The new document is put in state before the old one is closed, so composition never
         // reads a closed document.
         val old = doc
@@ -71,7 +72,7 @@ fun PdfPane(
         old?.close()
     }
     // Closes whichever document is current when the pane leaves composition.
-    DisposableEffect(Unit) { onDispose { doc?.close() } }
+    DisposableEffect(Unit) { PdfDisposable(docState) }
 
     // forward-sync highlight + scroll target
     var highlight by remember { mutableStateOf<SyncTeX.Location?>(null) }
@@ -152,13 +153,13 @@ private fun PdfPageView(
         // Render width is held to 200..2400 px; a wider pane scales the 2400 px bitmap up rather
         // than rendering larger.
         val widthPx = constraints.maxWidth.coerceIn(200, 2400)
-        var image by remember(doc, index) { mutableStateOf<ImageBitmap?>(null) }
+        val image = remember(doc, index) { mutableStateOf<ImageBitmap?>(null) }
         // Keying on width / 120 re-renders only when the width crosses a 120 px bucket: 1000 px
         // and 1050 px both give 8 and keep the old bitmap, while 1100 px gives 9 and renders
         // again.
-        LaunchedEffect(doc, index, widthPx / 120) { image = renderPage(doc, index, widthPx) }
+        LaunchedEffect(doc, index, widthPx / 120) { renderPdfPage(doc, index, widthPx, image) }
 
-        image?.let { bmp ->
+        image.value?.let { bmp ->
             Image(
                 bitmap = bmp,
                 contentDescription = LocalTexts.current.pageN(index + 1),
@@ -189,9 +190,7 @@ private fun PdfPageView(
         }
         // tap detector → jumpToSource
         Box(
-            Modifier.fillMaxSize().pointerInput(doc, index) {
-                pageTapHandler(wPt, onTap)
-            }
+            Modifier.fillMaxSize().pointerInput(doc, index, PdfTapHandler(wPt, onTap))
         )
     }
 }

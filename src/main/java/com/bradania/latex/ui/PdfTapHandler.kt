@@ -4,7 +4,7 @@ import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 
-private class PdfTapHandler(
+internal class PdfTapHandler(
     private val wPt: Float,
     private val onTap: (Double, Double) -> Unit,
 ) : PointerInputEventHandler {

@@ -2,7 +2,7 @@ package com.bradania.latex.ui
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class ProjectSessionDisposable(
+internal class ProjectSessionDisposable(
     private val session: ProjectSession,
     private val bradania: BradaniaModel,
     private val model: AppModel,

@@ -2,7 +2,7 @@ package com.bradania.latex.ui
 
 import com.bradania.latex.core.ProjectSearch
 
-private class SearchJumpAction(
+internal class SearchJumpAction(
     private val session: ProjectSession,
     private val match: ProjectSearch.Match,
     private val onJump: () -> Unit,

@@ -5,7 +5,7 @@ import com.bradania.latex.core.ProjectSearch
 /**
  * Replaces only the one match this action was created with.
  */
-private class SearchReplaceAction(
+internal class SearchReplaceAction(
     private val search: SearchModel,
     private val match: ProjectSearch.Match,
 ) : () -> Unit {

@@ -98,17 +98,13 @@ private fun Outline(session: ProjectSession, modifier: Modifier, onJump: () -> U
   }
   LazyColumn(modifier) {
     // The key combines file and offset, so items with the same title in different places stay
-    // distinct.
-    items(items, key = { "${it.file}#${it.offset}" }) { item ->
-      val kind = t.kind(item.kind)
-      Text(
-        if (kind == null) item.title else "$kind: ${item.title}",
-        Modifier.fillMaxWidth()
-          .clickable { session.jumpTo(item.file, item.offset); onJump() }
-          .padding(horizontal = 12.dp, vertical = 6.dp),
-        style = MaterialTheme.typography.bodyMedium,
-      )
-    }
+    // distinct. A row jumps to the item's offset (OutlineItemContent), not to a line.
+    items(
+      items.size,
+      OutlineItemKeys({ (it as OutlineItem).let { item -> "${item.file}#${item.offset}" } }, items),
+      OutlineItemContentTypes(OutlineNoKey, items),
+      OutlineItemContent(items, session, onJump, t),
+    )
   }
 }
 
@@ -189,20 +185,20 @@ private fun Search(session: ProjectSession, search: SearchModel, modifier: Modif
             style = MaterialTheme.typography.labelLarge.copy(
               textDirection = TextDirection.Content))
         }
-        items(inFile, key = { "${it.file}@${it.start}" }) { m ->
-          MatchRow(
-            m,
-            onOpen = { session.jumpTo(m.file, m.start); onJump() },
-            onReplace = { search.replace(m) },
-          )
-        }
+        // A hit selects its match (SearchJumpAction); its Replace edits that one match.
+        val row = SearchMatchItem(inFile, session, onJump, search)
+        items(
+          inFile.size,
+          SearchItemKeys({ (it as ProjectSearch.Match).let { m -> "${m.file}@${m.start}" } }, inFile),
+          SearchItemContentTypes(SearchNoKey, inFile),
+        ) { i -> row(this, i) }
       }
     }
   }
 }
 
 /** One hit: the line with its match span highlighted; tap jumps, Replace edits it in place. */
-@Composable private fun MatchRow(
+@Composable internal fun MatchRow(
   m: ProjectSearch.Match,
   onOpen: () -> Unit,
   onReplace: () -> Unit,

@@ -5,7 +5,7 @@ import androidx.compose.ui.text.input.TextFieldValue
 /**
  * Forwards every text field change, including selection-only ones, to the session.
  */
-private class SourceEditorEditFunction(private val session: ProjectSession) :
+internal class SourceEditorEditFunction(private val session: ProjectSession) :
     Function1<TextFieldValue, Unit> {
     override fun invoke(value: TextFieldValue) {
         session.edit(value)

@@ -7,7 +7,7 @@ import androidx.compose.ui.input.key.isCtrlPressed
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.type
 
-private class SourceEditorKeyHandler(private val onKey: (Key, Boolean) -> Boolean) :
+internal class SourceEditorKeyHandler(private val onKey: (Key, Boolean) -> Boolean) :
     Function1<KeyEvent, Boolean> {
     override fun invoke(e: KeyEvent): Boolean {
         // Key-up and other event types return false, leaving them unconsumed; for key-down,
