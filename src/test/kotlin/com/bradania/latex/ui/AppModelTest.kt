@@ -105,7 +105,7 @@ class AppModelTest {
     }
 
     @Test
-    fun `sign-in by code through AccountModel; a session the server ended signs out with the notice`() = runBlocking<Unit> {
+    fun `sign-in by code through AccountModel, and a session the server ended signs out with the notice`() = runBlocking<Unit> {
         val platform = platform()
         val stub = stub()
         val model = model(platform)
@@ -153,7 +153,7 @@ class AppModelTest {
     }
 
     @Test
-    fun `a required update blocks from the kept answer at the next launch; a dismissed one stays away`() = runBlocking<Unit> {
+    fun `a required update blocks from the kept answer at the next launch, and a dismissed one stays away`() = runBlocking<Unit> {
         val required = platform(mapOf("minimumVersion" to "2.0"))
         val gate = AppUpdateModel.of(required)
         assertFalse(gate.blocks)
