@@ -3,9 +3,10 @@
 // are not rebuilt: a sign-in code is printed on this console in place of the mail, and the store
 // is unpaid — every account has the free plan, no trial or purchase is ever granted, and only a
 // test's own call to [AccountApi.grant] sets another entitlement. Compile tokens name the
-// CompileService stand-in. Loopback only.
+// CompileService stand-in; co-editing tickets are signed like the relay stand-in's. Loopback only.
 package com.bradania.latex.stubs
 
+import com.bradania.latex.stubs.relay.CoeditTicketSigner
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.security.SecureRandom
@@ -24,12 +25,15 @@ import kotlinx.serialization.json.put
  * `/api/app-update` answers the versions [setting] gives for `latestVersion` and
  * `minimumVersion` (by default the system properties `bradania.stub.latestVersion` /
  * `bradania.stub.minimumVersion`, else the variables `BRADANIA_STUB_LATEST_VERSION` /
- * `BRADANIA_STUB_MINIMUM_VERSION`).
+ * `BRADANIA_STUB_MINIMUM_VERSION`). Co-editing tickets are signed by [coeditTickets] and name
+ * [relay] when one is given.
  */
 class AccountApi(
     private val compileServers: List<String>,
     private val tokens: CompileTokens,
     private val setting: (String) -> String? = ::standInSetting,
+    private val coeditTickets: CoeditTicketSigner = CoeditTicketSigner(),
+    private val relay: String? = null,
 ) {
     private class Account(val userId: String, val email: String, var entitlement: JsonObject? = null)
     private class Code(val code: String, val expiresAt: Instant)
@@ -92,6 +96,11 @@ class AccountApi(
                 })
             }
             "POST /api/latex/token" -> compileToken(exchange)
+            "POST /api/latex/coedit/ticket" -> signedIn(exchange)?.let { a ->
+                // `{email}` → `{ticket, expiresAt, relay?}`, the ticket carrying the account's plan.
+                val issued = coeditTickets.issue(a.userId, a.email, planOf(a.entitlement))
+                exchange.reply(200, JsonObject(issued.json() + listOfNotNull(relay?.let { "relay" to JsonPrimitive(it) })))
+            }
             "GET /api/app-update" -> appUpdate(exchange)
             else -> exchange.error(404, "not_found", null)
         }
