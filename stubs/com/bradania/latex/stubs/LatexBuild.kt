@@ -56,8 +56,10 @@ internal class LatexBuild(private val source: File, private val out: File, priva
         // \include of a file in a sub-folder writes its .aux there, under out.
         source.walkTopDown().filter { it.isDirectory }.forEach { File(out, it.relativeTo(source).path).mkdirs() }
 
+        // -g: with those outputs gone, latexmk must run again even on unchanged sources (it
+        // would otherwise find nothing to do, or refuse over the last run's errors).
         val process = ProcessBuilder(
-            "latexmk", "-norc", flag, "-outdir=${out.absolutePath}",
+            "latexmk", "-norc", "-g", flag, "-outdir=${out.absolutePath}",
             "-synctex=1", "-interaction=nonstopmode", "-file-line-error", main,
         ).directory(source).redirectErrorStream(true).redirectOutput(File(out, ".latexmk.txt")).also {
             // Unwrapped log lines, so file:line: messages and page counts read whole.

@@ -258,13 +258,14 @@ private fun CompileStatus(session: ProjectSession, problem: String?) {
 @Composable
 private fun FileList(session: ProjectSession, modifier: Modifier, onOpen: () -> Unit) {
     val files = session.files
+    // The row is called as the composable it declares, not handed over as a lambda.
+    val row = FileListItem(files, session, onOpen)
     LazyColumn(modifier) {
         items(
             files.size,
             FileListKeyLookup({ it as String }, files),
             FileListContentTypeLookup(FileListNullKey, files),
-            FileListItem(files, session, onOpen),
-        )
+        ) { i -> row(this, i) }
     }
 }
 

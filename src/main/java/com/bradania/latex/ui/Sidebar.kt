@@ -99,12 +99,12 @@ private fun Outline(session: ProjectSession, modifier: Modifier, onJump: () -> U
   LazyColumn(modifier) {
     // The key combines file and offset, so items with the same title in different places stay
     // distinct. A row jumps to the item's offset (OutlineItemContent), not to a line.
+    val row = OutlineItemContent(items, session, onJump, t)
     items(
       items.size,
       OutlineItemKeys({ (it as OutlineItem).let { item -> "${item.file}#${item.offset}" } }, items),
       OutlineItemContentTypes(OutlineNoKey, items),
-      OutlineItemContent(items, session, onJump, t),
-    )
+    ) { i -> row(this, i) }
   }
 }
 

@@ -107,6 +107,8 @@ class ProjectScreenJobsTest {
         assertEquals(CompileResult.Status.FAILURE, result.status)
         val issue = result.errors.single()
         assertEquals(CompileIssue("chapter.tex", 2, "Undefined control sequence."), issue)
+        // Compile again, nothing changed: the same error, not an empty run.
+        assertEquals(listOf(issue), compiled(model, session).errors)
         // The row's tap.
         session.jumpTo(issue.file, issue.line)
         assertEquals("chapter.tex", session.selected)
