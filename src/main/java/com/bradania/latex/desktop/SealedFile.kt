@@ -56,7 +56,7 @@ class SealedFile(
             writeWhole(
                 file,
                 JsonObject(values.mapValues { JsonPrimitive(it.value) }).toString(),
-                *attributes,
+                attributes,
             )
         }.isSuccess
 
