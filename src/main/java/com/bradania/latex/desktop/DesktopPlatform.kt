@@ -39,6 +39,12 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 
+/** The operating system this JVM is running under, lower-cased. */
+private val os = System.getProperty("os.name").lowercase()
+
+/** The user's home directory. */
+private val home = File(System.getProperty("user.home"))
+
 /**
  * Desktop implementations of the platform seams: file and folder pickers and local
  * file-backed stores.
@@ -202,7 +208,8 @@ class DesktopPlatform : Platform {
 
     @Composable
     override fun rememberMathPictures(onPicked: (ImageBitmap) -> Unit): List<MathPictureSource> =
-        rememberDesktopMathPictures(texts.mathRead, onPicked)
+        // A picture that cannot be read hands nothing on.
+        rememberDesktopMathPictures(texts.mathRead, remember(onPicked) { { picture -> picture?.let(onPicked) } })
 
     override fun qrImage(text: String, pixels: Int): ImageBitmap? = Door.qr(text, pixels)
 

@@ -33,13 +33,13 @@ object JLaTeXMathRenderer : MathRenderer {
      */
     fun render(latex: String, display: Boolean, sizePx: Float, color: Color): BufferedImage? =
         runCatching {
-            val icon = TeXFormula.TeXIconBuilder(TeXFormula(latex))
+            val icon = TeXFormula(latex).TeXIconBuilder()
                 .setStyle(if (display) TeXConstants.STYLE_DISPLAY else TeXConstants.STYLE_TEXT)
                 .setSize(sizePx)
                 .build()
             // Adds 2 px of padding on each side, which is included in iconWidth and iconHeight.
             icon.setInsets(Insets(2, 2, 2, 2))
-            icon.foreground = color
+            icon.setForeground(color)
             // BufferedImage rejects zero width or height, so an icon with no extent still gets a
             // 1×1 image.
             val img = BufferedImage(icon.iconWidth.coerceAtLeast(1), icon.iconHeight.coerceAtLeast(1), BufferedImage.TYPE_INT_ARGB)

@@ -8,13 +8,6 @@ import androidx.compose.ui.window.rememberWindowState
 import com.bradania.latex.ui.AppModel
 import com.bradania.latex.ui.LatexApp
 import com.bradania.latex.ui.Platform
-import java.io.File
-
-/** The operating system this JVM is running under, lower-cased. */
-private val os = System.getProperty("os.name").lowercase()
-
-/** The user's home directory. */
-private val home = File(System.getProperty("user.home"))
 
 /**
  * Opens the app window. When both `BRADANIA_LATEX_DEV_SERVER` and
