@@ -23,6 +23,7 @@ import java.util.concurrent.Executors
 import javax.imageio.ImageIO
 import javax.jmdns.JmDNS
 import javax.jmdns.ServiceInfo
+import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
 
 /**
@@ -84,10 +85,17 @@ class Door(
         return ComputerDoor.Listening(at.hostAddress, listening)
     }
 
-    /** Withdraws the announcement and stops the server; calls still running are cut off. */
+    /**
+     * Stops the server at once, cutting off calls still running. Withdrawing the announcement
+     * takes JmDNS seconds, so it finishes behind the caller, who may be quitting the app.
+     */
     @Synchronized
     override fun close() {
-        mdns?.let { dns -> runCatching { dns.unregisterAllServices(); dns.close() } }
+        mdns?.let { dns ->
+            thread(isDaemon = true, name = "bradania-door-mdns") {
+                runCatching { dns.unregisterAllServices(); dns.close() }
+            }
+        }
         mdns = null
         server?.stop(0)
         server = null

@@ -119,11 +119,11 @@ fun desktopLicences(read: (String) -> String?): List<Licence> {
         listOf(
             "JLaTeXMath 1.0.7 (GPL-2.0-or-later with the linking exception)" to listOf("licences/jlatexmath.txt", "licences/gpl-2.0.txt"),
             "JLaTeXMath fonts (SIL OFL 1.1, Knuth, public domain)" to listOf("licences/jlatexmath-fonts.txt"),
-            "Apache Lucene 10.6.0 (Apache-2.0)" to listOf("licences/lucene-notice.txt", "licences/lucene-license.txt"),
+            "Apache Lucene 9.12.3 (Apache-2.0)" to listOf("licences/lucene-notice.txt", "licences/lucene-license.txt"),
             "en_US Hunspell dictionary (SCOWL)" to listOf("dictionaries/en_US/README_en_US.txt"),
-            "Apache PDFBox 3.0.5 (Apache-2.0)" to listOf("licences/pdfbox-notice.txt", "licences/pdfbox-license.txt"),
-            "TexTeller 2.x model (MIT)" to listOf("licences/texteller.txt"),
-            "ONNX Runtime 1.32.0 (MIT)" to listOf("licences/onnxruntime.txt", "ThirdPartyNotices.txt"),
+            "Apache PDFBox 3.0.8 (Apache-2.0)" to listOf("licences/pdfbox-notice.txt", "licences/pdfbox-license.txt"),
+            "TexTeller 2.x model (Apache-2.0)" to listOf("licences/texteller.txt"),
+            "ONNX Runtime 1.23.2 (MIT)" to listOf("licences/onnxruntime.txt", "ThirdPartyNotices.txt"),
             "JmDNS 3.6.1 (Apache-2.0)" to listOf("licences/apache-2.0.txt"),
             "ZXing core 3.5.3 (Apache-2.0)" to listOf("licences/apache-2.0.txt"),
         )
