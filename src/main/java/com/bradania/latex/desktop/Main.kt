@@ -26,8 +26,8 @@ fun main() {
     val demo = System.getenv("BRADANIA_LATEX_DEMO") == "1"
 
     val platform = DesktopPlatform()
-    // In demo mode the model is built with start set to false.
-    val model = AppModel(platform = platform, dev = dev, start = !demo)
+    // In demo mode the model is built with checkUpdates set to false.
+    val model = AppModel(platform = platform, devOverride = dev, checkUpdates = !demo)
     // The demo project is built once, before the window opens, and is only made when
     // BRADANIA_LATEX_DEMO is exactly "1".
     val demoProject = if (demo) model.demoProject() else null
@@ -37,7 +37,7 @@ fun main() {
         Window(onCloseRequest = { quit(model, this) }, state = windowState, title = "Bradania for LaTeX") {
             // The window's close button and the app's own quit both go through quit, so the host
             // is stopped either way.
-            LatexApp(model = model, demo = demoProject, startDemo = demo, onQuit = { quit(model, this@application) })
+            LatexApp(model = model, startWith = demoProject, compileOnOpen = demo, onQuit = { quit(model, this@application) })
         }
     }
 }
