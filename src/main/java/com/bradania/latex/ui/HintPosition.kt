@@ -11,7 +11,7 @@ import androidx.compose.ui.window.PopupPositionProvider
  * Places the popup against its anchor, kept inside the window by [margin], and keeps a pointer
  * from the popup to the anchor's centre.
  */
-private class HintPosition(
+internal class HintPosition(
     private val placement: HintPlacement,
     private val gap: Int,
     private val margin: Int,

@@ -232,10 +232,10 @@ fun HintPopup(text: String, placement: HintPlacement, onDismiss: () -> Unit) {
     val provider = remember(density, placement) {
         HintPosition(
             placement = placement,
-            minMargin = with(density) { 2.dp.roundToPx() },
+            margin = with(density) { 2.dp.roundToPx() },
             gap = with(density) { 8.dp.roundToPx() },
-            endGap = with(density) { 20.dp.roundToPx() },
-            arrowAtPx = arrowAtPx.takeIf { placement == HintPlacement.BELOW_END },
+            arrowInset = with(density) { 20.dp.roundToPx() },
+            arrow = arrowAtPx.takeIf { placement == HintPlacement.BELOW_END },
         )
     }
     // Not focusable, so the hint doesn't take focus away from the content under it.
