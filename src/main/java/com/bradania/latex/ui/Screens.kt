@@ -204,3 +204,12 @@ fun Bar(
         }
     }
 }
+
+/** Tells that the server ended the session, until it is dismissed. */
+@Composable
+fun SignedOutNotice(model: AppModel) {
+    val t = LocalTexts.current
+    if (model.account.signedOutByServer) {
+        NoticeDialog(t.notice, t.signedOutNotice, onDismiss = model.account::dismissSignedOutNotice)
+    }
+}
