@@ -3,6 +3,7 @@ package com.bradania.latex.ui
 import com.bradania.latex.core.AppUpdatePolicy
 import com.bradania.latex.core.BradaniaApi
 import com.bradania.latex.core.BradaniaApiError
+import com.bradania.latex.core.FolderFamilyFiles
 import com.bradania.latex.core.HistoryStore
 import com.bradania.latex.core.Plan
 import com.bradania.latex.core.ProjectConfig
@@ -18,6 +19,9 @@ import kotlin.test.assertNotNull
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
+import kotlinx.serialization.json.putJsonObject
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
@@ -173,5 +177,49 @@ class AppModelTest {
         assertNull(AppUpdateModel.of(offered).notice)
         // Without a check there is no gate.
         assertFalse(AppUpdateModel.of(offered, enabled = false).blocks)
+    }
+
+    @Test
+    fun `a retraction of a paper a project cites shows as a citation alert until dismissed`() = runBlocking<Unit> {
+        val family = File(home, "family")
+        fun catalogue(notice: Boolean) = family.resolve("latex/library-zotero.json").apply { parentFile.mkdirs() }.writeText(
+            """{"edition":"zotero","updatedAt":"2024-05-01T10:00:00Z","papers":[
+                {"id":"C3","libraryId":"L","title":"Cold Fusion","citeKey":"fleisch1989"
+                 ${if (notice) ""","notices":[{"kind":"retraction"}]""" else ""}}]}""",
+        )
+        catalogue(notice = false)
+        val stub = stub()
+        stub.grant("eve@example.org", buildJsonObject { putJsonObject("pro") { put("owned", true) } })
+        val platform = AppModelTestPlatform(File(home, "app"), stub.url, FolderFamilyFiles.of(family))
+        val model = model(platform)
+        val project = model.createSample()
+        project.dir.resolve("main.tex").writeText("\\documentclass{article}\\begin{document}\\cite{fleisch1989}\\end{document}")
+        model.reload()
+        val alerts = model.citationAlerts
+
+        // Free, the Bradania features are off and nothing is looked at.
+        model.bradania.refresh()
+        alerts.look()
+        assertFalse(model.bradania.enabled)
+        model.account.requestCode("eve@example.org", "en")
+        model.account.signIn("eve@example.org", stub.codeFor("eve@example.org")!!)
+        assertTrue(model.bradania.enabled)
+        // What the catalogue says when first seen teaches silently; a later retraction alerts.
+        alerts.look()
+        assertEquals(emptyList(), alerts.alerts)
+        catalogue(notice = true)
+        model.bradania.refresh()
+        alerts.look()
+        val shown = alerts.alerts.single()
+        assertEquals(project, shown.project)
+        assertEquals("Cold Fusion", shown.title)
+        assertTrue(model.texts.describeAlert(shown).contains("Cold Fusion"))
+
+        alerts.dismiss(shown)
+        assertEquals(emptyList(), alerts.alerts)
+        val again = model(platform)
+        again.bradania.refresh()
+        again.citationAlerts.look()
+        assertEquals(emptyList(), again.citationAlerts.alerts)
     }
 }

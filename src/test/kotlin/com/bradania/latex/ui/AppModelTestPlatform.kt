@@ -2,6 +2,7 @@ package com.bradania.latex.ui
 
 import androidx.compose.runtime.Composable
 import com.bradania.latex.core.ClientInfo
+import com.bradania.latex.core.FamilyFiles
 import com.bradania.latex.core.FileSessionStore
 import com.bradania.latex.core.SecretStore
 import java.io.File
@@ -14,9 +15,14 @@ import kotlinx.coroutines.SupervisorJob
 /**
  * A [Platform] for the model tests: its folders under [home], preferences and secrets in memory
  * (kept for as long as this object lives, so a model made again reads them back), billing
- * through the desktop's [PaddleBilling], and the server at [apiBase].
+ * through the desktop's [PaddleBilling], the server at [apiBase] and the family's files in
+ * [familyFiles].
  */
-class AppModelTestPlatform(private val home: File, override val apiBase: String) : Platform {
+class AppModelTestPlatform(
+    private val home: File,
+    override val apiBase: String,
+    override val familyFiles: FamilyFiles? = null,
+) : Platform {
     override val name = "test"
     override val client = ClientInfo("linux", "1.0", "1")
     override val sessions = FileSessionStore(File(home, "session.json"))
