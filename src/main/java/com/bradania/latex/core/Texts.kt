@@ -184,6 +184,17 @@ class Texts private constructor(
     val ok: String by text
     val plans: String by text
     val refresh: String by text
+    val account: String by text
+    val accountEmail: String by text
+    val sendCode: String by text
+    val signInCode: String by text
+    val signIn: String by text
+    val newCode: String by text
+    val signOut: String by text
+    val notSignedIn: String by text
+    val deleteAccount: String by text
+    val deleteAccountTitle: String by text
+    val deleteAccountBody: String by text
 
     /**
      * Each property's name is its lookup key. Renaming a property without renaming the matching
@@ -227,11 +238,21 @@ class Texts private constructor(
     val privacySection: String by text
     val keepCopy: String by text
     val keepCopyFooter: String by text
+    val serverCopies: String by text
+    val serverCopiesFooter: String by text
+    val serverCopiesDeleted: String by text
+    val compileCache: String by text
+    val clearCache: String by text
+    val compileCacheFooter: String by text
+    val cacheCleared: String by text
 
     val devServer: String by text
     val token: String by text
     val usingDev: (String) -> String by arg("server")
     val devEmpty: String by text
+    val developerSection: String by text
+    val coeditRelay: String by text
+    val coeditEmail: String by text
     val done: String by text
 
     val general: String by text
@@ -246,6 +267,8 @@ class Texts private constructor(
     val lineNumbers: String by text
     val compiler: String by text
     val compilerAuto: String by text
+    val editorSection: String by text
+    val pdfSection: String by text
 
     val settingsGuide: String by text
     val settingsFaq: String by text
@@ -337,6 +360,9 @@ class Texts private constructor(
     val monthly by text
     val perYear by text
     val perMonth by text
+    val yourPlan by text
+    val planFree by text
+    val projectsMore by text
 
     /** Interpolated with the monthly price. */
     val aboutPerMonth: (String) -> String by arg("price")

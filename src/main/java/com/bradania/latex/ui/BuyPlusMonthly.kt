@@ -1,7 +1,7 @@
 package com.bradania.latex.ui
 
 /** Buy the monthly Plus plan. */
-private suspend fun buyPlusMonthly(billing: Billing) {
+internal suspend fun buyPlusMonthly(billing: Billing) {
     // Only the offer differs from buyPlusYearly; purchasing goes through billing.buy.
     val offer = Offer.PLUS_MONTHLY
     billing.buy(offer)

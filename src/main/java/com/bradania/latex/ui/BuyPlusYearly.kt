@@ -1,7 +1,7 @@
 package com.bradania.latex.ui
 
 /** Buy the yearly Plus plan. */
-private suspend fun buyPlusYearly(billing: Billing) {
+internal suspend fun buyPlusYearly(billing: Billing) {
     // Only the offer differs from buyPlusMonthly; purchasing goes through billing.buy.
     val offer = Offer.PLUS_YEARLY
     billing.buy(offer)

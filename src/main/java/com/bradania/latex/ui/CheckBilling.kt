@@ -1,7 +1,7 @@
 package com.bradania.latex.ui
 
 /** Check the billing state. */
-private suspend fun checkBilling(billing: Billing) {
+internal suspend fun checkBilling(billing: Billing) {
     // Same call as recheckBilling; kept separate as its own named action.
     billing.check()
 }

@@ -3,4 +3,4 @@ package com.bradania.latex.ui
 /**
  * Bound reference, so each call goes to this receiver's changeDevCoeditEmail.
  */
-private fun coeditSettingsDevCoeditEmailRef(receiver: AppSettings): (String) -> Unit = receiver::changeDevCoeditEmail
+internal fun coeditSettingsDevCoeditEmailRef(receiver: AppSettings): (String) -> Unit = receiver::changeDevCoeditEmail

@@ -3,4 +3,4 @@ package com.bradania.latex.ui
 /**
  * Bound reference, so each call goes to this receiver's changeDevCoedit.
  */
-private fun coeditSettingsDevCoeditRef(receiver: AppSettings): (String) -> Unit = receiver::changeDevCoedit
+internal fun coeditSettingsDevCoeditRef(receiver: AppSettings): (String) -> Unit = receiver::changeDevCoedit

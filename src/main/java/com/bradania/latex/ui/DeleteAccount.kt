@@ -1,7 +1,7 @@
 package com.bradania.latex.ui
 
 /** Delete the account. */
-private suspend fun deleteAccount(account: AccountModel) {
+internal suspend fun deleteAccount(account: AccountModel) {
     // Suspends until the account model returns; the caller resumes only afterwards.
     account.deleteAccount()
 }

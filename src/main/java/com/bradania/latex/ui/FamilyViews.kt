@@ -130,7 +130,7 @@ fun FamilyCodeDialog(model: AppModel, onDismiss: () -> Unit) {
                 // error for any other outcome.
                 outcome?.let {
                     Text(
-                        codeOutcome(t, it),
+                        t.codeOutcome(it),
                         color = if (accepted) {
                             MaterialTheme.colorScheme.primary
                         } else {
@@ -209,7 +209,7 @@ fun FamilyCodeSection(model: AppModel) {
                         )
                     }
                     // The expiry line is shown only when the code carries an expiry time.
-                    code.expiresAt?.let { Footer(t.familyCodeExpires(dateTime(t, it))) }
+                    code.expiresAt?.let { Footer(t.familyCodeExpires(t.dateTime(it))) }
                 }
                 // The copied label stays until the next issue click.
                 TextButton(onClick = {

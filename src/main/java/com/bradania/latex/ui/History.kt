@@ -39,6 +39,7 @@ import com.bradania.latex.core.FileVersion
 import com.bradania.latex.core.HistoryStore
 import com.bradania.latex.core.LineDiff
 import com.bradania.latex.core.Texts
+import com.bradania.latex.core.versions
 import java.text.DecimalFormat
 import java.text.DecimalFormatSymbols
 import java.time.Instant
@@ -58,7 +59,7 @@ fun HistoryDialog(
     // The null initial value means the versions are still loading, so an empty list can be told
     // apart from one not yet read. The list is reloaded when the file changes.
     val versions = produceState<List<FileVersion>?>(null, file) {
-        value = withContext(Dispatchers.IO) { session.versions(file) }
+        value = withContext(Dispatchers.IO) { session.versionSources.versions(file) }
     }
     // While a version is open, its dialog replaces this one, and going back clears this value to
     // show the list again.
@@ -105,7 +106,7 @@ fun HistoryDialog(
                                 val older = list.getOrNull(index + 1)
                                 ListItem(
                                     headlineContent = {
-                                        Text(dateTime(t, Instant.ofEpochSecond(version.at)))
+                                        Text(t.dateTime(Instant.ofEpochSecond(version.at)))
                                     },
                                     supportingContent = { Text(t.origin(version.origin), maxLines = 2) },
                                     leadingContent = {
@@ -141,7 +142,7 @@ private fun Texts.origin(origin: FileVersion.Origin): String = when (origin) {
         HistoryStore.Reason.OUTSIDE -> historyOutside
         // A restore with no known source time shows a dash instead of a date.
         HistoryStore.Reason.RESTORE -> historyRestored(
-            origin.restoredFrom?.let { dateTime(this, Instant.ofEpochSecond(it)) } ?: "—",
+            origin.restoredFrom?.let { dateTime(Instant.ofEpochSecond(it)) } ?: "—",
         )
     }
 }
@@ -161,7 +162,7 @@ private fun VersionDialog(
     // when the version was opened, not later edits. Missing text counts as empty.
     val now = remember(version) { session.text(file).orEmpty() }
     val loaded = produceState<Loaded?>(null, version) {
-        value = withContext(Dispatchers.IO) { loadVersionDiff(session, version, now) }
+        value = withContext(Dispatchers.IO) { loadVersion(session, version, now) }
     }
     val confirming = remember { mutableStateOf(false) }
     // This is null both while loading and when the version could not be read. The loading case is
@@ -169,7 +170,7 @@ private fun VersionDialog(
     val loadedDiff = loaded.value as? Loaded.Diff
     AlertDialog(
         onDismissRequest = onBack,
-        title = { Text(dateTime(t, Instant.ofEpochSecond(version.at))) },
+        title = { Text(t.dateTime(Instant.ofEpochSecond(version.at))) },
         text = {
             Column(Modifier.widthIn(max = 720.dp)) {
                 val diff = loaded.value
@@ -273,15 +274,15 @@ fun HistorySettingsDialog(model: AppModel, onDismiss: () -> Unit) {
         usage.value = withContext(Dispatchers.IO) { model.historyUsage() }
     }
     SettingsPage(t.historyTitle, onDismiss, 10.dp) {
-        SettingSwitch(t.historyKeep, settings.keepsHistory, settings::setKeepsHistory)
+        SettingSwitch(t.historyKeep, settings.keepsHistory, settings::changeKeepsHistory)
         SettingChoice(
             t.historyDays, AppSettings.HISTORY_DAYS, settings.historyDays,
-            settings::setHistoryDays,
+            settings::changeHistoryDays,
             label = t.daysN,
         )
         SettingChoice(
             t.historyLimit, AppSettings.HISTORY_MEGABYTES, settings.historyMegabytes,
-            settings::setHistoryMegabytes,
+            settings::changeHistoryMegabytes,
             label = { size(t, it.toLong() shl 20) },
         )
         Footer(t.historyFooter)
@@ -309,7 +310,7 @@ fun HistorySettingsDialog(model: AppModel, onDismiss: () -> Unit) {
     if (showPlans.value) PlansDialog(model, focus = "pro", onDismiss = { showPlans.value = false })
 }
 
-private fun size(t: Texts, bytes: Long): String {
+internal fun size(t: Texts, bytes: Long): String {
     // This uses binary units with at most one decimal and the locale's separator. For example,
     // 1,572,864 bytes shows as 1.5 MB.
     val mb = bytes / (1024.0 * 1024.0)

@@ -10,5 +10,5 @@ private suspend fun loadUsage(
     usage: MutableState<Long>,
 ) {
     // State is written after withContext returns, on the caller's dispatcher rather than IO.
-    usage.value = withContext(Dispatchers.IO) { model.readUsageBytes() }
+    usage.value = withContext(Dispatchers.IO) { model.historyUsage() }
 }

@@ -1,7 +1,7 @@
 package com.bradania.latex.ui
 
 /** Open the subscription management page. */
-private suspend fun openManageUrl(model: AppModel, account: AccountModel) {
+internal suspend fun openManageUrl(model: AppModel, account: AccountModel) {
     val platform = model.platform
     // The URL is requested from the account on each call, then opened.
     val url = account.manageUrl()

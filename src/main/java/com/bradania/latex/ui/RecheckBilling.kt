@@ -1,7 +1,7 @@
 package com.bradania.latex.ui
 
 /** Check the billing state again. */
-private suspend fun recheckBilling(billing: Billing) {
+internal suspend fun recheckBilling(billing: Billing) {
     // Same call as checkBilling, repeated for a second check attempt.
     billing.check()
 }

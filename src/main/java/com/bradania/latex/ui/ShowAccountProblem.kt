@@ -4,11 +4,11 @@ import androidx.compose.runtime.MutableState
 import com.bradania.latex.core.Texts
 
 /** Show an account failure in the account panel. */
-private suspend fun showAccountProblem(
+internal suspend fun showAccountProblem(
     exception: Exception,
     t: Texts,
     problem: MutableState<String?>,
 ) {
     // Writing this Compose state recomposes whatever reads the panel's problem text.
-    problem.value = describe(t, exception)
+    problem.value = t.describe(exception)
 }

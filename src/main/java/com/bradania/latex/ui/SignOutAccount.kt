@@ -1,7 +1,7 @@
 package com.bradania.latex.ui
 
 /** Sign out. */
-private suspend fun signOutAccount(account: AccountModel) {
+internal suspend fun signOutAccount(account: AccountModel) {
     // Suspends the calling coroutine until the account model finishes signing out.
     account.signOut()
 }
