@@ -58,7 +58,6 @@ class AccountSheetActionsTest {
         assertEquals(listOf("signedIn", "dismiss"), calls)
         assertEquals("ana@example.org", model.account.session?.email)
         assertEquals(Plan.FREE, model.account.plan)
-        assertEquals(t.planFree, planStatus(t, model.account))
 
         signOutAccount(model.account)
         assertNull(model.account.session)

@@ -73,8 +73,9 @@ class HistoryDialogActionsTest {
         assertTrue(diffs.values.single { ProjectSession.decode(it.data) == second }.hunks.isEmpty())
 
         session.restore(diff.data, file, version)
-        assertEquals(first, project.dir.resolve(file).readText())
+        // The open file takes the version in the editor and is saved from there.
         assertEquals(first, session.editor.text)
+        fixture.eventually { project.dir.resolve(file).readText() == first }
         fixture.eventually { versions().size == 4 }
         val restored = versions().map { it.origin as FileVersion.Origin.Device }.single { it.reason == HistoryStore.Reason.RESTORE }
         assertEquals(version.at, restored.restoredFrom)

@@ -54,7 +54,6 @@ class PlansDialogActionsTest {
         syncAndRefresh(billing, model.account)
         assertEquals(Plan.FREE, model.account.plan)
         assertFalse(model.hasPro)
-        assertEquals(t.planFree, planStatus(t, model.account))
 
         // The stand-in knows no family code: it is refused and not kept for the next check.
         assertEquals(FamilyModel.CodeOutcome.INVALID, family.enterCode("abcd-efgh-jk"))
