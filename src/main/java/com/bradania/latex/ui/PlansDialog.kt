@@ -72,6 +72,9 @@ fun PlansDialog(model: AppModel, focus: String? = null, onDismiss: () -> Unit) {
         block,
     )
 
+    // The prices show signed out too; buying waits for the sign-in below.
+    val canBuy = busy == null && session != null
+
     SettingsPage(t.plans, onDismiss) {
         SettingValue(t.yourPlan, planStatus(t, account))
         PlanTable(t)
@@ -81,15 +84,14 @@ fun PlansDialog(model: AppModel, focus: String? = null, onDismiss: () -> Unit) {
             val familyPrice = billing.prices[Offer.PRO_FAMILY]
             when {
                 account.proOwned -> Text(t.owned, fontWeight = FontWeight.SemiBold)
-                session == null -> Unit
                 family.eligible && familyPrice != null -> {
                     Text(t.familyPriceTitle, fontWeight = FontWeight.SemiBold)
                     Footer(t.familyPriceDetail)
-                    Button(onClick = { buy("family") { buyProFamily(billing) } }, enabled = busy == null) {
+                    Button(onClick = { buy("family") { buyProFamily(billing) } }, enabled = canBuy) {
                         BusyLabel(busy == "family", "${t.buyPro} · $familyPrice")
                     }
                 }
-                proPrice != null -> Button(onClick = { buy("pro") { buyPro(billing) } }, enabled = busy == null) {
+                proPrice != null -> Button(onClick = { buy("pro") { buyPro(billing) } }, enabled = canBuy) {
                     BusyLabel(busy == "pro", "${t.buyPro} · $proPrice")
                 }
             }
@@ -112,15 +114,15 @@ fun PlansDialog(model: AppModel, focus: String? = null, onDismiss: () -> Unit) {
             val monthly = billing.prices[Offer.PLUS_MONTHLY]
             if (account.plan == Plan.PLUS) {
                 Text(planStatus(t, account), fontWeight = FontWeight.SemiBold)
-            } else if (session != null) {
+            } else {
                 if (yearly != null) {
-                    Button(onClick = { buy("yearly") { buyPlusYearly(billing) } }, enabled = busy == null) {
+                    Button(onClick = { buy("yearly") { buyPlusYearly(billing) } }, enabled = canBuy) {
                         BusyLabel(busy == "yearly", "${t.yearly} · $yearly ${t.perYear}")
                     }
                     billing.yearlyPerMonth?.let { Footer(t.aboutPerMonth(it)) }
                 }
                 if (monthly != null) {
-                    OutlinedButton(onClick = { buy("monthly") { buyPlusMonthly(billing) } }, enabled = busy == null) {
+                    OutlinedButton(onClick = { buy("monthly") { buyPlusMonthly(billing) } }, enabled = canBuy) {
                         BusyLabel(busy == "monthly", "${t.monthly} · $monthly ${t.perMonth}")
                     }
                 }
