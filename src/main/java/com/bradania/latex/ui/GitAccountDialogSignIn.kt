@@ -11,7 +11,7 @@ import kotlinx.coroutines.Job
 private class GitAccountDialogSignIn(
     private val scope: CoroutineScope,
     private val signing: MutableState<Job?>,
-    private val signInState: MutableState<GitHubSignInState?>,
+    private val signInState: MutableState<GitHubSignInState>,
     private val gitHub: GitHubDeviceFlow,
     private val model: AppModel,
     private val onSaved: (GitAccount) -> Unit,
@@ -23,6 +23,6 @@ private class GitAccountDialogSignIn(
      * forwards the captured dialog state to the shared sign-in start.
      */
     override fun invoke() {
-        gitAccountDialogStartSignIn(scope, signing, signInState, gitHub, model, onSaved, onDismiss, t)
+        startGitHubSignIn(scope, signing, signInState, gitHub, model, onSaved, onDismiss, t)
     }
 }

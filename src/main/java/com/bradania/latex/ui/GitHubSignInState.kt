@@ -3,7 +3,7 @@ package com.bradania.latex.ui
 import com.bradania.latex.core.GitHubDeviceFlow
 
 /** Where a GitHub sign-in stands. */
-private sealed interface GitHubSignInState {
+internal sealed interface GitHubSignInState {
 	/** No flow has started. */
 	object Idle : GitHubSignInState
 

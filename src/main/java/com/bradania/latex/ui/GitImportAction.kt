@@ -6,10 +6,10 @@ import com.bradania.latex.core.GitRemote
 import com.bradania.latex.core.Project
 
 /** Import the dialog's remote as a new local project, then hand the user to it. */
-private class GitImportAction(
+internal class GitImportAction(
     private val model: AppModel,
     private val remote: GitRemote,
-    private val account: GitAccount?,
+    private val account: GitAccount,
     private val onDismiss: () -> Unit,
     private val onImported: (Project) -> Unit,
     private val name: MutableState<String>,
@@ -22,10 +22,13 @@ private class GitImportAction(
         val library = model.library
         val s = gitImportDialogName(name)
         val auth = model.git.auth(account)
-        val project = importGit(library, remote, s, account, auth)
+        val project = library.importGit(remote, s, account, auth)
         // Reload before handing over, so the library already lists the new project.
         model.reload()
         onDismiss()
         onImported(project)
     }
 }
+
+/** The typed project name. */
+private fun gitImportDialogName(name: MutableState<String>): String = name.value

@@ -5,7 +5,7 @@ import com.bradania.latex.core.GitRemote
 import com.bradania.latex.core.Texts
 
 /** A failure from [GitImportAction]: map it to a dialog message. */
-private class GitImportFailure(
+internal class GitImportFailure(
     private val t: Texts,
     private val remote: GitRemote,
     private val problem: MutableState<String?>,
@@ -13,5 +13,9 @@ private class GitImportFailure(
     /**
      * The message uses the remote's host, with the generic import-failed text as fallback.
      */
-    suspend operator fun invoke(e: Exception) { setGitImportDialogProblem(problem, gitError(t, e, remote.host, t.importFailed)) }
+    operator fun invoke(e: Exception) { setGitImportDialogProblem(problem, t.gitError(e, remote.host, t.importFailed)) }
+}
+
+private fun setGitImportDialogProblem(problem: MutableState<String?>, text: String) {
+    problem.value = text
 }

@@ -32,6 +32,8 @@ class GitProjectModel(private val dir: File) {
 
     val remote: GitRemote? get() = _remote.value
     val isConnected: Boolean get() = _remote.value != null
+    /** True when a remote is bound to the project. */
+    val bound: Boolean get() = isConnected
 
     /** The account matching the remote's server, taking into account the one recorded in the repository's settings. */
     fun account(accounts: GitAccountsModel): GitAccount? {
@@ -95,6 +97,27 @@ class GitProjectModel(private val dir: File) {
         } finally {
             _working.value = false
         }
+    }
+
+    /** The wording of the last [push]'s report, or null before the first. */
+    private val _status = mutableStateOf<String?>(null)
+    val status: String? get() = _status.value
+
+    /**
+     * Connects to [remote] when no remote is bound yet, then syncs with [account] through the sync
+     * dialog's [GitSyncAction], keeping the report's wording as [status].
+     */
+    suspend fun push(
+        model: AppModel,
+        session: ProjectSession,
+        account: GitAccount,
+        remote: GitRemote,
+        message: String,
+        addGitignore: Boolean,
+        managedBib: String?,
+    ) {
+        GitSyncAction(this, remote, account, session, session.coedit, model, managedBib, model.texts,
+            mutableStateOf(message), mutableStateOf(addGitignore), _status)()
     }
 
     /** Completes the pending [ask] with [answers] and clears the shown conflicts. */

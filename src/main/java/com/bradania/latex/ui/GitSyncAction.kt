@@ -7,21 +7,21 @@ import com.bradania.latex.core.Texts
 import com.bradania.latex.core.coedit.CoeditProject
 
 /** Connect if needed, save the open file, sync, and surface a plain report. */
-private class GitSyncAction(
+internal class GitSyncAction(
     private val git: GitProjectModel,
     private val remote: GitRemote,
-    private val account: GitAccount?,
+    private val account: GitAccount,
     private val session: ProjectSession,
     private val shared: CoeditProject?,
     private val model: AppModel,
-    private val managedBib: String,
+    private val managedBib: String?,
     private val t: Texts,
     private val message: MutableState<String>,
     private val addGitignore: MutableState<Boolean>,
     private val done: MutableState<String?>,
 ) {
     suspend operator fun invoke() {
-        if (!git.isConnected()) git.connect(remote, account)
+        if (!git.isConnected) git.connect(remote, account)
         // Disk must hold the live text before the commit records it.
         session.save()
         shared?.willSyncGit()
@@ -43,6 +43,16 @@ private class GitSyncAction(
             // A rescan failure must not mask the report of the sync.
             runCatching { shared.scan() }
         }
-        setGitSyncDialogDone(done, gitReport(t, report))
+        setGitSyncDialogDone(done, t.gitReport(report))
     }
+}
+
+/** The typed commit message. */
+private fun gitSyncDialogMessage(message: MutableState<String>): String = message.value
+
+/** Whether the gitignore box is ticked. */
+private fun gitSyncDialogAddGitignore(addGitignore: MutableState<Boolean>): Boolean = addGitignore.value
+
+private fun setGitSyncDialogDone(done: MutableState<String?>, text: String) {
+    done.value = text
 }

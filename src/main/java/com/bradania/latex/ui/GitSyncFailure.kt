@@ -5,7 +5,7 @@ import com.bradania.latex.core.GitRemote
 import com.bradania.latex.core.Texts
 
 /** A failure from [GitSyncAction]: map it to a dialog message. */
-private class GitSyncFailure(
+internal class GitSyncFailure(
     private val t: Texts,
     private val remote: GitRemote,
     private val problem: MutableState<String?>,
@@ -13,5 +13,9 @@ private class GitSyncFailure(
     /**
      * The message uses the remote's host, with the generic sync-failed text as fallback.
      */
-    suspend operator fun invoke(e: Exception) { setGitSyncDialogProblem(problem, gitError(t, e, remote.host, t.gitSyncFailed)) }
+    operator fun invoke(e: Exception) { setGitSyncDialogProblem(problem, t.gitError(e, remote.host, t.gitSyncFailed)) }
+}
+
+private fun setGitSyncDialogProblem(problem: MutableState<String?>, text: String) {
+    problem.value = text
 }

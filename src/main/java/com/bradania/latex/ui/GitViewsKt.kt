@@ -22,14 +22,14 @@ import kotlinx.coroutines.CoroutineScope
 
 // Body of the Git import dialog: repo URL, project name, account choice and any problem.
 @Composable
-private fun GitImportDialogContent(
+internal fun GitImportDialogContent(
     remote: GitRemote?,
     t: Texts,
     model: AppModel,
     urlState: MutableState<String>,
     nameState: MutableState<String>,
-    accountIdState: MutableState<String>,
-    problemState: MutableState<String>,
+    accountIdState: MutableState<String?>,
+    problemState: MutableState<String?>,
 ) {
     // Scrollable: the dialog can be taller than the window.
     Column(
@@ -68,11 +68,11 @@ private fun GitSyncDialogActions(
     scope: CoroutineScope,
     t: Texts,
     session: ProjectSession,
-    shared: CoeditProject,
+    shared: CoeditProject?,
     model: AppModel,
-    managedBib: String,
-    doneState: MutableState<String>,
-    problemState: MutableState<String>,
+    managedBib: String?,
+    doneState: MutableState<String?>,
+    problemState: MutableState<String?>,
     messageState: MutableState<String>,
     addGitignoreState: MutableState<Boolean>,
 ) {
@@ -95,7 +95,7 @@ private fun GitSyncDialogActions(
                     // on screen during this sync.
                     setSyncProblem(problemState, null)
                     scope.launchAction(
-                        { runSyncStart(t, remote, problemState) },
+                        { runSyncStart(t, remote, problemState, it) },
                         {},
                         { runSyncBody(git, remote, account, session, shared, model, managedBib, t, messageState, addGitignoreState, doneState) },
                     )
@@ -103,4 +103,56 @@ private fun GitSyncDialogActions(
             }
         }) { BusyLabel(git.working, t.gitSync) }
     }
+}
+
+/** The import form's typed address. */
+private fun urlText(urlState: MutableState<String>): String = urlState.value
+
+/** The import form's typed project name. */
+private fun nameText(nameState: MutableState<String>): String = nameState.value
+
+/** The id of the account chosen in the import form, if any. */
+private fun accountIdText(accountIdState: MutableState<String?>): String? = accountIdState.value
+
+/** The import form's last problem, if any. */
+private fun problemText(problemState: MutableState<String?>): String? = problemState.value
+
+@Composable
+private fun ImportNameLabel(t: Texts) {
+    Lbl(t.gitProjectName)
+}
+
+/** Without a typed name the project is named after the repository. */
+@Composable
+private fun ImportNameSupporting(remote: GitRemote?) {
+    Text(remote?.suggestedName ?: "")
+}
+
+/** The report of the finished sync, or null while none has finished. */
+private fun syncDoneText(doneState: MutableState<String?>): String? = doneState.value
+
+private fun setSyncProblem(problemState: MutableState<String?>, problem: String?) {
+    problemState.value = problem
+}
+
+/** A failed sync: its message goes to the dialog (GitSyncFailure). */
+private fun runSyncStart(t: Texts, remote: GitRemote, problemState: MutableState<String?>, e: Exception) {
+    GitSyncFailure(t, remote, problemState)(e)
+}
+
+/** The sync itself (GitSyncAction). */
+private suspend fun runSyncBody(
+    git: GitProjectModel,
+    remote: GitRemote,
+    account: GitAccount,
+    session: ProjectSession,
+    shared: CoeditProject?,
+    model: AppModel,
+    managedBib: String?,
+    t: Texts,
+    messageState: MutableState<String>,
+    addGitignoreState: MutableState<Boolean>,
+    doneState: MutableState<String?>,
+) {
+    GitSyncAction(git, remote, account, session, shared, model, managedBib, t, messageState, addGitignoreState, doneState)()
 }
