@@ -87,7 +87,7 @@ object GitMerge {
     class Plan(val writes: Map<String, File?>, val conflicts: List<GitConflict>) {
         /** The final writes, overlaying the user's resolutions; answered
          *  files take the entry's recorded executable bit. */
-        fun writes(answers: Map<String, ByteArray>): Map<String, File?> = writes.toMutableMap().apply {
+        fun writes(answers: Map<String, ByteArray?>): Map<String, File?> = writes.toMutableMap().apply {
             for (conflict in conflicts) {
                 if (answers.containsKey(conflict.path)) {
                     // A null answer deletes the path; conflicts without an answer get no write at

@@ -90,7 +90,7 @@ class GitSync(
         auth: GitAuth?,
         addGitignore: Boolean,
         resolve: suspend (List<GitConflict>) ->
-        Map<String, ByteArray>?,
+        Map<String, ByteArray?>?,
     ): Report {
         this.checkState()
 

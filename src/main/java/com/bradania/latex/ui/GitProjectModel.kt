@@ -49,7 +49,7 @@ class GitProjectModel(private val dir: File) {
     /** The conflicts a running sync is waiting on in [ask], or null when none is pending. */
     private val _conflicts = mutableStateOf<List<GitConflict>?>(null)
     val conflicts: List<GitConflict>? get() = _conflicts.value
-    private var answering: CompletableDeferred<Map<String, ByteArray>?>? = null
+    private var answering: CompletableDeferred<Map<String, ByteArray?>?>? = null
 
     /** The pending changes computed by the last [refresh]. */
     private val _preview = mutableStateOf<GitSync.Preview?>(null)
@@ -121,7 +121,7 @@ class GitProjectModel(private val dir: File) {
     }
 
     /** Completes the pending [ask] with [answers] and clears the shown conflicts. */
-    fun answer(answers: Map<String, ByteArray>?) {
+    fun answer(answers: Map<String, ByteArray?>?) {
         _conflicts.value = null
         // When no ask is pending, answering is null and nothing is completed.
         answering?.complete(answers)
@@ -132,8 +132,8 @@ class GitProjectModel(private val dir: File) {
      * Suspends the sync until answer() completes the stored deferred; working stays true for the
      * whole wait.
      */
-    private suspend fun ask(conflicts: List<GitConflict>): Map<String, ByteArray>? {
-        val deferred = CompletableDeferred<Map<String, ByteArray>?>()
+    private suspend fun ask(conflicts: List<GitConflict>): Map<String, ByteArray?>? {
+        val deferred = CompletableDeferred<Map<String, ByteArray?>?>()
         answering = deferred
         _conflicts.value = conflicts
         return deferred.await()

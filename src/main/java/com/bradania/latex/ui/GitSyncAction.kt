@@ -41,7 +41,7 @@ internal class GitSyncAction(
         // The report is set only after the working tree and the shared project are reloaded.
         if (shared != null) {
             // A rescan failure must not mask the report of the sync.
-            runCatching { shared.scan() }
+            runCatching { shared?.scan() }
         }
         setGitSyncDialogDone(done, t.gitReport(report))
     }
