@@ -72,9 +72,9 @@ internal fun Texts.gitError(
 internal fun Texts.gitReport(report: Report): String = when (report.outcome) {
     Report.Outcome.UP_TO_DATE -> gitUpToDate
     Report.Outcome.CANCELLED -> gitCancelled
-    // Only the counts of received and sent entries are shown, passed as text.
+    // Only the counts of sent and received entries are shown, passed as text.
     Report.Outcome.SYNCED ->
-        gitSynced(report.received.size.toString(), report.sent.size.toString())
+        gitSynced(report.sent.size.toString(), report.received.size.toString())
 }
 
 /** Licences of the bundled Git libraries, skipping any whose texts cannot be loaded. */
