@@ -198,7 +198,7 @@ class GitViewsJobsTest {
         assertNull(git.conflicts)
         assertFalse(git.working)
         assertEquals("My title\nTheir title\nBody\n", session.editor.text)
-        elsewhere(remote, "theirs") { assertEquals("My title\nTheir title\nBody\n", File(it, "main.tex").readText()) }
+        elsewhere(remote, "check") { assertEquals("My title\nTheir title\nBody\n", File(it, "main.tex").readText()) }
     }
 
     @Test
