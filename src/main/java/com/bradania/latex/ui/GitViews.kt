@@ -784,7 +784,7 @@ private fun choose(
 }
 
 @Composable
-internal fun ColumnScope.gitAccountsContent(
+private fun ColumnScope.gitAccountsContent(
     model: AppModel,
     t: Texts,
     onAdd: () -> Unit,
