@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Binds dialog state so callers pass only the block to coeditDialogAct.
  */
-private fun coeditDialogActRef(
+internal fun coeditDialogActRef(
     scope: CoroutineScope,
     busy: MutableState<Boolean>,
     problem: MutableState<String>,

@@ -11,5 +11,5 @@ internal suspend fun coeditDialogLeaveAndDetach(
 ) {
     // If leave throws, attach with null never runs.
     project.leave()
-    attach(session, null, scope)
+    session.attach(null, scope)
 }

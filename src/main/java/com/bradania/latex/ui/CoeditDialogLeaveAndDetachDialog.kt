@@ -11,5 +11,5 @@ internal suspend fun coeditDialogLeaveAndDetachDialog(
 ) {
     // Leaves first; attach with null runs only when leave returns normally.
     project.leave()
-    attach(session, null, scope)
+    session.attach(null, scope)
 }

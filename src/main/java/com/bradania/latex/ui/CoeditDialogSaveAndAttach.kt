@@ -2,7 +2,7 @@ package com.bradania.latex.ui
 
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun coeditDialogSaveAndAttach(
+internal suspend fun coeditDialogSaveAndAttach(
     session: ProjectSession,
     coediting: Coediting,
     scope: CoroutineScope,
@@ -10,5 +10,5 @@ private suspend fun coeditDialogSaveAndAttach(
     // Saving comes first; if save throws, coediting never starts or attaches.
     session.save()
     val coedit = coediting.start(session.project)
-    attach(session, coedit, scope)
+    session.attach(coedit, scope)
 }

@@ -4,7 +4,7 @@ import com.bradania.latex.core.Project
 import com.bradania.latex.core.coedit.CoeditInvite
 import com.bradania.latex.core.coedit.CoeditInviteMeta
 
-private suspend fun coeditJoinAndClose(
+internal suspend fun coeditJoinAndClose(
     coediting: Coediting,
     invite: CoeditInvite,
     meta: CoeditInviteMeta,

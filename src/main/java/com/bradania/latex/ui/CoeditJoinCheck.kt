@@ -7,7 +7,7 @@ import com.bradania.latex.core.coedit.CoeditInviteMeta
 
 import kotlin.Pair
 
-private suspend fun coeditJoinCheck(
+internal suspend fun coeditJoinCheck(
     coediting: Coediting,
     text: MutableState<String>,
     found: MutableState<Pair<CoeditInvite, CoeditInviteMeta>?>,

@@ -4,6 +4,6 @@ import com.bradania.latex.core.coedit.CoeditProject
 
 /** Turn keeping the project in git on or off. */
 fun setGitKeeper(project: CoeditProject, on: Boolean) {
-    // A plain assignment, so unlike the request actions it never suspends.
-    project.gitKeeper = on
+    // A plain call, so unlike the request actions it never suspends.
+    project.setGitKeeper(on)
 }
