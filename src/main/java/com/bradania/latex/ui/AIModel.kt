@@ -27,7 +27,7 @@ class AIModel(
     private val platform: Platform,
     private val http: Http = UrlConnectionHttp(readTimeoutMs = 120_000),
     private val mathOnDevice: () -> Boolean = { false },             // whether the on-device model takes math jobs
-    private val rules: () -> MainlandAIConfig,                       // the regional serving rules
+    private val rules: () -> MainlandAIConfig?,                      // the regional serving rules
 ) {
     val settings = OwnKeySettings(platform.prefs, platform.secrets)
 
