@@ -9,7 +9,6 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -80,15 +79,4 @@ fun CoeditJoinDialog(model: AppModel, initialLink: String, onOpened: (Project) -
     if (plans.value) {
         PlansDialog(model, onDismiss = { plans.value = false })
     }
-}
-
-/** The pasted link as it is checked: without the spaces around it. */
-internal fun coeditJoinDialogText(text: MutableState<String>): String = text.value.trim()
-
-/** Keeps what a checked link joins, or forgets it when the link changes. */
-internal fun coeditJoinDialogSetFound(
-    found: MutableState<Pair<CoeditInvite, CoeditInviteMeta>?>,
-    pair: Pair<CoeditInvite, CoeditInviteMeta>?,
-) {
-    found.value = pair
 }
