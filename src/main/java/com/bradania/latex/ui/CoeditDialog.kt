@@ -83,9 +83,9 @@ fun CoeditDialog(model: AppModel, session: ProjectSession, onDismiss: () -> Unit
             }
         },
     )
-    // A refusal for the plan opens the plans.
+    // A refusal for the plan opens the plans, at Plus, which editing together comes with.
     if (plans.value) {
-        PlansDialog(model, onDismiss = { plans.value = false })
+        PlansDialog(model, focus = "plus", onDismiss = { plans.value = false })
     }
 }
 

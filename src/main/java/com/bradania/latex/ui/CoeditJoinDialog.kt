@@ -75,8 +75,8 @@ fun CoeditJoinDialog(model: AppModel, initialLink: String, onOpened: (Project) -
             }
         },
     )
-    // A refusal for the plan opens the plans.
+    // A refusal for the plan opens the plans, at Plus, which editing together comes with.
     if (plans.value) {
-        PlansDialog(model, onDismiss = { plans.value = false })
+        PlansDialog(model, focus = "plus", onDismiss = { plans.value = false })
     }
 }
