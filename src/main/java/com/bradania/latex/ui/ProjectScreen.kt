@@ -126,6 +126,12 @@ fun ProjectScreen(
 
     var dialog by remember { mutableStateOf<EditorDialog?>(null) }
     var sideTab by remember { mutableStateOf(SideTab.FILES) }
+    var showHistory by remember { mutableStateOf(false) }
+    // The project's repository is opened when its dialog is.
+    var git by remember { mutableStateOf<GitProjectModel?>(null) }
+    var showCoedit by remember { mutableStateOf(false) }
+    var showAccount by remember { mutableStateOf(false) }
+    var plansFor by remember { mutableStateOf<String?>(null) }
 
     // At most one coach mark at a time, picked from where the project stands.
     val result = session.result
@@ -137,7 +143,7 @@ fun ProjectScreen(
             pdfFromThisRun = session.pdfVersion > 0,
             canJump = session.synctex != null,
             errors = result?.errors?.size ?: 0,
-            busy = dialog != null,
+            busy = dialog != null || showHistory || git != null || showCoedit || showAccount || plansFor != null,
         ),
     )
     val onDesktop = model.platform.name != "android"
@@ -155,10 +161,17 @@ fun ProjectScreen(
             TextButton({ dialog = EditorDialog.FIGURE }) { Text(t.insertFigure) }
             TextButton({ dialog = EditorDialog.TABLE }) { Text(t.insertTable) }
             TextButton({ dialog = EditorDialog.WORDS }) { Text(t.wordCount) }
-            // The project's other dialogs (history, Git, co-editing) and, in their issues, the AI
-            // panel, the maths reader and the references sheet put their buttons here.
+            // History of the open file; without Pro the dialog offers the plans.
+            if (session.selected != null) TextButton({ showHistory = true }) { Text(t.historyTitle) }
+            if (model.gitAllowed) TextButton({ git = GitProjectModel(project.dir) }) { Text(t.gitSync) }
+            if (model.coediting.enabled) TextButton({ showCoedit = true }) { Text(t.coedit) }
+            // The AI panel, the maths reader and the references sheet put their buttons here.
         }
-        CompileStatus(session, problem.value)
+        CompileStatus(
+            session, problem.value,
+            onSignIn = { showAccount = true },
+            onPlans = { plansFor = session.upgradeHint },
+        )
         BoxWithConstraints(Modifier.weight(1f).fillMaxWidth()) {
             val wide = maxWidth >= 900.dp
             // On a narrow window one pane shows at a time; a new PDF or a jump brings up its pane.
@@ -220,6 +233,13 @@ fun ProjectScreen(
     }
 
     dialog?.let { EditorDialogView(it, model.platform, session) { dialog = null } }
+    val historyFile = session.selected
+    if (showHistory && historyFile != null) HistoryDialog(model, session, historyFile) { showHistory = false }
+    git?.let { GitSyncDialog(model, session, it) { git = null } }
+    if (showCoedit) CoeditDialog(model, session) { showCoedit = false }
+    // Signed in, the compile that asked for it runs again.
+    if (showAccount) AccountSheet(model, onDismiss = { showAccount = false }, onSignedIn = compile)
+    plansFor?.let { PlansDialog(model, focus = it) { plansFor = null } }
 }
 
 /** The engine the project compiles with; automatic leaves it to the server. */
@@ -241,16 +261,24 @@ private fun EngineMenu(session: ProjectSession) {
     )
 }
 
-/** The last compile's sentence, and a failure to start one. */
+/**
+ * The last compile's sentence, and a failure to start one; with the sign-in the compile asked
+ * for, or the plan its limit names.
+ */
 @Composable
-private fun CompileStatus(session: ProjectSession, problem: String?) {
+private fun CompileStatus(session: ProjectSession, problem: String?, onSignIn: () -> Unit, onPlans: () -> Unit) {
+    val t = LocalTexts.current
     val message = session.message
     if (message == null && problem == null) return
-    Column(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 4.dp)) {
-        // A failed compile (no PDF, or no pass to compile with) reads in the error colour.
-        val failed = session.needsSignIn || session.result?.hasPdf == false
-        message?.let { StatusLine(it, if (failed) MaterialTheme.colorScheme.error else Color.Unspecified) }
-        ProblemText(problem)
+    Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp), verticalAlignment = Alignment.CenterVertically) {
+        Column(Modifier.weight(1f).padding(vertical = 4.dp)) {
+            // A failed compile (no PDF, or no pass to compile with) reads in the error colour.
+            val failed = session.needsSignIn || session.result?.hasPdf == false
+            message?.let { StatusLine(it, if (failed) MaterialTheme.colorScheme.error else Color.Unspecified) }
+            ProblemText(problem)
+        }
+        if (session.needsSignIn) TextButton(onSignIn) { Text(t.signIn) }
+        if (session.upgradeHint != null) TextButton(onPlans) { Text(t.seePlans) }
     }
 }
 
