@@ -3,13 +3,17 @@ package com.bradania.latex.core
 /** The work an AI call is being made for. */
 enum class AITask {
     /**
-     * Only FIX is generative, so on the mainland only MATH may run on this device or a computer.
+     * FIX and EXPLAIN are generative, so on the mainland only MATH may run on this device or a
+     * computer.
      */
     FIX,
     MATH,
+
+    /** The AI panel's explanations and polishing of the source. */
+    EXPLAIN,
     ;
 
-    /** Whether the task counts as generative work; only [FIX] does. */
+    /** Whether the task counts as generative work; [FIX] and [EXPLAIN] do. */
     val generative: Boolean
-        get() = this == FIX
+        get() = this != MATH
 }

@@ -892,6 +892,7 @@ class Texts private constructor(
     // ── AI panel and own-key settings ───────────────────────────────────────
     val aiPanelTitle: String by text
     val aiExplainErrorButton: String by text
+    val aiNoError: String by text
     val aiApplyFix: String by text
     val aiExplainButton: String by text
     val aiPolishButton: String by text
@@ -902,6 +903,8 @@ class Texts private constructor(
     val latexImageAction: String by text
     val latexImageApply: String by text
     val aiOwnKeyLearnMore: String by text
+    val aiNoLlmRoute: String by text
+    val aiAnswersFrom: (String) -> String by arg("engine")
     val aiAgree: String by text
     val aiDecline: String by text
     val aiConsentText: String by text

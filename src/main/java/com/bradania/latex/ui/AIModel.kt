@@ -62,7 +62,8 @@ class AIModel(
             return AIRouter(
                 settings = settings,
                 region = AIRegion(mainland, platform.storeBuild, rules),
-                computer = computer?.let { link -> { task: AITask -> link.offers(if (task == AITask.FIX) "latex-fix" else "latex-math") } },
+                // A computer serves fixes and maths; the AI panel's explanations have no service there.
+                computer = computer?.let { link -> { task: AITask -> task != AITask.EXPLAIN && link.offers(if (task == AITask.FIX) "latex-fix" else "latex-math") } },
                 device = { it == AITask.MATH && mathOnDevice() },
             )
         }
