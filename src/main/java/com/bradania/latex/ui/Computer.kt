@@ -109,14 +109,13 @@ fun ComputerPairingDialog(
     DisposableEffect(finder) {
         // With no finder, nothing is browsed and the searching spinner stays up. The browse is
         // closed when the dialog leaves or the finder changes.
-        val browse = finder?.browse { names.value = it }
-        onDispose { browse?.close() }
+        BrowsingDisposer(finder?.browse { names.value = it })
     }
 
     val scan = model.platform.rememberPairingScanner { result ->
         when (result) {
             is PairingScan.Found ->
-                pair(scope, working, problem, t, model, onDismiss) { link.pairFound(result) }
+                pair(scope, working, problem, t, model, onDismiss) { pairOffer(link, result) }
             PairingScan.NotOurs -> problem.value = t.computerNotOurs
             PairingScan.Unavailable -> problem.value = t.computerScanUnavailable
             // A cancelled scan leaves any earlier problem text in place.
@@ -187,7 +186,7 @@ fun ComputerPairingDialog(
                     )
                     Button(
                         onClick = {
-                            pair(scope, working, problem, t, model, onDismiss) { link.pair(chosen, code.value) }
+                            pair(scope, working, problem, t, model, onDismiss) { pairWithLink(link, chosen, code) }
                         },
                         enabled = !working.value && code.value.length == 6,
                     ) { Text(t.computerPairButton) }
@@ -255,7 +254,7 @@ fun ComputerHostSection(
         SettingSwitch(
             label = t.hostSwitch,
             checked = host.on,
-            onCheckedChange = host::toggle,
+            onCheckedChange = TurnComputerHost(host),
         )
         Footer(t.hostFooter)
 
@@ -385,7 +384,7 @@ fun ComputerWindowDialog(
                             ),
                     )
                 } else {
-                    TextButton(onClick = host::showDigits) { Text(t.hostShowDigits) }
+                    TextButton(onClick = ShowDigitsAction(host)) { Text(t.hostShowDigits) }
                 }
             }
         },

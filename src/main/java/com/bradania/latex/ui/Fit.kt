@@ -10,7 +10,7 @@ import kotlin.math.min
 import kotlin.math.roundToInt
 
 /** The canvas's placement of the image: scaled to fit and centred. */
-private class Fit(bitmap: ImageBitmap, size: IntSize) {
+internal class Fit(bitmap: ImageBitmap, size: IntSize) {
     /**
      * The floor keeps scale positive on a zero-size canvas, e.g. 0×0 gives 0.001, not 0.
      */

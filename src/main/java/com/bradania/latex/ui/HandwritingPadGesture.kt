@@ -33,5 +33,5 @@ suspend fun AwaitPointerEventScope.handwritingGesture(
 /** Removes every stroke passing within [reach] of [at]. */
 private fun eraseStrokes(strokes: MutableList<List<Offset>>, reach: Float, at: Offset) {
     // One point within reach removes the whole stroke.
-    strokes.removeAll { it.any { p -> (p - at).distance < reach } }
+    strokes.removeAll { it.any { p -> (p - at).getDistance() < reach } }
 }
