@@ -32,6 +32,8 @@ class GitProjectModel(private val dir: File) {
 
     val remote: GitRemote? get() = _remote.value
     val isConnected: Boolean get() = _remote.value != null
+    /** True when a remote is bound to the project. */
+    val bound: Boolean get() = isConnected
 
     /** The account matching the remote's server, taking into account the one recorded in the repository's settings. */
     fun account(accounts: GitAccountsModel): GitAccount? {
@@ -47,7 +49,7 @@ class GitProjectModel(private val dir: File) {
     /** The conflicts a running sync is waiting on in [ask], or null when none is pending. */
     private val _conflicts = mutableStateOf<List<GitConflict>?>(null)
     val conflicts: List<GitConflict>? get() = _conflicts.value
-    private var answering: CompletableDeferred<Map<String, ByteArray>?>? = null
+    private var answering: CompletableDeferred<Map<String, ByteArray?>?>? = null
 
     /** The pending changes computed by the last [refresh]. */
     private val _preview = mutableStateOf<GitSync.Preview?>(null)
@@ -97,8 +99,29 @@ class GitProjectModel(private val dir: File) {
         }
     }
 
+    /** The wording of the last [push]'s report, or null before the first. */
+    private val _status = mutableStateOf<String?>(null)
+    val status: String? get() = _status.value
+
+    /**
+     * Connects to [remote] when no remote is bound yet, then syncs with [account] through the sync
+     * dialog's [GitSyncAction], keeping the report's wording as [status].
+     */
+    suspend fun push(
+        model: AppModel,
+        session: ProjectSession,
+        account: GitAccount,
+        remote: GitRemote,
+        message: String,
+        addGitignore: Boolean,
+        managedBib: String?,
+    ) {
+        GitSyncAction(this, remote, account, session, session.coedit, model, managedBib, model.texts,
+            mutableStateOf(message), mutableStateOf(addGitignore), _status)()
+    }
+
     /** Completes the pending [ask] with [answers] and clears the shown conflicts. */
-    fun answer(answers: Map<String, ByteArray>?) {
+    fun answer(answers: Map<String, ByteArray?>?) {
         _conflicts.value = null
         // When no ask is pending, answering is null and nothing is completed.
         answering?.complete(answers)
@@ -109,8 +132,8 @@ class GitProjectModel(private val dir: File) {
      * Suspends the sync until answer() completes the stored deferred; working stays true for the
      * whole wait.
      */
-    private suspend fun ask(conflicts: List<GitConflict>): Map<String, ByteArray>? {
-        val deferred = CompletableDeferred<Map<String, ByteArray>?>()
+    private suspend fun ask(conflicts: List<GitConflict>): Map<String, ByteArray?>? {
+        val deferred = CompletableDeferred<Map<String, ByteArray?>?>()
         answering = deferred
         _conflicts.value = conflicts
         return deferred.await()
