@@ -296,9 +296,12 @@ private fun HandwritingPad(
     }
 }
 
-/** The on-device model's download, offered where the device would read but has no model yet. */
+/**
+ * The on-device model's download, offered where the device would read but has no model yet, and
+ * in the settings.
+ */
 @Composable
-private fun ModelDownload(math: MathReader) {
+internal fun ModelDownload(math: MathReader) {
     val t = LocalTexts.current
     when (val state = math.model) {
         is MathReader.ModelState.Downloading -> {

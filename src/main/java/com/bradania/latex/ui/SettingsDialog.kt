@@ -88,8 +88,7 @@ fun SettingsDialog(model: AppModel, onDismiss: () -> Unit) {
                 // Issue 12: the Git accounts (GitAccountsDialog) are linked here once their dialog
                 // is in the build.
             }
-            // Issues of the AI and computer sections: the AI settings and the computer pairing and
-            // host sections join here.
+            // Issue 16: the AI settings and the computer pairing join here.
             if (model.math.onDevice) SettingsSection(t.mathSettings) {
                 val state = model.math.model
                 SettingValue(
@@ -104,9 +103,13 @@ fun SettingsDialog(model: AppModel, onDismiss: () -> Unit) {
                     TextButton(onClick = RemoveMathReader(model.math)) {
                         Text(t.mathRemoveModel, color = MaterialTheme.colorScheme.error)
                     }
+                } else {
+                    ModelDownload(model.math)
                 }
                 Footer(t.mathDeviceFooter)
             }
+            // Serving this computer to the user's other devices, where the platform has a door.
+            model.computerHost?.let { ComputerHostSection(model, it) }
             if (model.bradania.available) SettingsSection(t.bradaniaApps) {
                 SettingSwitch(t.refsMarks, model.bradania.marksOn, ChangeMarksHandler(model.bradania))
                 Footer(t.refsMarksFooter)
