@@ -125,6 +125,7 @@ fun ProjectScreen(
     LaunchedEffect(spell, session.editor.text, spellLanguage) { spell?.check(session.editor.text, spellLanguage) }
 
     var dialog by remember { mutableStateOf<EditorDialog?>(null) }
+    var readingMaths by remember { mutableStateOf(false) }
     var sideTab by remember { mutableStateOf(SideTab.FILES) }
 
     // At most one coach mark at a time, picked from where the project stands.
@@ -137,7 +138,7 @@ fun ProjectScreen(
             pdfFromThisRun = session.pdfVersion > 0,
             canJump = session.synctex != null,
             errors = result?.errors?.size ?: 0,
-            busy = dialog != null,
+            busy = dialog != null || readingMaths,
         ),
     )
     val onDesktop = model.platform.name != "android"
@@ -155,8 +156,9 @@ fun ProjectScreen(
             TextButton({ dialog = EditorDialog.FIGURE }) { Text(t.insertFigure) }
             TextButton({ dialog = EditorDialog.TABLE }) { Text(t.insertTable) }
             TextButton({ dialog = EditorDialog.WORDS }) { Text(t.wordCount) }
+            TextButton({ readingMaths = true }) { Text(t.mathRead) }
             // The project's other dialogs (history, Git, co-editing) and, in their issues, the AI
-            // panel, the maths reader and the references sheet put their buttons here.
+            // panel and the references sheet put their buttons here.
         }
         CompileStatus(session, problem.value)
         BoxWithConstraints(Modifier.weight(1f).fillMaxWidth()) {
@@ -220,6 +222,7 @@ fun ProjectScreen(
     }
 
     dialog?.let { EditorDialogView(it, model.platform, session) { dialog = null } }
+    if (readingMaths) MathReaderDialog(model, session) { readingMaths = false }
 }
 
 /** The engine the project compiles with; automatic leaves it to the server. */
