@@ -27,43 +27,6 @@ import com.bradania.latex.core.OwnKeyProvider
 import com.bradania.latex.core.OwnKeySettings
 import com.bradania.latex.core.Texts
 
-/**
- * Shows a suggested fix as a diff: the patched lines as removed and added lines, then the
- *  `\usepackage` lines it adds to the main file.
- */
-@Composable
-private fun AIFixDiff(s: AIFix.Suggestion) {
-    // Forced left-to-right so code lines keep their order under right-to-left languages.
-    val mono = MaterialTheme.typography.bodySmall.copy(
-        fontFamily = FontFamily.Monospace, textDirection = TextDirection.Ltr,
-    )
-
-    // One titled block of diff lines, each prefixed with its sign.
-    @Composable
-    fun block(header: String, lines: List<Pair<String, String>>) {
-        Column {
-            Text(header, style = mono, color = MaterialTheme.colorScheme.onSurfaceVariant)
-            lines.forEach { (sign, line) -> Text("$sign $line", style = mono) }
-        }
-    }
-
-    s.patch?.let { p ->
-        val lines = p.original.map { "−" to it } + p.replacement.map { "+" to it }
-        block("${p.file}:${p.startLine}", lines)
-    }
-    val main = s.main
-    // Added packages are shown only when the main file is known, since they go under its name.
-    if (s.packages.isNotEmpty() && main != null)
-        block(main, s.packages.map { "+" to "\\usepackage{$it}" })
-}
-
-/** The display name of an AI engine in the current language. */
-fun engineName(t: Texts, engine: AIEngine): String = when (engine) {
-    AIEngine.OWN_KEY -> t.aiOwnKey
-    AIEngine.OWN_COMPUTER -> t.aiOwnComputer
-    AIEngine.THIS_DEVICE -> t.aiThisDevice
-}
-
 /** Settings for using an own API key: provider address, model and key. */
 @Composable
 private fun AISettingsDialog(
