@@ -108,7 +108,8 @@ class AIPolishViewModel(
 
     fun accept(context: AIContextValues) {
         if (preview.isEmpty()) return
-        context.onChanged(preview)
+        // Answers come trimmed; the file keeps its final line break.
+        context.onChanged(if (context.source().endsWith("\n")) preview + "\n" else preview)
         preview = ""
     }
 

@@ -218,4 +218,33 @@ class AIJobsTest {
         assertEquals(AIRouting.Blocked(AIBlocked.NEEDS_SETUP), model.ai.router.route(AITask.FIX))
         assertEquals(1, ai.completions.get())
     }
+
+    @Test
+    fun `the AI panel explains the last error and applies its fix, and polishes the source`() = runBlocking<Unit> {
+        val model = app()
+        ownKey(model)
+        val session = session(model, project(paper))
+        session.compile(model.client(), keep = true)
+        until { !session.compiling }
+        // The panel works on the open file and puts changed text back into it.
+        val context = AIContextValues({ session.editor.text }, { session.compileLog.orEmpty() }, model) { text ->
+            session.change("main.tex") { text }
+        }
+        val diagnose = AIDiagnoseViewModel(model.ai, appLLM)
+        diagnose.run(context)
+        until { !diagnose.working }
+        val advice = assertNotNull(diagnose.advice, diagnose.error)
+        assertEquals("Hello \\textbf{world}.", advice.fix)
+        diagnose.apply(context)
+        assertEquals(paper.replace("textbff", "textbf"), session.editor.text)
+
+        session.edit(TextFieldValue(session.editor.text.replace("Hello", "Hello  the the")))
+        val polish = AIPolishViewModel(model.ai, appLLM)
+        polish.run(context)
+        until { !polish.working }
+        assertTrue("Hello the \\textbf{world}." in polish.preview, polish.preview)
+        polish.accept(context)
+        assertEquals(paper.replace("Hello \\textbff", "Hello the \\textbf"), session.editor.text)
+        assertEquals("", polish.preview)
+    }
 }
