@@ -224,12 +224,12 @@ class AIImageViewModel(
         launch(t) {
             imageLatex = null
             val image = model.platform.decodeGray(bytes)
-            val recognizer = model.math.route(MathInput.Kind.IMAGE).engine?.let(model.math::recognizer)
+            // Read as the maths reader reads a picture, along its route.
+            val found = image?.let { readFormula(model.math, MathInput(MathInput.Kind.IMAGE, it)) }
             when {
                 image == null -> error = t.mathFailed
-                recognizer == null -> error = t.aiNeedsSetup
-                else -> imageLatex = recognizer.recognize(MathInput(MathInput.Kind.IMAGE, image)).firstOrNull()
-                    ?: run { error = t.mathFailed; null }
+                found == null -> error = t.aiNeedsSetup
+                else -> imageLatex = found.firstOrNull() ?: run { error = t.mathFailed; null }
             }
         }
     }
