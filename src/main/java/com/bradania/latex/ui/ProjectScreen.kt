@@ -125,6 +125,7 @@ fun ProjectScreen(
     LaunchedEffect(spell, session.editor.text, spellLanguage) { spell?.check(session.editor.text, spellLanguage) }
 
     var dialog by remember { mutableStateOf<EditorDialog?>(null) }
+    var readingMaths by remember { mutableStateOf(false) }
     var sideTab by remember { mutableStateOf(SideTab.FILES) }
     var showHistory by remember { mutableStateOf(false) }
     // The project's repository is opened when its dialog is.
@@ -143,7 +144,7 @@ fun ProjectScreen(
             pdfFromThisRun = session.pdfVersion > 0,
             canJump = session.synctex != null,
             errors = result?.errors?.size ?: 0,
-            busy = dialog != null || showHistory || git != null || showCoedit || showAccount || plansFor != null,
+            busy = dialog != null || showHistory || git != null || showCoedit || showAccount || plansFor != null || readingMaths,
         ),
     )
     val onDesktop = model.platform.name != "android"
@@ -165,7 +166,8 @@ fun ProjectScreen(
             if (session.selected != null) TextButton({ showHistory = true }) { Text(t.historyTitle) }
             if (model.gitAllowed) TextButton({ git = GitProjectModel(project.dir) }) { Text(t.gitSync) }
             if (model.coediting.enabled) TextButton({ showCoedit = true }) { Text(t.coedit) }
-            // The AI panel, the maths reader and the references sheet put their buttons here.
+            TextButton({ readingMaths = true }) { Text(t.mathRead) }
+            // The AI panel and the references sheet put their buttons here.
         }
         CompileStatus(
             session, problem.value,
@@ -240,6 +242,7 @@ fun ProjectScreen(
     // Signed in, the compile that asked for it runs again.
     if (showAccount) AccountSheet(model, onDismiss = { showAccount = false }, onSignedIn = compile)
     plansFor?.let { PlansDialog(model, focus = it) { plansFor = null } }
+    if (readingMaths) MathReaderDialog(model, session) { readingMaths = false }
 }
 
 /** The engine the project compiles with; automatic leaves it to the server. */
