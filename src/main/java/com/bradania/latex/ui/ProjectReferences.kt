@@ -275,10 +275,10 @@ class ProjectReferences(
             session.text(f)?.let { cited.addAll(Citations.keys(it)) }
         }
         val rendered = ManagedBibliography.render(
-            text = current,
-            personal = bibEntries(bibFiles.filter { it != refs.bib }),
-            papers = papers,
-            paperFor = snapshot::paper,
+            current = current,
+            others = bibEntries(bibFiles.filter { it != refs.bib }),
+            members = papers,
+            catalogue = snapshot::paper,
             cited = cited,
             header = listOf(texts().refsBibHeader),
         )
@@ -350,7 +350,7 @@ class ProjectReferences(
 
     /** Sets the change-marks option of the connection.*/
     fun changeMarks(on: Boolean) {
-        session.updateConfig { it.copy(references = it.references?.copy(changeMarks = !on)) }
+        session.updateConfig { it.copy(references = it.references?.copy(marksOff = !on)) }
         bradania.publishSoon(0L)
     }
 
