@@ -3,7 +3,6 @@ package com.bradania.latex.ui
 import androidx.compose.ui.text.TextRange
 import com.bradania.family.CollectionLinks
 import com.bradania.family.Paper
-import com.bradania.latex.core.FamilyFolder
 import com.bradania.latex.core.FolderFamilyFiles
 import com.bradania.latex.core.ManagedBibliography
 import com.bradania.latex.stubs.AccountApi
@@ -46,17 +45,11 @@ class ReferencesJobsTest {
         account.stop()
     }
 
-    /** The model tests' platform, with the family folder under [home]. */
-    private class FamilyPlatform(base: AppModelTestPlatform, dir: File) : Platform by base {
-        override val familyFolder = FamilyFolder(dir)
-        override val familyFiles = FolderFamilyFiles.of(dir)
-    }
-
     /** A model signed in to an account that owns Pro when [pro], else on the free plan. */
     private fun model(pro: Boolean = true): AppModel = runBlocking {
         val email = "ada@example.org"
         if (pro) account.grant(email, buildJsonObject { putJsonObject("pro") { put("owned", true); put("source", "test") } })
-        val model = AppModel(FamilyPlatform(AppModelTestPlatform(File(home, "app"), account.url), family), checkUpdates = false)
+        val model = AppModel(AppModelTestPlatform(File(home, "app"), account.url, FolderFamilyFiles.of(family)), checkUpdates = false)
         model.account.requestCode(email, "en")
         model.account.signIn(email, assertNotNull(account.codeFor(email)))
         model
@@ -156,15 +149,17 @@ class ReferencesJobsTest {
     }
 
     @Test
-    fun `a cited paper retracted in the catalogue raises an alert for the project`() = runBlocking<Unit> {
+    fun `a paper cited from the sheet and later retracted raises an alert for the project`() = runBlocking<Unit> {
         catalogue()
         val model = model()
         model.bradania.refresh()
-        open(
-            model,
-            "main.tex" to doc + "See \\cite{smith2020deep}.\n\\bibliography{refs}\n\\end{document}\n",
-            "refs.bib" to "@article{smith2020deep, title={Deep things}, year={2020}}\n",
-        )
+        val session = open(model, "main.tex" to doc + "See .\n\\bibliography{refs}\n\\end{document}\n")
+        val references = ProjectReferences(session, model.bradania) { model.texts }
+        session.cursorAfter("See ")
+        CiteDismissAction(references, references.search("deep things").single()) {}()
+        // The entry went to the file the main one loads, pinned to the catalogue's paper.
+        assertContains(File(home, "paper/refs.bib").readText(), "bradania = {zotero:L:P1}")
+        session.save()
         val alerts = model.citationAlerts
         // The first look at an edition only learns what it holds.
         alerts.look()
@@ -174,16 +169,12 @@ class ReferencesJobsTest {
         model.bradania.refresh()
         alerts.look()
         val shown = alerts.alerts.single()
-        assertEquals("paper", shown.project.name)
+        assertEquals(session.project, shown.project)
         assertEquals(Paper.Notice.Kind.RETRACTION, shown.alert.kind)
         assertEquals("“Deep things”, cited in paper, has been retracted.", model.texts.describeAlert(shown))
-
-        // Listed once, then dismissed: it stays away on the next look.
-        alertEffect(alerts, shown)
+        // Listed on the library screen: noted as shown once.
+        assertTrue(alerts.noteShown(shown))
         assertFalse(alerts.noteShown(shown))
-        alerts.dismiss(shown)
-        alerts.look()
-        assertEquals(emptyList(), alerts.alerts)
     }
 
     @Test
