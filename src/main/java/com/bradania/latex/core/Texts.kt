@@ -524,6 +524,8 @@ class Texts private constructor(
 
     // ── References (cite and check) ─────────────────────────────────────────
     val refsCite by text
+    val refsTitle by text
+    val refsCollection by text
     val refsCiteTitle by text
     val refsCiteSearch by text
     val refsNoPapers by text
@@ -540,6 +542,7 @@ class Texts private constructor(
     val refsFindingCorrected by args("old", "new")
     val refsFindingNotInBib by arg("key")
     val refsCheckTitle by text
+    val refsCheckClean by text
     val refsTexErrors by text
 
     // Reference-manager and AI text accessors.

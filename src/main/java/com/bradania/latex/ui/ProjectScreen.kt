@@ -84,6 +84,13 @@ fun ProjectScreen(
         model.coediting.project(project.dir)?.let { session.attach(it, scope) }
         ProjectSessionDisposable(session, model.bradania, model)
     }
+    // The project's link to the Bradania library; what another app of the family sends to the
+    // inbox is put at the cursor of the open .tex file.
+    val references = remember(session) { ProjectReferences(session, model.bradania) { model.texts } }
+    var showReferences by remember { mutableStateOf(false) }
+    LaunchedEffect(references, model.bradania.inboxTick, model.bradania.enabled, session.selected) {
+        references.receiveInbox()
+    }
     // History is recorded while the setting and the plan allow it.
     val keepsHistory = model.keepsHistory
     LaunchedEffect(session, keepsHistory) { session.keepsHistory = keepsHistory }
@@ -155,8 +162,9 @@ fun ProjectScreen(
             TextButton({ dialog = EditorDialog.FIGURE }) { Text(t.insertFigure) }
             TextButton({ dialog = EditorDialog.TABLE }) { Text(t.insertTable) }
             TextButton({ dialog = EditorDialog.WORDS }) { Text(t.wordCount) }
+            TextButton({ showReferences = true }) { Text(t.refsCite) }
             // The project's other dialogs (history, Git, co-editing) and, in their issues, the AI
-            // panel, the maths reader and the references sheet put their buttons here.
+            // panel and the maths reader put their buttons here.
         }
         CompileStatus(session, problem.value)
         BoxWithConstraints(Modifier.weight(1f).fillMaxWidth()) {
@@ -220,6 +228,7 @@ fun ProjectScreen(
     }
 
     dialog?.let { EditorDialogView(it, model.platform, session) { dialog = null } }
+    if (showReferences) ReferencesSheet(model, session, references) { showReferences = false }
 }
 
 /** The engine the project compiles with; automatic leaves it to the server. */
