@@ -3,6 +3,7 @@ package com.bradania.latex.ui
 import androidx.compose.ui.text.TextRange
 import com.bradania.family.CollectionLinks
 import com.bradania.family.Paper
+import com.bradania.latex.core.Citations
 import com.bradania.latex.core.FolderFamilyFiles
 import com.bradania.latex.core.ManagedBibliography
 import com.bradania.latex.stubs.AccountApi
@@ -195,6 +196,69 @@ class ReferencesJobsTest {
 
         assertContains(session.editor.text, "Energy: \$E = mc^2\$\n")
         assertFalse(File(inbox, "f1.json").exists())
+    }
+
+    @Test
+    fun `inbox quotes and citations bring their entries, a paper the library lacks to a bib of its own`() = runBlocking<Unit> {
+        catalogue()
+        val model = model()
+        model.bradania.refresh()
+        val session = open(model, "main.tex" to doc + "Quoted: \n\\end{document}\n")
+        val references = ProjectReferences(session, model.bradania) { model.texts }
+        references.connect(CollectionLinks.Link("zotero", "L", "thesis", true), "bradania.bib")
+        val inbox = File(latex, "inbox").apply { mkdirs() }
+        File(inbox, "q1.json").writeText(
+            """{"kind":"quote","createdAt":"2025-03-01T10:05:00Z","text":"Things & more","pageLabel":"iv",
+               "paper":${paper("P2", "jones2019other", "Other matters")}}""",
+        )
+        File(inbox, "c1.json").writeText(
+            """{"kind":"cite","createdAt":"2025-03-01T10:06:00Z",
+               "paper":${paper("P9", "curie1900", "Radiation")}}""",
+        )
+        session.cursorAfter("Quoted: ")
+
+        references.receiveInbox()
+
+        assertContains(session.editor.text, "Quoted: ``Things \\& more'' \\cite[p.~iv]{jones2019other} \\cite{curie1900}\n")
+        assertContains(File(home, "paper/bradania.bib").readText(), "@article{jones2019other,")
+        // The managed file holds only the library's papers; the other goes to references.bib.
+        assertFalse("curie1900" in File(home, "paper/bradania.bib").readText())
+        assertContains(File(home, "paper/references.bib").readText(), "@article{curie1900,")
+        assertEquals(emptyList(), inbox.listFiles()!!.toList())
+    }
+
+    @Test
+    fun `the check lists retracted, missing and mismatched citations, and Update brings an entry in line`() = runBlocking<Unit> {
+        catalogue(notices = """{"kind":"retraction","url":"https://example.org/notice"}""")
+        val model = model()
+        model.bradania.refresh()
+        val session = open(
+            model,
+            "main.tex" to doc + "\\cite{smith2020deep} \\cite{jones2019other} \\cite{nowhere}\n\\bibliography{refs}\n\\end{document}\n",
+            "refs.bib" to "@article{smith2020deep, title={Deep things}}\n\n" +
+                "@article{jones2019other, title={Other matters}, year={2019}, bradania={zotero:L:P2}}\n",
+        )
+        val references = ProjectReferences(session, model.bradania) { model.texts }
+
+        references.check()
+        val kinds = references.findings.map { it.kind to it.key }
+        assertEquals(
+            listOf(
+                Citations.Finding.Kind.RETRACTED to "smith2020deep",
+                Citations.Finding.Kind.NOT_IN_BIB to "nowhere",
+                Citations.Finding.Kind.MISMATCH to "jones2019other",
+            ),
+            kinds,
+        )
+        val mismatch = references.findings.last()
+        assertEquals("refs.bib", mismatch.mismatch?.file)
+        assertFalse(references.canUpdate(references.findings.first()))
+        assertTrue(references.canUpdate(mismatch))
+
+        references.update(mismatch)
+        assertContains(File(home, "paper/refs.bib").readText(), "year = {2020}")
+        assertEquals("Updated the entry jones2019other.", session.message)
+        assertEquals(listOf(Citations.Finding.Kind.RETRACTED, Citations.Finding.Kind.NOT_IN_BIB), references.findings.map { it.kind })
     }
 
     @Test
