@@ -84,6 +84,13 @@ fun ProjectScreen(
         model.coediting.project(project.dir)?.let { session.attach(it, scope) }
         ProjectSessionDisposable(session, model.bradania, model)
     }
+    // The project's link to the Bradania library; what another app of the family sends to the
+    // inbox is put at the cursor of the open .tex file.
+    val references = remember(session) { ProjectReferences(session, model.bradania) { model.texts } }
+    var showReferences by remember { mutableStateOf(false) }
+    LaunchedEffect(references, model.bradania.inboxTick, model.bradania.enabled, session.selected) {
+        references.receiveInbox()
+    }
     // History is recorded while the setting and the plan allow it.
     val keepsHistory = model.keepsHistory
     LaunchedEffect(session, keepsHistory) { session.keepsHistory = keepsHistory }
@@ -144,7 +151,7 @@ fun ProjectScreen(
             pdfFromThisRun = session.pdfVersion > 0,
             canJump = session.synctex != null,
             errors = result?.errors?.size ?: 0,
-            busy = dialog != null || showHistory || git != null || showCoedit || showAccount || plansFor != null || readingMaths,
+            busy = dialog != null || showHistory || git != null || showCoedit || showAccount || plansFor != null || readingMaths || showReferences,
         ),
     )
     val onDesktop = model.platform.name != "android"
@@ -167,7 +174,8 @@ fun ProjectScreen(
             if (model.gitAllowed) TextButton({ git = GitProjectModel(project.dir) }) { Text(t.gitSync) }
             if (model.coediting.enabled) TextButton({ showCoedit = true }) { Text(t.coedit) }
             TextButton({ readingMaths = true }) { Text(t.mathRead) }
-            // The AI panel and the references sheet put their buttons here.
+            TextButton({ showReferences = true }) { Text(t.refsCite) }
+            // The AI panel puts its button here.
         }
         CompileStatus(
             session, problem.value,
@@ -243,6 +251,7 @@ fun ProjectScreen(
     if (showAccount) AccountSheet(model, onDismiss = { showAccount = false }, onSignedIn = compile)
     plansFor?.let { PlansDialog(model, focus = it) { plansFor = null } }
     if (readingMaths) MathReaderDialog(model, session) { readingMaths = false }
+    if (showReferences) ReferencesSheet(model, session, references) { showReferences = false }
 }
 
 /** The engine the project compiles with; automatic leaves it to the server. */
