@@ -1010,7 +1010,7 @@ private fun fetchModelsLabel(t: Texts) = Text(t.aiFetchModels)
 @Composable
 private fun stopLabel(t: Texts) = Text(t.aiStop)
 
-private fun useClick(
+internal fun useClick(
     p: OwnKeyProvider,
     ai: AIModel,
     t: Texts,
@@ -1231,7 +1231,7 @@ private fun aiSettingsOwnKeyContent(
  * Click on the fix card's ask button: a free account is sent to the plans; otherwise
  * the fix task is routed and either asked or its block reason kept.
  */
-private fun aiFixAskClick(
+internal fun aiFixAskClick(
     model: AppModel,
     onPlans: () -> Unit,
     ai: AIModel,

@@ -19,10 +19,12 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.ArrowDropDown
 import androidx.compose.material3.Button
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.PrimaryTabRow
 import androidx.compose.material3.Tab
 import androidx.compose.material3.Text
@@ -47,6 +49,7 @@ import androidx.compose.ui.unit.dp
 
 import com.bradania.latex.core.CompileIssue
 import com.bradania.latex.core.ErrorGuide
+import com.bradania.latex.core.Plan
 import com.bradania.latex.core.Preamble
 import com.bradania.latex.core.Project
 import com.bradania.latex.core.SpellCheck
@@ -61,6 +64,7 @@ import kotlinx.coroutines.launch
  * [ProjectSession] lives as long as the screen shows; leaving saves the open file. With
  * [compileOnOpen] the project compiles once when it opens.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ProjectScreen(
     model: AppModel,
@@ -77,6 +81,8 @@ fun ProjectScreen(
         ProjectSession(project, model.platform.cacheRoot, scope, model.texts, model.history)
     }
     val search = remember(session) { SearchModel(session, scope) }
+    // The AI fixes asked for the problems of this project's compiles.
+    val fixes = remember(session) { AIFixModel(model.ai, session, scope) }
     DisposableEffect(session) {
         // Saved files change what the family's apps read of this project's citations.
         session.onSaved = { model.bradania.publishSoon() }
@@ -133,6 +139,8 @@ fun ProjectScreen(
     var showCoedit by remember { mutableStateOf(false) }
     var showAccount by remember { mutableStateOf(false) }
     var plansFor by remember { mutableStateOf<String?>(null) }
+    var showAI by remember { mutableStateOf(false) }
+    var showAISettings by remember { mutableStateOf(false) }
 
     // At most one coach mark at a time, picked from where the project stands.
     val result = session.result
@@ -144,7 +152,8 @@ fun ProjectScreen(
             pdfFromThisRun = session.pdfVersion > 0,
             canJump = session.synctex != null,
             errors = result?.errors?.size ?: 0,
-            busy = dialog != null || showHistory || git != null || showCoedit || showAccount || plansFor != null || readingMaths,
+            busy = dialog != null || showHistory || git != null || showCoedit || showAccount || plansFor != null || readingMaths ||
+                showAI || showAISettings,
         ),
     )
     val onDesktop = model.platform.name != "android"
@@ -167,7 +176,9 @@ fun ProjectScreen(
             if (model.gitAllowed) TextButton({ git = GitProjectModel(project.dir) }) { Text(t.gitSync) }
             if (model.coediting.enabled) TextButton({ showCoedit = true }) { Text(t.coedit) }
             TextButton({ readingMaths = true }) { Text(t.mathRead) }
-            // The AI panel and the references sheet put their buttons here.
+            // The AI works for a paid plan; a free one is shown the plans.
+            TextButton({ if (model.account.plan == Plan.FREE) plansFor = "pro" else showAI = true }) { Text(t.aiPanelTitle) }
+            // The references sheet puts its button here.
         }
         CompileStatus(
             session, problem.value,
@@ -194,7 +205,9 @@ fun ProjectScreen(
                     errorsHint = hintText(Onboarding.Hint.ERRORS),
                     onErrorsHint = { onboarding.dismiss(Onboarding.Hint.ERRORS) },
                     modifier = m,
-                )
+                ) { issue ->
+                    AIFixCard(model, fixes, issue, onPlans = { plansFor = "pro" }, onSettings = { showAISettings = true }, onCompile = compile)
+                }
             }
             val pdf = @Composable { m: Modifier ->
                 Box(m) {
@@ -243,6 +256,18 @@ fun ProjectScreen(
     if (showAccount) AccountSheet(model, onDismiss = { showAccount = false }, onSignedIn = compile)
     plansFor?.let { PlansDialog(model, focus = it) { plansFor = null } }
     if (readingMaths) MathReaderDialog(model, session) { readingMaths = false }
+    if (showAI) ModalBottomSheet(onDismissRequest = { showAI = false }) {
+        // The panel works on the file of the first problem, or else the open file.
+        val aiFile = result?.errors?.firstNotNullOfOrNull { it.file }?.takeIf { it in session.files } ?: session.selected
+        AIPanel(
+            model,
+            contextSource = { aiFile?.let(session::text).orEmpty() },
+            contextLog = { session.compileLog.orEmpty() },
+            showOwnKeyInfo = { showAISettings = true },
+            onChanged = { text -> aiFile?.let { session.change(it) { text } } },
+        )
+    }
+    if (showAISettings) AISettingsDialog(model) { showAISettings = false }
 }
 
 /** The engine the project compiles with; automatic leaves it to the server. */
@@ -310,6 +335,7 @@ private fun EditorPane(
     errorsHint: String?,
     onErrorsHint: () -> Unit,
     modifier: Modifier,
+    aiFix: @Composable (CompileIssue) -> Unit,
 ) {
     val t = LocalTexts.current
     val settings = model.settings
@@ -349,13 +375,16 @@ private fun EditorPane(
             )
         }
         spell?.let { SpellSuggestions(session, it) }
-        Problems(session, errorsHint, onErrorsHint)
+        Problems(session, errorsHint, onErrorsHint, aiFix)
     }
 }
 
-/** The errors of the last compile, each with its file and line; a tap goes there. */
+/**
+ * The errors of the last compile, each with its file and line (a tap goes there) and its AI fix
+ * card.
+ */
 @Composable
-private fun Problems(session: ProjectSession, hint: String?, onHint: () -> Unit) {
+private fun Problems(session: ProjectSession, hint: String?, onHint: () -> Unit, aiFix: @Composable (CompileIssue) -> Unit) {
     val t = LocalTexts.current
     val errors = session.result?.errors.orEmpty()
     if (errors.isEmpty()) return
@@ -369,7 +398,10 @@ private fun Problems(session: ProjectSession, hint: String?, onHint: () -> Unit)
         )
     }
     LazyColumn(Modifier.fillMaxWidth().heightIn(max = 200.dp)) {
-        items(errors) { issue -> ProblemRow(issue) { session.jumpTo(issue.file, issue.line) } }
+        items(errors) { issue ->
+            ProblemRow(issue) { session.jumpTo(issue.file, issue.line) }
+            Box(Modifier.padding(horizontal = 12.dp)) { aiFix(issue) }
+        }
     }
 }
 

@@ -39,6 +39,7 @@ fun SettingsDialog(model: AppModel, onDismiss: () -> Unit) {
     var licence by remember { mutableStateOf<Licence?>(null) }
     var showAccount by remember { mutableStateOf(false) }
     var showHistory by remember { mutableStateOf(false) }
+    var showAI by remember { mutableStateOf(false) }
     // Only an open licence has a back action of its own; otherwise back leaves the settings.
     val inline = licence?.let { SettingsInline(onBack = { licence = null }) }
     SettingsPage(licence?.name ?: t.settings, inline?.onBack ?: onDismiss) {
@@ -88,7 +89,10 @@ fun SettingsDialog(model: AppModel, onDismiss: () -> Unit) {
                 // Issue 12: the Git accounts (GitAccountsDialog) are linked here once their dialog
                 // is in the build.
             }
-            // Issue 16: the AI settings and the computer pairing join here.
+            // Where the AI works (this device, a paired computer or an own key), and its setup.
+            SettingsSection(t.aiTitle) {
+                TextButton(onClick = { showAI = true }) { Text(t.aiSettings) }
+            }
             if (model.math.onDevice) SettingsSection(t.mathSettings) {
                 val state = model.math.model
                 SettingValue(
@@ -124,6 +128,7 @@ fun SettingsDialog(model: AppModel, onDismiss: () -> Unit) {
     }
     if (showAccount) AccountSheet(model, onDismiss = { showAccount = false })
     if (showHistory) HistorySettingsDialog(model, onDismiss = { showHistory = false })
+    if (showAI) AISettingsDialog(model, onDismiss = { showAI = false })
 }
 
 /** Who is signed in and on which plan; the button opens the account sheet. */

@@ -45,6 +45,7 @@ class AIJobsTest {
     private val stops = mutableListOf<() -> Unit>()
     private val signer = CompileTokens()
     private val ai by lazy { OwnKeyAIStandIn().start().also { stops += it::stop } }
+    private lateinit var accounts: AccountApi
 
     @AfterEach
     fun stop() = stops.forEach { it() }
@@ -52,7 +53,7 @@ class AIJobsTest {
     /** An app signed in as an account with [pro], on the account and compile stand-ins. */
     private suspend fun app(pro: Boolean = true): AppModel {
         val compile = CompileService(File(home, "served"), signer).start()
-        val account = AccountApi(listOf(compile.url), signer).start()
+        val account = AccountApi(listOf(compile.url), signer).start().also { accounts = it }
         stops += { account.stop(); compile.stop() }
         if (pro) account.grant("ada@example.org", buildJsonObject { putJsonObject("pro") { put("owned", true) } })
         val model = AppModel(AppModelTestPlatform(File(home, "app"), account.url), checkUpdates = false)
@@ -193,30 +194,56 @@ class AIJobsTest {
     }
 
     @Test
-    fun `without consent to the endpoint nothing is sent`() = runBlocking<Unit> {
-        val model = app()
+    fun `a free plan is sent to the plans, and without consent to the endpoint nothing is sent`() = runBlocking<Unit> {
+        val model = app(pro = false)
         val endpoint = ownKey(model, consent = false)
         val t = model.texts
-        assertEquals(AIRouting.Blocked(AIBlocked.NEEDS_SETUP), model.ai.router.route(AITask.FIX))
+        val fixes = AIFixModel(model.ai, session(model, project(paper)), this)
+        val issue = CompileIssue("main.tex", 3, "Undefined control sequence.")
+        val blocked = mutableStateOf<AIBlocked?>(null)
+        var plans = 0
+        // The fix card's Ask, as it is clicked.
+        val ask = { aiFixAskClick(model, { plans++ }, model.ai, fixes, issue, t, blocked) }
+
+        ask()
+        assertEquals(1, plans)
+        assertNull(blocked.value)
+        assertTrue(fixes.entries.isEmpty())
+
+        accounts.grant("ada@example.org", buildJsonObject { putJsonObject("pro") { put("owned", true) } })
+        model.account.refresh()
+        ask()
+        assertEquals(AIBlocked.NEEDS_SETUP, blocked.value)
+        assertTrue(fixes.entries.isEmpty())
         // The panel asks for nothing either, and says to set up first.
-        val source = paper
-        val context = AIContextValues({ source }, { "" }, model) {}
+        val context = AIContextValues({ paper }, { "" }, model) {}
         val explain = AIExplainViewModel(model.ai, appLLM)
         explain.run(context)
         assertEquals(t.aiNeedsSetup, explain.error)
         assertFalse(explain.working)
         assertEquals(0, ai.completions.get())
 
-        // Agreeing records consent for the host; revoking it blocks again.
-        model.ai.router.recordConsent(endpoint)
-        assertIs<AIRouting.Ready>(model.ai.router.route(AITask.FIX))
+        // "Use" in the own-key settings records consent for the host; then the ask goes out.
+        val status = mutableStateOf("")
+        useClick(
+            OwnKeyProvider.CUSTOM, model.ai, t, model.ai.settings, mutableStateOf("${ai.url}/v1"),
+            mutableStateOf("standin-fixer"), mutableStateOf(""), status,
+        )
+        assertTrue(model.ai.router.hasConsent(endpoint))
+        ask()
+        assertNull(blocked.value)
+        until { fixes.entries[issue]?.phase is AIFixModel.Phase.Answered }
         explain.run(context)
         until { !explain.working }
-        assertNull(explain.error)
         assertTrue(explain.advice.startsWith("This is a LaTeX document of the article class."), explain.advice)
+        assertEquals(2, ai.completions.get())
+
+        // Revoked, the next ask is blocked again.
         model.ai.settings.revokeConsent(endpoint.host)
-        assertEquals(AIRouting.Blocked(AIBlocked.NEEDS_SETUP), model.ai.router.route(AITask.FIX))
-        assertEquals(1, ai.completions.get())
+        fixes.cancel(issue)
+        ask()
+        assertEquals(AIBlocked.NEEDS_SETUP, blocked.value)
+        assertEquals(2, ai.completions.get())
     }
 
     @Test
