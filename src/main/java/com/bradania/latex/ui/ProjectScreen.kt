@@ -90,6 +90,13 @@ fun ProjectScreen(
         model.coediting.project(project.dir)?.let { session.attach(it, scope) }
         ProjectSessionDisposable(session, model.bradania, model)
     }
+    // The project's link to the Bradania library; what another app of the family sends to the
+    // inbox is put at the cursor of the open .tex file.
+    val references = remember(session) { ProjectReferences(session, model.bradania) { model.texts } }
+    var showReferences by remember { mutableStateOf(false) }
+    LaunchedEffect(references, model.bradania.inboxTick, model.bradania.enabled, session.selected) {
+        references.receiveInbox()
+    }
     // History is recorded while the setting and the plan allow it.
     val keepsHistory = model.keepsHistory
     LaunchedEffect(session, keepsHistory) { session.keepsHistory = keepsHistory }
@@ -152,7 +159,7 @@ fun ProjectScreen(
             pdfFromThisRun = session.pdfVersion > 0,
             canJump = session.synctex != null,
             errors = result?.errors?.size ?: 0,
-            busy = dialog != null || showHistory || git != null || showCoedit || showAccount || plansFor != null || readingMaths ||
+            busy = dialog != null || showHistory || git != null || showCoedit || showAccount || plansFor != null || readingMaths || showReferences ||
                 showAI || showAISettings,
         ),
     )
@@ -176,9 +183,9 @@ fun ProjectScreen(
             if (model.gitAllowed) TextButton({ git = GitProjectModel(project.dir) }) { Text(t.gitSync) }
             if (model.coediting.enabled) TextButton({ showCoedit = true }) { Text(t.coedit) }
             TextButton({ readingMaths = true }) { Text(t.mathRead) }
+            TextButton({ showReferences = true }) { Text(t.refsCite) }
             // The AI works for a paid plan; a free one is shown the plans.
             TextButton({ if (model.account.plan == Plan.FREE) plansFor = "pro" else showAI = true }) { Text(t.aiPanelTitle) }
-            // The references sheet puts its button here.
         }
         CompileStatus(
             session, problem.value,
@@ -256,6 +263,7 @@ fun ProjectScreen(
     if (showAccount) AccountSheet(model, onDismiss = { showAccount = false }, onSignedIn = compile)
     plansFor?.let { PlansDialog(model, focus = it) { plansFor = null } }
     if (readingMaths) MathReaderDialog(model, session) { readingMaths = false }
+    if (showReferences) ReferencesSheet(model, session, references) { showReferences = false }
     if (showAI) ModalBottomSheet(onDismissRequest = { showAI = false }) {
         // The panel works on the file of the first problem, or else the open file.
         val aiFile = result?.errors?.firstNotNullOfOrNull { it.file }?.takeIf { it in session.files } ?: session.selected
