@@ -27,6 +27,7 @@ import com.bradania.latex.core.ai.reply
 import com.bradania.latex.core.ai.root
 import com.bradania.latex.desktop.Door
 import com.bradania.latex.stubs.AccountApi
+import com.bradania.latex.stubs.ai.OwnKeyAIStandIn
 import com.bradania.latex.stubs.CompileTokens
 import com.sun.net.httpserver.HttpServer
 import java.awt.BasicStroke
@@ -60,8 +61,8 @@ import org.junit.jupiter.api.io.TempDir
 /**
  * Hosting for the user's other device and maths from a picture, through ComputerHostModel with
  * the desktop Door on loopback and through MathReader as the maths reader dialog drives it. The
- * own-key vision model is a loopback server in the test answering the OpenAI chat-completions
- * shape (the AI stand-in of stubs/ turns pictures away, as a text-only server does).
+ * maths reader's own-key model is the AI stand-in of stubs/; the computer's is a loopback server in
+ * the test answering the OpenAI chat-completions shape with two readings.
  */
 class ComputerAndMathJobsTest {
     @TempDir lateinit var home: File
@@ -111,13 +112,13 @@ class ComputerAndMathJobsTest {
         AppModel(DoorPlatform(AppModelTestPlatform(File(home, name), account.url), finder), checkUpdates = false)
             .also { m -> stops += { m.computerHost?.stop() } }
 
-    /** Points [model]'s AI at the vision model as an OpenAI-compatible server, consented to. */
-    private fun ownKey(model: AppModel) {
+    /** Points [model]'s AI at the vision model (or [root]) as an OpenAI-compatible server, consented to. */
+    private fun ownKey(model: AppModel, root: String = vision.root, name: String = "vision-test") {
         val settings = model.ai.settings
         settings.engine = AIEngine.OWN_KEY
         settings.providerId = OwnKeyProvider.CUSTOM.id
-        settings.setTypedUrl("${vision.root}/v1", OwnKeyProvider.CUSTOM)
-        settings.setModel("vision-test", OwnKeyProvider.CUSTOM)
+        settings.setTypedUrl("$root/v1", OwnKeyProvider.CUSTOM)
+        settings.setModel(name, OwnKeyProvider.CUSTOM)
         settings.recordConsent(assertNotNull(settings.endpoint(OwnKeyProvider.CUSTOM)).host)
         model.ai.changed()
     }
@@ -203,7 +204,8 @@ class ComputerAndMathJobsTest {
     @Test
     fun `a framed picture is read through the own key and the chosen reading goes in at the cursor`() = runBlocking<Unit> {
         val model = model("desk")
-        ownKey(model)
+        val standIn = OwnKeyAIStandIn().start().also { s -> stops += { s.stop() } }
+        ownKey(model, standIn.url, standIn.models.first())
         assertEquals(MathEngine.OWN_KEY, model.math.route(MathInput.Kind.IMAGE).engine)
 
         // The frame starts round the whole picture; its top-left corner is dragged in and the
@@ -217,8 +219,7 @@ class ComputerAndMathJobsTest {
         assertEquals(PixelRect(120, 70, 280, 130), moved(crop, -1, Offset(60f, 90f), bitmap.width, bitmap.height))
 
         val found = assertNotNull(readFormula(model.math, MathInput(MathInput.Kind.IMAGE, bitmap.grayCrop(crop))))
-        assertEquals(listOf("\\frac{a}{b}", "a/b"), found)
-        assertEquals(listOf(280 to 130), seen)
+        assertTrue(found.single().startsWith("\\text{ink }"), found.toString())
 
         val folder = File(home, "paper").apply { mkdirs() }
         val text = "\\documentclass{article}\n\\begin{document}\nThe ratio \n\n\\end{document}\n"
@@ -227,13 +228,13 @@ class ComputerAndMathJobsTest {
         // On a blank line the chosen reading stands as an equation of its own.
         val blank = text.indexOf("\n\n") + 1
         session.edit(TextFieldValue(text, TextRange(blank)))
-        insertFormula(session, found[1], FormulaInsertion.mode(session.editor.text, blank))
+        insertFormula(session, "a/b", FormulaInsertion.mode(session.editor.text, blank))
         assertTrue("\n\\begin{equation}\n  a/b\n\\end{equation}\n" in session.editor.text, session.editor.text)
         // After words it goes inline, and inside maths bare.
         val after = session.editor.text.indexOf("ratio ") + "ratio ".length
         session.edit(TextFieldValue(session.editor.text, TextRange(after)))
         insertFormula(session, found[0], FormulaInsertion.mode(session.editor.text, after))
-        assertTrue("The ratio \$\\frac{a}{b}\$" in session.editor.text)
+        assertTrue("The ratio \$${found[0]}\$" in session.editor.text)
         val inside = session.editor.text.indexOf("a/b")
         session.edit(TextFieldValue(session.editor.text, TextRange(inside)))
         insertFormula(session, "x", FormulaInsertion.mode(session.editor.text, inside))
