@@ -48,13 +48,6 @@ class AppModelTest {
         compile.stop()
     }
 
-    /** Waits up to five seconds for what [done] checks to come true. */
-    private fun eventually(done: () -> Boolean) {
-        val until = System.currentTimeMillis() + 5_000
-        while (!done() && System.currentTimeMillis() < until) Thread.sleep(20)
-        assertTrue(done())
-    }
-
     @Test
     fun `a folder added shows as a project and is still there when the model is made again`() {
         val platform = platform()
@@ -85,7 +78,7 @@ class AppModelTest {
         model.remove(project)
         assertFalse(project.dir.exists())
         assertEquals(emptyList(), model.projects)
-        eventually { HistoryStore(platform.historyRoot).versions(id, "main.tex").isEmpty() }
+        eventually(5) { HistoryStore(platform.historyRoot).versions(id, "main.tex").isEmpty() }
 
         val outside = File(home, "elsewhere").apply { mkdirs(); resolve("main.tex").writeText("x") }
         model.addFolder(outside)

@@ -72,3 +72,10 @@ class AppModelTestPlatform(
     @Composable
     override fun rememberFolderPicker(onPicked: (File) -> Unit): (() -> Unit)? = null
 }
+
+/** Waits up to [seconds] for what [done] checks to come true, and fails if it doesn't. */
+fun eventually(seconds: Int = 10, done: () -> Boolean) {
+    val until = System.currentTimeMillis() + seconds * 1000L
+    while (!done() && System.currentTimeMillis() < until) Thread.sleep(20)
+    kotlin.test.assertTrue(done())
+}

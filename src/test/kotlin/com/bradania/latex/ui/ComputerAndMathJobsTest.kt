@@ -123,13 +123,6 @@ class ComputerAndMathJobsTest {
         model.ai.changed()
     }
 
-    /** Waits up to ten seconds for what [done] checks to come true. */
-    private fun eventually(done: () -> Boolean) {
-        val until = System.currentTimeMillis() + 10_000
-        while (!done() && System.currentTimeMillis() < until) Thread.sleep(20)
-        assertTrue(done())
-    }
-
     /** "a/b" written in black on white, as a picture opened from a file would be. */
     private fun picture(): BufferedImage = BufferedImage(400, 200, BufferedImage.TYPE_INT_RGB).apply {
         val g = createGraphics()

@@ -24,11 +24,7 @@ class DialogsFixture(private val home: File) : AutoCloseable {
     fun codeFor(email: String): String = assertNotNull(account.codeFor(email))
 
     /** Waits up to five seconds for what [done] checks to come true. */
-    fun eventually(done: () -> Boolean) {
-        val until = System.currentTimeMillis() + 5_000
-        while (!done() && System.currentTimeMillis() < until) Thread.sleep(20)
-        assertTrue(done())
-    }
+    fun eventually(done: () -> Boolean) = eventually(5, done)
 
     override fun close() {
         account.stop()

@@ -13,14 +13,11 @@ import com.bradania.latex.core.GitSync
 import com.bradania.latex.core.JGitBackend
 import com.bradania.latex.core.Project
 import com.bradania.latex.core.TextMerge
+import com.bradania.latex.core.git.TrustStoreConnections
 import com.bradania.latex.stubs.AccountApi
 import com.bradania.latex.stubs.CompileTokens
 import com.bradania.latex.stubs.githost.GitHostStandIn
 import java.io.File
-import java.net.Proxy
-import java.net.URL
-import java.security.KeyStore
-import javax.net.ssl.TrustManagerFactory
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 import kotlin.test.assertFalse
@@ -35,9 +32,7 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import org.eclipse.jgit.transport.HttpTransport
-import org.eclipse.jgit.transport.http.HttpConnection
 import org.eclipse.jgit.transport.http.HttpConnectionFactory
-import org.eclipse.jgit.transport.http.JDKHttpConnectionFactory
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
@@ -118,11 +113,6 @@ class GitViewsJobsTest {
     private fun session(model: AppModel, project: Project) =
         ProjectSession(project, File(home, "cache"), scope, model.texts, model.history)
 
-    private fun eventually(done: () -> Boolean) {
-        val until = System.currentTimeMillis() + 10_000
-        while (!done() && System.currentTimeMillis() < until) Thread.sleep(20)
-        assertTrue(done())
-    }
 
     @Test
     fun `a token account is added, kept for the next start, and signs in with its token`() {
@@ -253,19 +243,5 @@ class GitViewsJobsTest {
         assertEquals(t.gitNotFound, problem.value)
         assertFalse(dismissed)
         assertFalse(File(platform.projectsRoot, "none").exists())
-    }
-
-    /** JGit's JDK connections with only [trustStore] for trust, loaded without a password. */
-    private class TrustStoreConnections(trustStore: File) : HttpConnectionFactory {
-        private val inner = JDKHttpConnectionFactory()
-        private val trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).apply {
-            init(KeyStore.getInstance(KeyStore.getDefaultType()).apply { trustStore.inputStream().use { load(it, null) } })
-        }.trustManagers
-
-        override fun create(url: URL): HttpConnection = inner.create(url).trusting()
-        override fun create(url: URL, proxy: Proxy?): HttpConnection =
-            (if (proxy == null) inner.create(url) else inner.create(url, proxy)).trusting()
-
-        private fun HttpConnection.trusting() = apply { configure(null, trust, null) }
     }
 }

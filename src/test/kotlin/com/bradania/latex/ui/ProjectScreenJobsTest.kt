@@ -64,15 +64,10 @@ class ProjectScreenJobsTest {
     /** The Compile button: compiles with the model's client and waits for the outcome. */
     private fun compiled(model: AppModel, session: ProjectSession): CompileResult {
         session.compile(model.client(), model.settings.keepWorkingCopy)
-        eventually { !session.compiling }
+        eventually(60) { !session.compiling }
         return assertNotNull(session.result, session.message)
     }
 
-    private fun eventually(done: () -> Boolean) {
-        val until = System.currentTimeMillis() + 60_000
-        while (!done() && System.currentTimeMillis() < until) Thread.sleep(20)
-        assertTrue(done())
-    }
 
     private fun pdfText(session: ProjectSession) =
         Loader.loadPDF(assertNotNull(session.pdfFile)).use { PDFTextStripper().getText(it) }

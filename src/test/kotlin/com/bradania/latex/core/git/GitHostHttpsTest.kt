@@ -79,18 +79,18 @@ class GitHostHttpsTest {
             host.close()
         }
     }
+}
 
-    /** JGit's JDK connections with only [trustStore] for trust, loaded without a password. */
-    private class TrustStoreConnections(trustStore: File) : HttpConnectionFactory {
-        private val inner = JDKHttpConnectionFactory()
-        private val trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).apply {
-            init(KeyStore.getInstance(KeyStore.getDefaultType()).apply { trustStore.inputStream().use { load(it, null) } })
-        }.trustManagers
+/** JGit's JDK connections with only [trustStore] for trust, loaded without a password. */
+internal class TrustStoreConnections(trustStore: File) : HttpConnectionFactory {
+    private val inner = JDKHttpConnectionFactory()
+    private val trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).apply {
+        init(KeyStore.getInstance(KeyStore.getDefaultType()).apply { trustStore.inputStream().use { load(it, null) } })
+    }.trustManagers
 
-        override fun create(url: URL): HttpConnection = inner.create(url).trusting()
-        override fun create(url: URL, proxy: Proxy?): HttpConnection =
-            (if (proxy == null) inner.create(url) else inner.create(url, proxy)).trusting()
+    override fun create(url: URL): HttpConnection = inner.create(url).trusting()
+    override fun create(url: URL, proxy: Proxy?): HttpConnection =
+        (if (proxy == null) inner.create(url) else inner.create(url, proxy)).trusting()
 
-        private fun HttpConnection.trusting() = apply { configure(null, trust, null) }
-    }
+    private fun HttpConnection.trusting() = apply { configure(null, trust, null) }
 }
