@@ -33,8 +33,23 @@ class AppUpdateChecker(
         var answeredAtMillis: Long?
     }
 
+    /** What one kept answer says, read once per answer. */
+    private class Read(val answer: String?, target: String) {
+        val info = answer?.let { AppUpdateInfo.of(it, target) }
+        val entry = answer?.let { jsonObjectOf(it)?.get(target) as? JsonObject }
+        val mainlandAI = MainlandAIConfig.decode(entry?.get("mainlandAI"))
+    }
+
+    private var read = Read(null, target)
+
+    private fun read(): Read {
+        val answer = store.answer
+        if (answer != read.answer) read = Read(answer, target)
+        return read
+    }
+
     /** This platform's entry in the kept answer, or null. */
-    val cachedInfo: AppUpdateInfo? get() = store.answer?.let { AppUpdateInfo.of(it, target) }
+    val cachedInfo: AppUpdateInfo? get() = read().info
 
     /** The gate the kept answer decides; NONE without one. */
     val decision: AppUpdatePolicy.Decision
@@ -46,15 +61,11 @@ class AppUpdateChecker(
 
     /** Whether the kept answer switches the computer host off. */
     val computerHostOff: Boolean
-        get() = (entry()?.get("computerHostOff") as? JsonPrimitive)?.takeUnless { it.isString }?.booleanOrNull == true
+        get() = (read().entry?.get("computerHostOff") as? JsonPrimitive)?.takeUnless { it.isString }?.booleanOrNull == true
 
-    /** The mainland AI rules of the kept answer while they are younger than their `maxAgeDays`. */
+    /** The mainland AI rules of the kept answer while [MainlandAIRules.inForce] keeps them. */
     val mainlandRules: MainlandAIConfig?
-        get() {
-            val rules = MainlandAIConfig.decode(entry()?.get("mainlandAI")) ?: return null
-            val at = store.answeredAtMillis ?: return null
-            return rules.takeIf { now() - at < rules.maxAgeDays * DAY_MILLIS }
-        }
+        get() = MainlandAIRules.inForce(read().mainlandAI, store.answeredAtMillis, now())
 
     /** Remembers that the user put [notice] away; it stays away until a newer release. */
     fun dismiss(notice: AppUpdatePolicy.Decision) {
@@ -76,11 +87,5 @@ class AppUpdateChecker(
     /** Asks only when the last answer is [AppUpdatePolicy.isStale]. */
     suspend fun checkIfStale() {
         if (AppUpdatePolicy.isStale(store.checkedAtMillis, now())) check()
-    }
-
-    private fun entry(): JsonObject? = store.answer?.let { jsonObjectOf(it)?.get(target) as? JsonObject }
-
-    private companion object {
-        const val DAY_MILLIS = 24L * 60 * 60 * 1000
     }
 }
