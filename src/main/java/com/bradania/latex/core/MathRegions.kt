@@ -29,8 +29,11 @@ object MathRegions {
     fun at(text: String, i: Int): Region? = all(text).firstOrNull { i in it.bodyStart..it.bodyEnd }
 
     /** Every region of [text] in order; an unclosed one runs no further than the text. */
-    fun all(text: String): List<Region> {
-        val toks = TeXTokens(text)
+    fun all(text: String): List<Region> = all(TeXTokens(text))
+
+    /** [all] for an already tokenized text. */
+    fun all(toks: TeXTokens): List<Region> {
+        val text = toks.text
         val tokens = toks.tokens
         val out = ArrayList<Region>()
         var i = 0
@@ -42,7 +45,7 @@ object MathRegions {
                 t.kind == TeXTokens.Kind.MATH_SHIFT -> { k -> tokens[k].kind == TeXTokens.Kind.MATH_SHIFT && toks.string(tokens[k]) == toks.string(t) }
                 name == "(" -> { k -> toks.commandName(k) == ")" }
                 name == "[" -> { k -> toks.commandName(k) == "]" }
-                env != null && env in ENVIRONMENTS -> { k -> toks.commandName(k) == "end" && toks.group(k + 1)?.let { g -> text.substring(g.contentStart, g.contentEnd).trim() } == env }
+                env != null && env in ENVIRONMENTS -> { k -> toks.endName(k) == env }
                 else -> { i++; continue }
             }
             val bodyStart = if (env != null) toks.group(i + 1)!!.end else t.end

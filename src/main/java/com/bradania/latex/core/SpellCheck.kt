@@ -60,7 +60,7 @@ object SpellCheck {
     val tokens = toks.tokens
     val skip = BitSet(text.length)
     // Only a word's start offset is tested against these marks later.
-    for (math in MathRegions.all(text)) skip.set(math.start, math.end)
+    for (math in MathRegions.all(toks)) skip.set(math.start, math.end)
 
     // The preamble declares languages and defines macros; prose there is code.
     val document = tokens.indices.firstOrNull { toks.beginName(it) == "document" }

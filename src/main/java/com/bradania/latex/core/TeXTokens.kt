@@ -128,8 +128,13 @@ class TeXTokens(val text: String) {
     }
 
     /** The trimmed name of an environment opened with \begin{...} at token i, else null. */
-    fun beginName(i: Int): String? {
-        if (commandName(i) != "begin") return null
+    fun beginName(i: Int): String? = environmentName(i, "begin")
+
+    /** The trimmed name of an environment closed with \end{...} at token i, else null. */
+    fun endName(i: Int): String? = environmentName(i, "end")
+
+    private fun environmentName(i: Int, command: String): String? {
+        if (commandName(i) != command) return null
         val argument = group(i + 1) ?: return null
         return text.substring(argument.contentStart, argument.contentEnd).trim()
     }

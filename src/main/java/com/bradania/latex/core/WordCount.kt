@@ -38,20 +38,18 @@ data class WordCount(
         }
 
         /** The counts of one file and the `\input`/`\include` targets it names, in order. */
-        fun count(source: String): Pair<WordCount, List<String>> {
-            val text = TeXSource.masked(source)
+        fun count(text: String): Pair<WordCount, List<String>> {
+            // Comments and verbatim are tokens of their own, which are never counted.
             val toks = TeXTokens(text)
             val tokens = toks.tokens
             val includes = ArrayList<String>()
             val begin = tokens.indices.firstOrNull { toks.beginName(it) == "document" }
             val bodyStart = begin?.let { toks.group(it + 1)?.end } ?: 0
-            val bodyEnd = tokens.indices.firstOrNull { toks.commandName(it) == "end" &&
-                toks.group(it + 1)?.let { g -> text.substring(g.contentStart, g.contentEnd).trim() } == "document" }
-                ?.let { tokens[it].start } ?: text.length
+            val bodyEnd = tokens.indices.firstOrNull { toks.endName(it) == "document" }?.let { tokens[it].start } ?: text.length
             // Each character is marked: 0 prose, 1 heading title, 2 caption or footnote, -1 not words.
             val kind = IntArray(text.length) { if (it in bodyStart until bodyEnd) 0 else -1 }
             var c = WordCount()
-            for (m in MathRegions.all(text)) {
+            for (m in MathRegions.all(toks)) {
                 for (k in m.start until minOf(m.end, text.length)) kind[k] = -1
                 if (m.start in bodyStart until bodyEnd) c = if (m.display) c.copy(displayMath = c.displayMath + 1) else c.copy(inlineMath = c.inlineMath + 1)
             }
