@@ -75,16 +75,18 @@ object ReferenceKeys {
         /** Lowercased, as BibTeX keys clash regardless of case. */
         private val keys = entries.mapTo(HashSet()) { it.key.lowercase() }
 
+        /** The key of the first entry pinned to each catalogue record, read once. */
+        private val pinned: Map<PaperRef, String> = buildMap { for (e in entries) ref(e)?.let { putIfAbsent(it, e.key) } }
+
         /** Every catalogue record an entry is pinned to. */
-        val pins: Set<PaperRef> = entries.mapNotNullTo(HashSet()) { ref(it) }
+        val pins: Set<PaperRef> = pinned.keys
 
         /**
          * The key of the entry for [paper]: one pinned to it first, else one [PaperMatch] judges
          * the same paper; null when there is none.
          */
         fun present(paper: BradaniaPaper): String? =
-            (entries.firstOrNull { ref(it) == paper.ref }
-                ?: entries.firstOrNull { PaperMatch.of(it, paper) == PaperMatch.SAME })?.key
+            pinned[paper.ref] ?: entries.firstOrNull { PaperMatch.of(it, paper) == PaperMatch.SAME }?.key
 
         /** The present key, or else the paper's own key with the first free [suffix]. */
         fun resolve(paper: BradaniaPaper): Resolved {
