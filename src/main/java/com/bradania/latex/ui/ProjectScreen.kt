@@ -38,6 +38,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -56,6 +57,7 @@ import com.bradania.latex.core.SpellCheck
 import com.bradania.latex.core.TeXEngine
 
 import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.launch
 
 /**
@@ -101,7 +103,9 @@ fun ProjectScreen(
     val keepsHistory = model.keepsHistory
     LaunchedEffect(session, keepsHistory) { session.keepsHistory = keepsHistory }
     // The others in a shared project see the file and line this device is on.
-    LaunchedEffect(session, session.coedit, session.selected, session.cursorLine) { session.present() }
+    LaunchedEffect(session, session.coedit, session.selected) {
+        snapshotFlow { session.cursorLine }.distinctUntilChanged().collect { session.present() }
+    }
 
     // A failure to start a compile is reported here; the compile's own outcome is the session's.
     val problem = remember { mutableStateOf<String?>(null) }
@@ -132,10 +136,10 @@ fun ProjectScreen(
     val checker = model.platform.spellChecker
     val spell = remember(session, checker) { checker?.let { SpellModel(it, scope) } }
     DisposableEffect(spell) { SpellDisposable(spell) }
-    val mainText = session.main?.let { session.text(it) }
-    val documentLanguage = remember(mainText) { mainText?.let(Preamble::language) }
+    // Read again when the index is, after a pause in typing.
+    val documentLanguage = remember(session.main, session.index) { session.main?.let(session::text)?.let(Preamble::language) }
     val spellLanguage = if (settings.spellCheck) SpellCheck.language(documentLanguage, t.language.id) else null
-    LaunchedEffect(spell, session.editor.text, spellLanguage) { spell?.check(session.editor.text, spellLanguage) }
+    LaunchedEffect(spell, spellLanguage) { snapshotFlow { session.editor.text }.collect { spell?.check(it, spellLanguage) } }
 
     var dialog by remember { mutableStateOf<EditorDialog?>(null) }
     var readingMaths by remember { mutableStateOf(false) }
