@@ -37,9 +37,6 @@ class ProjectHistory(val store: HistoryStore, val project: String) : VersionSour
     fun record(files: Map<String, ByteArray>, reason: HistoryStore.Reason): Int =
         runCatching { store.record(project, files, reason) }.getOrDefault(0)
 
-    /** Persists the files of a compiled [snapshot] as one state; see the `files` overload. */
-    fun record(snapshot: ProjectSnapshot, reason: HistoryStore.Reason): Int = record(snapshot.files, reason)
-
     /**
      * Records that [version]'s [data] was written back to [file]. A restore is never destructive:
      * the [current] content, when known, is kept first as a save, then the restored bytes become

@@ -33,9 +33,6 @@ class ProjectSnapshot(val files: Map<String, ByteArray>) {
             return ProjectSnapshot(out)
         }
 
-        /** The sources a compile sends; the same files as [read]. */
-        fun snapshot(directory: File, mainStem: String?): ProjectSnapshot = read(directory, mainStem)
-
         fun paths(directory: File, mainStem: String?): List<String> =
             sources(directory, mainStem).map { it.first }.sorted()
 

@@ -440,7 +440,7 @@ class ProjectSession(
             try {
                 val stem = mainStem
                 val snapshot = withContext(Dispatchers.IO) {
-                    ProjectSnapshot.snapshot(project.dir, stem)
+                    ProjectSnapshot.read(project.dir, stem)
                 }
                 // A checkpoint of the compiled text files.
                 if (keepsHistory) keeping.launch { CompileTextRecord(this@ProjectSession, snapshot).run() }

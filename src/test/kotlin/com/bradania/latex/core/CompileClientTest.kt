@@ -40,7 +40,7 @@ class CompileClientTest {
         dir.resolve("main.tex").writeText("\\documentclass{article}\\input{intro}")
         dir.resolve("intro.tex").writeText("Hello")
         dir.resolve("main.aux").writeText("build output")
-        return ProjectSnapshot.snapshot(dir, "main")
+        return ProjectSnapshot.read(dir, "main")
     }
 
     @Test

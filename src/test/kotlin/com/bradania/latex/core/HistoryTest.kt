@@ -53,7 +53,7 @@ class HistoryTest {
         project.resolve("main.tex").writeText("\\input{a}")
         project.resolve("a.tex").writeText("A")
         project.resolve("main.log").writeText("log")
-        assertEquals(2, history.record(ProjectSnapshot.snapshot(project, "main"), HistoryStore.Reason.COMPILE))
+        assertEquals(2, history.record(ProjectSnapshot.read(project, "main").files, HistoryStore.Reason.COMPILE))
         assertEquals(HistoryStore.Reason.COMPILE, (history.versions("a.tex").single().origin as FileVersion.Origin.Device).reason)
     }
 
