@@ -60,14 +60,18 @@ internal fun gitError(e: Throwable): GitError {
         offline -> GitError.Offline()
         // Checked before NotFound, so an authentication failure's text
         // is not read as a missing repository.
+        // Status codes count only as numbers of their own, not inside a port or path such as ":34012".
         "not authorized" in message || "authentication" in message ||
-            "401" in message || "403" in message -> GitError.Authentication()
+            STATUS_401_403.containsMatchIn(message) -> GitError.Authentication()
         // A missing remote is recognised by exception type or by message text such as an HTTP 404.
-        chain.any { it is NoRemoteRepositoryException } || "404" in message ||
+        chain.any { it is NoRemoteRepositoryException } || STATUS_404.containsMatchIn(message) ||
             "not found" in message -> GitError.NotFound()
         else -> GitError.Failed(e.message ?: e.javaClass.simpleName)
     }
 }
+
+private val STATUS_401_403 = Regex("""\b40[13]\b""")
+private val STATUS_404 = Regex("""\b404\b""")
 
 /** Runs [body], translating JGit and IO failures into [GitError]s. */
 private inline fun <T> jgit(body: () -> T): T =

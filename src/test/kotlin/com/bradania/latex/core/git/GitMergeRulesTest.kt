@@ -85,6 +85,8 @@ class GitMergeRulesTest {
         assertIs<GitError.NotFound>(
             gitError(Exception("clone", NoRemoteRepositoryException(URIish("https://example.org/r.git"), "gone"))),
         )
+        // a status code inside a port is no status
+        assertIs<GitError.NotFound>(gitError(TransportException("https://127.0.0.1:40113/r.git: not found")))
         assertEquals("disk full", (gitError(Exception("disk full")) as GitError.Failed).detail)
     }
 
