@@ -6,6 +6,7 @@
 // CompileService stand-in; co-editing tickets are signed like the relay stand-in's. Loopback only.
 package com.bradania.latex.stubs
 
+import com.bradania.latex.core.string
 import com.bradania.latex.stubs.relay.CoeditTicketSigner
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
@@ -89,7 +90,7 @@ class AccountApi(
             "POST /api/family/code" ->
                 signedIn(exchange)?.let { exchange.error(403, "family_code_unavailable", "not_an_owner") }
             "POST /api/family/check" -> signedIn(exchange)?.let {
-                val code = exchange.jsonBody()?.text("familyCode")
+                val code = exchange.jsonBody()?.string("familyCode")
                 exchange.reply(200, buildJsonObject {
                     put("eligible", false)
                     put("reason", if (code != null) "code_invalid" else "no_upgrade")
@@ -108,7 +109,7 @@ class AccountApi(
 
     /** `{email, locale}`: a new 6-digit code for the address, printed here in place of the mail. */
     private fun requestCode(exchange: HttpExchange) {
-        val email = exchange.jsonBody()?.text("email")?.let(::normal)
+        val email = exchange.jsonBody()?.string("email")?.let(::normal)
         if (email == null || !EMAIL.matches(email)) return exchange.error(400, "invalid_request", "email")
         val code = "%06d".format(random.nextInt(1_000_000))
         codes[email] = Code(code, Instant.now().plus(CODE_LIFETIME))
@@ -119,9 +120,9 @@ class AccountApi(
     /** `{email, code}` → `{token, userId}`; a code works once, within its lifetime. */
     private fun signIn(exchange: HttpExchange) {
         val body = exchange.jsonBody()
-        val email = body?.text("email")?.let(::normal)
+        val email = body?.string("email")?.let(::normal)
         val pending = email?.let { codes[it] }
-        if (email == null || pending == null || pending.code != body.text("code")?.trim() ||
+        if (email == null || pending == null || pending.code != body.string("code")?.trim() ||
             pending.expiresAt.isBefore(Instant.now())
         ) return exchange.error(400, "code_invalid", null)
         codes.remove(email)

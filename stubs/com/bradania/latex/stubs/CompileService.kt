@@ -5,10 +5,11 @@
 // and really compiled with the machine's TeX Live (see LatexBuild). Loopback only.
 package com.bradania.latex.stubs
 
+import com.bradania.latex.core.string
+import com.bradania.latex.core.ProjectSnapshot
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.io.File
-import java.security.MessageDigest
 import java.util.concurrent.ConcurrentHashMap
 import java.util.zip.ZipInputStream
 import kotlinx.serialization.json.JsonArray
@@ -89,7 +90,7 @@ class CompileService(
         }
         val missing = wanted.filter { (path, sha) ->
             val f = File(source, path)
-            !f.isFile || sha256(f.readBytes()) != sha!!.lowercase()
+            !f.isFile || ProjectSnapshot.sha256(f.readBytes()) != sha!!.lowercase()
         }.keys.sorted()
         exchange.reply(200, buildJsonObject { put("missing", JsonArray(missing.map(::JsonPrimitive))) })
     }
@@ -117,12 +118,12 @@ class CompileService(
         val body = exchange.jsonBody() ?: JsonObject(emptyMap())
         val keep = (body["keep"] as? JsonPrimitive)?.booleanOrNull ?: true
         val source = File(project, "src")
-        val main = body.text("main") ?: defaultMain(source)
+        val main = body.string("main") ?: defaultMain(source)
         if (main == null || !validPath(main) || !File(source, main).isFile)
             return exchange.error(400, "no_main", "The main file ${main ?: ""} is not in the project")
         val limit = limits[claims.plan] ?: limits.getValue("free")
         val built = LatexBuild(source, File(project, "out"), File(project, "result"))
-            .run(main, body.text("compiler"), keep, limit)
+            .run(main, body.string("compiler"), keep, limit)
         val pdf = built.pdf?.readBytes()
         exchange.reply(200, buildJsonObject {
             put("status", built.status.wire)
@@ -142,7 +143,7 @@ class CompileService(
                 built.synctex?.let { put("synctex", it.name) }
             })
             if (pdf != null) {
-                put("pdf_sha256", sha256(pdf))
+                put("pdf_sha256", ProjectSnapshot.sha256(pdf))
                 put("pdf_bytes", pdf.size)
             }
             built.pages?.let { put("pages", it) }
@@ -189,8 +190,5 @@ class CompileService(
         )
         /** The plan a timed-out build is pointed at. */
         val UPGRADES = mapOf("free" to "pro", "pro" to "plus")
-
-        fun sha256(data: ByteArray): String =
-            MessageDigest.getInstance("SHA-256").digest(data).joinToString("") { "%02x".format(it) }
     }
 }

@@ -3,6 +3,8 @@
 // the account, the plan and the expiry, with a key both stand-ins share in one process.
 package com.bradania.latex.stubs
 
+import com.bradania.latex.core.string
+import com.bradania.latex.core.tolerantJson
 import java.security.MessageDigest
 import java.security.SecureRandom
 import java.time.Instant
@@ -41,10 +43,10 @@ class CompileTokens(private val key: ByteArray = ByteArray(32).also { SecureRand
         val signature = runCatching { Base64.getUrlDecoder().decode(parts[1]) }.getOrNull() ?: return null
         if (!MessageDigest.isEqual(signature, sign(parts[0]))) return null
         val o = runCatching {
-            stubJson.parseToJsonElement(Base64.getUrlDecoder().decode(parts[0]).decodeToString()) as JsonObject
+            tolerantJson.parseToJsonElement(Base64.getUrlDecoder().decode(parts[0]).decodeToString()) as JsonObject
         }.getOrNull() ?: return null
-        val subject = o.text("sub") ?: return null
-        val plan = o.text("plan") ?: return null
+        val subject = o.string("sub") ?: return null
+        val plan = o.string("plan") ?: return null
         val expiresAt = o["exp"]?.jsonPrimitive?.longOrNull?.let(Instant::ofEpochSecond) ?: return null
         return Claims(subject, plan, expiresAt).takeIf { expiresAt.isAfter(now) }
     }

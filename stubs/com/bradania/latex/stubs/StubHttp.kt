@@ -2,16 +2,14 @@
 // share. They run on the JDK's com.sun.net.httpserver; nothing here is part of the app.
 package com.bradania.latex.stubs
 
+import com.bradania.latex.core.jsonObjectOf
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.util.concurrent.Executors
-import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
-
-internal val stubJson = Json { ignoreUnknownKeys = true }
 
 /**
  * A server on the loopback address only; [port] 0 takes a free port. Every request goes to
@@ -39,11 +37,7 @@ internal val HttpServer.url: String
         ":" + address.port
 
 /** The request body as a JSON object; null when it is empty or not an object. */
-internal fun HttpExchange.jsonBody(): JsonObject? {
-    val text = requestBody.readBytes().decodeToString()
-    if (text.isBlank()) return null
-    return runCatching { stubJson.parseToJsonElement(text) as? JsonObject }.getOrNull()
-}
+internal fun HttpExchange.jsonBody(): JsonObject? = jsonObjectOf(requestBody.readBytes())
 
 /** The token of an `Authorization: Bearer …` header. */
 internal fun HttpExchange.bearer(): String? =
@@ -64,7 +58,3 @@ internal fun HttpExchange.replyBytes(status: Int, bytes: ByteArray, contentType:
     sendResponseHeaders(status, if (bytes.isEmpty()) -1 else bytes.size.toLong())
     if (bytes.isNotEmpty()) responseBody.use { it.write(bytes) }
 }
-
-/** A string field of [this], or null when it is absent or not a string. */
-internal fun JsonObject.text(key: String): String? =
-    (this[key] as? JsonPrimitive)?.takeIf { it.isString }?.content

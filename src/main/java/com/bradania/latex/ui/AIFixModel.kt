@@ -58,11 +58,7 @@ class AIFixModel(
             issue, session.files, session::text, session.main, session.engine?.id, session.compileLog, t.language.id,
         )
         val router = ai.router
-        val via = when (route) {
-            is AIRoute.OwnKey -> route.endpoint.displayName
-            AIRoute.OwnComputer -> t.aiOwnComputer
-            AIRoute.ThisDevice -> t.aiThisDevice
-        }
+        val via = (route as? AIRoute.OwnKey)?.endpoint?.displayName ?: engineName(t, route.engine)
         // A provider filed in the region names its filing with every answer.
         val filing = (route as? AIRoute.OwnKey)?.let { own ->
             router.providers.firstOrNull { it.name == own.endpoint.providerName }
