@@ -3,14 +3,20 @@ package com.bradania.latex.ui
 import androidx.compose.runtime.mutableStateOf
 import com.bradania.latex.core.AppLanguage
 import com.bradania.latex.core.Appearance
+import com.bradania.latex.core.BibOrigin
+import com.bradania.latex.core.EditorPreferences
 import com.bradania.latex.core.HistoryStore
 import com.bradania.latex.core.PageColor
 import com.bradania.latex.core.ProjectConfig
+import com.bradania.latex.core.ReferenceHabits
 import com.bradania.latex.core.SignInRequired
 import java.io.File
+import java.time.Duration
+import java.time.Instant
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 import kotlin.test.assertFalse
+import kotlin.test.assertNotNull
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
@@ -38,6 +44,8 @@ class SettingsDialogActionsTest {
         LineNumbersToggle(settings)(true)
         SpellCheckToggle(settings)(false)
         MathPreviewToggle(settings)(false)
+        // A size past the largest is kept as the largest.
+        settings.changeEditorFontSize(40)
         KeepWorkingCopyToggle(settings)(false)
         ChangeMarksHandler(model.bradania)(false)
         // Typed addresses are kept without the blanks around them.
@@ -62,6 +70,7 @@ class SettingsDialogActionsTest {
             assertTrue(lineNumbers)
             assertFalse(spellCheck)
             assertFalse(mathPreview)
+            assertEquals(EditorPreferences.fontSizes.last, editorFontSize)
             assertFalse(keepWorkingCopy)
             assertEquals("http://localhost:8781", devServer)
             assertEquals("secret", devToken)
@@ -110,5 +119,22 @@ class SettingsDialogActionsTest {
         server()
         assertFalse(copy.exists())
         assertEquals("server", done.value)
+    }
+
+    @Test
+    fun `the family notices turned off in Settings are no longer offered to the library, also after a restart`() = runBlocking<Unit> {
+        // Installed a month ago and citing five keys that no source knows: a notice is due.
+        fixture.platform.prefs.putString("family.installedAt", Instant.now().minus(Duration.ofDays(30)).toString())
+        val model = AppModel(fixture.platform)
+        model.onboarding.introDone()
+        val apps = model.bradaniaApps
+        apps.record.observe("p", ReferenceHabits(false, 0, 3, BibOrigin.NONE))
+        apps.record.observe("p", ReferenceHabits(false, 5, 3, BibOrigin.NONE))
+        apps.refreshInstalled()
+        assertNotNull(apps.notice(model.onboarding.introVisible, model.bradania.bradaniaPro))
+
+        apps.noticesEnabled = false
+        assertNull(apps.notice(model.onboarding.introVisible, model.bradania.bradaniaPro))
+        assertFalse(AppModel(fixture.platform).bradaniaApps.noticesEnabled)
     }
 }
