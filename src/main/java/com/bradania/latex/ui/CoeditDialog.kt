@@ -23,7 +23,10 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
+import com.bradania.latex.core.Texts
+import com.bradania.latex.core.coedit.CoeditPresence
 import com.bradania.latex.core.coedit.CoeditProject
+import com.bradania.latex.core.coedit.RelayState
 import com.bradania.latex.core.instantOf
 import kotlinx.coroutines.CoroutineScope
 
@@ -167,15 +170,13 @@ private fun CoeditDialogShared(
             val people = project.people
             rs.members.forEach { member ->
                 val name = member.devices.firstNotNullOfOrNull { people[it.device] } ?: member.account
-                val online = member.devices.any { it.device in presence }
                 Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                     Column(Modifier.weight(1f).padding(end = 12.dp)) {
                         Text(ltr(name))
                         val notes = listOfNotNull(
                             t.coeditYou.takeIf { member.account == project.state.account },
                             t.coeditOwner.takeIf { member.account == rs.owner },
-                            t.coeditOnline.takeIf { online },
-                        )
+                        ) + coeditMemberWhere(t, member, presence)
                         if (notes.isNotEmpty()) Footer(notes.joinToString(" · "))
                     }
                     // The owner removes others; nobody removes the owner.
@@ -224,4 +225,10 @@ private fun CoeditDialogShared(
             onDismiss = { leaving = false },
         )
     }
+}
+
+/** Where [member] is while one of its devices is online: "Online", then the file and line its presence carries. */
+internal fun coeditMemberWhere(t: Texts, member: RelayState.Member, presence: Map<String, CoeditPresence>): List<String> {
+    val here = member.devices.firstNotNullOfOrNull { presence[it.device] } ?: return emptyList()
+    return listOfNotNull(t.coeditOnline, here.file?.let(::ltr), here.line?.let(t.lineN))
 }

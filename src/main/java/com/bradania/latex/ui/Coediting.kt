@@ -136,9 +136,9 @@ class Coediting(
                 relay = relay,
                 ticketKeys = ticketKeys,
                 scope = scope,
+                // The project's chosen main file goes into the baseline a joining member starts from.
+                main = ProjectConfig.load(project.dir).main,
             )
-        // Carry the project's chosen main file over to the session.
-        ProjectConfig.load(project.dir).main?.let { session.setMain(it) }
         open[session.state.project] = session
         session.connect()
         return session

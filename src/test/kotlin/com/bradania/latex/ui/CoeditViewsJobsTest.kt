@@ -2,6 +2,7 @@ package com.bradania.latex.ui
 
 import androidx.compose.runtime.mutableStateOf
 import com.bradania.latex.core.Project
+import com.bradania.latex.core.ProjectConfig
 import com.bradania.latex.core.coedit.CoeditInvite
 import com.bradania.latex.core.coedit.CoeditInviteMeta
 import com.bradania.latex.core.coedit.CoeditProject
@@ -130,6 +131,43 @@ class CoeditViewsJobsTest {
         }
         val mine = assertNotNull(on { member.model.coediting.project(joined.dir) })
         eventually("the member is synced") { mine.status.value == CoeditProject.Status.Synced }
+    }
+
+    @Test
+    fun `once approved, the member's copy has the owner's main file`() {
+        val owner = device("owner@example.com")
+        val member = device("member@example.com")
+        val (session, link) = share(owner)
+        assertEquals("main.tex", session.main)
+        val joined = join(session, member, link)
+        val mine = member.session(joined)
+        on { mine.attach(member.model.coediting.project(joined.dir), member.scope) }
+        eventually("the member's copy takes the owner's main file") { mine.main == "main.tex" }
+        assertEquals("main.tex", ProjectConfig.read(joined.dir)?.main)
+    }
+
+    @Test
+    fun `the owner's members list shows the file and line the member is on, and follows a move`() {
+        val owner = device("owner@example.com")
+        val member = device("member@example.com")
+        val (session, link) = share(owner)
+        val joined = join(session, member, link)
+        val mine = member.session(joined)
+        on { mine.attach(member.model.coediting.project(joined.dir), member.scope) }
+        eventually("the member is synced") { mine.coedit!!.status.value == CoeditProject.Status.Synced }
+        val shared = session.coedit!!
+        val t = owner.model.texts
+
+        /** The member's place in the owner's members list, once the member has told where it is. */
+        fun seen(file: String, line: Int) = eventually("the owner sees $file") {
+            mine.present()
+            val them = shared.relayState.value!!.members.single { it.account != shared.relayState.value!!.owner }
+            coeditMemberWhere(t, them, shared.presence.value) == listOf(t.coeditOnline, ltr(file), t.lineN(line))
+        }
+        on { mine.open("main.tex") }
+        seen("main.tex", 1)
+        on { mine.open("sections/method.tex") }
+        seen("sections/method.tex", 1)
     }
 
     @Test

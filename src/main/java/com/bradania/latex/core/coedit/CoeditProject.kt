@@ -277,7 +277,7 @@ class CoeditProject private constructor(
             return CoeditProject(state, secrets, docs, folder, store, secretStore, relay, ticketKeys, scope).apply { compactIfLarge() }
         }
 
-        /** Create a project on the relay. The owner scans the folder as baseline and uploads it. */
+        /** Create a project on the relay. The owner scans the folder and its [main] file as baseline and uploads it. */
         suspend fun start(
             folder: java.io.File,
             folderRecord: String,
@@ -289,6 +289,7 @@ class CoeditProject private constructor(
             relay: CoeditRelay,
             ticketKeys: List<CoeditTicket.Key>,
             scope: CoroutineScope,
+            main: String? = null,
         ): CoeditProject {
             val projectID = CoeditID.make()
             val deviceID = CoeditID.make()
@@ -306,6 +307,7 @@ class CoeditProject private constructor(
             // saved but the state does not.
             p.persistSecrets()
             p.docs.setPerson(deviceID, email)
+            main?.let { p.docs.setMain(it) }
             p.scan(online = true)
             p.uploadCheckpoint()
             // The checkpoint already carries the baseline, so queued outgoing items are dropped.
