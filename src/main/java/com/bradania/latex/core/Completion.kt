@@ -176,7 +176,9 @@ object Completion {
         val citation: Citation? = null,
         val citationSource: CitationSource? = null,
     ) {
-        fun apply(text: String): Pair<String, Int> = snippet.applied(text, start, end)
+        /** The text with the suggestion in; a citation's source is told it was picked. */
+        fun apply(text: String): Pair<String, Int> =
+            snippet.applied(text, start, end).also { citation?.let { citationSource?.picked(it) } }
     }
 
     fun suggestions(

@@ -16,6 +16,8 @@ class ComputerHost(
     private val jobs: suspend (service: String, version: Int, request: ByteArray) -> ByteArray?,
     private val paired: (PairedDevices.Device) -> Unit = {},
     private val log: (String) -> Unit = {},
+    /** Called when wrong codes have closed the pairing window. */
+    private val closed: () -> Unit = {},
 ) {
     class Reply(val status: Int, val body: JsonObject = JsonObject(emptyMap()))
 
@@ -57,7 +59,7 @@ class ComputerHost(
         // Bodies that decode to fewer than 28 sealed bytes are refused before pairing is
         // attempted.
         if (sealed == null || sealed.size < 12 + 16) return Reply(400)
-        val device = devices.complete(sealed) ?: return Reply(403)
+        val device = devices.complete(sealed) ?: return Reply(403).also { if (devices.closedByWrongCodes()) closed() }
         val key = device.secret ?: return Reply(403)
         val ack = buildJsonObject { put("paired", device.id); put("name", name()) }
         log("paired a device")

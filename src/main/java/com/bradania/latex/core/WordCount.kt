@@ -25,6 +25,8 @@ data class WordCount(
         private val OTHER = setOf("caption", "footnote")
         private val FLOATS = setOf("figure", "figure*", "table", "table*")
         private val INCLUDES = setOf("input", "include", "subfile")
+        /** Tables' braced arguments up to and with the column spec, after `\begin{name}`. */
+        private val COLUMNS = mapOf("tabular" to 1, "array" to 1, "tabular*" to 2, "tabularx" to 2)
         /** Commands whose first braced argument is a name, a key or a path, not prose. */
         private val CODE = setOf("label", "ref", "eqref", "autoref", "cref", "Cref", "pageref", "cite", "citep", "citet",
             "parencite", "textcite", "autocite", "nocite", "includegraphics", "input", "include", "subfile", "usepackage",
@@ -63,6 +65,12 @@ data class WordCount(
                 val call = toks.call(i, 1, 1)
                 for (o in call.optionals) for (k in o.start until o.end) kind[k] = -1
                 for (a in call.required) for (k in a.start until a.end) if (kind[k] >= 0) kind[k] = mark
+                // An environment's optional argument (a float's placement) and a table's column spec are not
+                // words; the table's are read from the name's closing brace on.
+                if (name == "begin") {
+                    val after = COLUMNS[toks.beginName(i)]?.let { n -> toks.call(call.end - 1, 1, n).run { optionals + required } }
+                    for (a in after ?: listOfNotNull(toks.optional(call.end))) for (k in a.start until a.end) kind[k] = -1
+                }
             }
             val counts = IntArray(3)
             for (t in tokens) {

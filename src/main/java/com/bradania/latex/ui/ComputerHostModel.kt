@@ -74,6 +74,8 @@ class ComputerHostModel(
             window = null
             paired = devices.all()
         },
+        // Five wrong codes close the host's window, and the shown one with it.
+        closed = { window = null },
     )
 
     /**

@@ -212,7 +212,7 @@ fun ProjectScreen(
             }
             val editor = @Composable { m: Modifier ->
                 EditorPane(
-                    model, session, spell, onKey,
+                    model, session, references, spell, onKey,
                     errorsHint = hintText(Onboarding.Hint.ERRORS),
                     onErrorsHint = { onboarding.dismiss(Onboarding.Hint.ERRORS) },
                     modifier = m,
@@ -342,6 +342,7 @@ private fun FileList(session: ProjectSession, modifier: Modifier, onOpen: () -> 
 private fun EditorPane(
     model: AppModel,
     session: ProjectSession,
+    references: ProjectReferences,
     spell: SpellModel?,
     onKey: (Key, Boolean) -> Boolean,
     errorsHint: String?,
@@ -378,7 +379,7 @@ private fun EditorPane(
             }
         } else {
             SourceEditor(
-                session, spell,
+                session, references, spell,
                 completion = settings.completion,
                 lineNumbers = settings.lineNumbers,
                 fontSize = settings.editorFontSize,

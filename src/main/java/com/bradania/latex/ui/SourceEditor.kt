@@ -57,12 +57,13 @@ private const val COMPLETIONS_SHOWN = 8
 
 /**
  * The source editor over the session's open file: LaTeX colouring, line numbers when [lineNumbers],
- * spell marks from [spell], completion while typing when [completion], and the Ctrl shortcuts
+ * spell marks from [spell], completion while typing when [completion] (citations from [references]), and the Ctrl shortcuts
  * [onKey] takes. Every change goes to the session.
  */
 @Composable
 internal fun SourceEditor(
     session: ProjectSession,
+    references: ProjectReferences,
     spell: SpellModel?,
     completion: Boolean,
     lineNumbers: Boolean,
@@ -93,7 +94,7 @@ internal fun SourceEditor(
     val suggestions = remember(completing, completion, value.text, value.selection, session.index) {
         if (!completing || !completion || !value.selection.collapsed) emptyList()
         else Completion.context(value.text, value.selection.start)
-            ?.let { Completion.suggestions(it, value.text, session.index, currentFile = session.selected) }
+            ?.let { Completion.suggestions(it, value.text, session.index, references.citationSources(session.index), session.selected) }
             .orEmpty().take(COMPLETIONS_SHOWN)
     }
     fun accept(s: Completion.Suggestion) {

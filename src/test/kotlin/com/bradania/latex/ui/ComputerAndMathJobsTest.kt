@@ -195,6 +195,21 @@ class ComputerAndMathJobsTest {
     }
 
     @Test
+    fun `five wrong codes close the pairing window the host shows`() = runBlocking<Unit> {
+        val computer = model("computer")
+        val (host, base) = listening(computer)
+        val code = shownDigits(host)
+        val service = computer.platform.computerDoor!!.serviceName
+        val store = ComputerPairingStore(MemorySettings(), MemorySecrets())
+        val phone = ComputerLink(store, ComputerClient(), { ComputerClient.Identity(store.getDeviceId(), "Phone") }, { base })
+        repeat(5) { assertFailsWith<ComputerError.CodeRejected> { phone.pair(service, if (code == "000000") "111111" else "000000") } }
+
+        // The dialog dismisses itself once the shown window is gone; the right digits are refused too.
+        assertNull(host.window)
+        assertFailsWith<ComputerError> { phone.pair(service, code) }
+    }
+
+    @Test
     fun `a framed picture is read through the own key and the chosen reading goes in at the cursor`() = runBlocking<Unit> {
         val model = model("desk")
         val standIn = OwnKeyAIStandIn().start().also { s -> stops += { s.stop() } }

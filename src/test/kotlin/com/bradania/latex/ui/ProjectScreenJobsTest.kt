@@ -176,7 +176,8 @@ class ProjectScreenJobsTest {
     fun `word counts of a small project follow the main file into its inputs`() {
         val (_, session) = open(
             "main.tex" to doc + "\\section{Two words}\nThree words here.\n\\input{body}\n\\end{document}\n",
-            "body.tex" to "Four more words here, \$x^2\$ and\n\\begin{figure}\\caption{A caption}\\end{figure}\n",
+            "body.tex" to "Four more words here, \$x^2\$ and\n\\begin{figure}[htbp]\\caption{A caption}\\end{figure}\n" +
+                "\\begin{table}[h]\\begin{tabular}{lr}One & two\\end{tabular}\\end{table}\n",
             "unused.tex" to "Not counted at all.\n",
         )
         val counts = wordCountsOf(session)
@@ -184,6 +185,7 @@ class ProjectScreenJobsTest {
         assertEquals(listOf("main.tex", "body.tex"), counts.map { it.first })
         val (main, body) = counts.map { it.second }
         assertEquals(listOf(3, 2, 0, 1), listOf(main.text, main.headers, main.other, main.headings))
-        assertEquals(listOf(5, 0, 2, 1, 1), listOf(body.text, body.headers, body.other, body.floats, body.inlineMath))
+        // A float's placement and a tabular's column spec are not words.
+        assertEquals(listOf(7, 0, 2, 2, 1), listOf(body.text, body.headers, body.other, body.floats, body.inlineMath))
     }
 }

@@ -1,9 +1,11 @@
 package com.bradania.latex.ui
 
 import androidx.compose.ui.text.TextRange
+import androidx.compose.ui.text.input.TextFieldValue
 import com.bradania.family.CollectionLinks
 import com.bradania.family.Paper
 import com.bradania.latex.core.Citations
+import com.bradania.latex.core.Completion
 import com.bradania.latex.core.FolderFamilyFiles
 import com.bradania.latex.core.ManagedBibliography
 import com.bradania.latex.stubs.AccountApi
@@ -118,6 +120,28 @@ class ReferencesJobsTest {
         assertContains(text, "@article{smith2020deep,")
         assertEquals(2, references.entries)
         assertFalse(references.editedByHand)
+    }
+
+    @Test
+    fun `cite completion offers a library paper, and picking it adds the entry to the managed bib`() = runBlocking<Unit> {
+        catalogue()
+        val model = model()
+        model.bradania.refresh()
+        val session = open(model, "main.tex" to doc + "See \\cite{oth}.\n\\end{document}\n")
+        val references = ProjectReferences(session, model.bradania) { model.texts }
+        references.connect(CollectionLinks.Link("zotero", "L", "thesis", true), "bradania.bib")
+        val text = session.editor.text
+        val at = text.indexOf("{oth") + 4
+
+        // As the source editor asks while typing, with the session's citation sources.
+        val context = assertNotNull(Completion.context(text, at))
+        val offered = Completion.suggestions(context, text, session.index, references.citationSources(session.index), session.selected)
+        val paper = offered.single { it.label == "jones2019other" }
+        assertEquals("bradania", paper.source)
+        session.edit(TextFieldValue(paper.apply(text).first))
+
+        assertContains(session.editor.text, "See \\cite{jones2019other}.")
+        assertContains(File(home, "paper/bradania.bib").readText(), "bradania = {zotero:L:P2}")
     }
 
     @Test
