@@ -289,15 +289,7 @@ private fun BradaniaAppRow(apps: BradaniaAppsModel, product: FamilyProduct) {
         when (val way = apps.way(product).kind) {
             BradaniaApps.Way.Kind.NONE -> Unit
             BradaniaApps.Way.Kind.HERE -> Text(t.bradaniaInstalledPc, color = MaterialTheme.colorScheme.onSurfaceVariant)
-            else -> TextButton(onClick = { apps.open(product) }) {
-                Text(
-                    when (way) {
-                        BradaniaApps.Way.Kind.PLAY -> t.bradaniaGooglePlay
-                        BradaniaApps.Way.Kind.WEB -> t.bradaniaDownload
-                        else -> t.open
-                    },
-                )
-            }
+            else -> TextButton(onClick = { apps.open(product) }) { Text(wayLabel(t, way)) }
         }
     }
 }
@@ -317,17 +309,15 @@ private fun HelpDialog(model: AppModel, section: String, onDismiss: () -> Unit) 
         mathModel = model.math.onDevice,
     )
     val guide = section == "guide"
-    val ids = if (guide) HelpContent.guide(offered) else HelpContent.faq(offered)
-    val (here, more) = ids.partition { helpTexts(t, section, it) != null }
+    val rows = (if (guide) HelpContent.guide(offered) else HelpContent.faq(offered)).associateWith { helpTexts(t, section, it) }
     SettingsPage(if (guide) t.settingsGuide else t.settingsFaq, onDismiss) {
         SettingsSection(if (guide) t.guideFeatures else null) {
-            here.forEach { id ->
-                val (title, body) = helpTexts(t, section, id)!!
+            rows.values.filterNotNull().forEach { (title, body) ->
                 Text(title, style = MaterialTheme.typography.titleMedium)
                 Text(body)
             }
         }
-        val named = more.mapNotNull { id -> helpName(t, id)?.let { id to it } }
+        val named = rows.filterValues { it == null }.keys.mapNotNull { id -> helpName(t, id)?.let { id to it } }
         if (named.isNotEmpty()) SettingsSection(t.guideMore) {
             named.forEach { (id, name) ->
                 TextButton(onClick = {
