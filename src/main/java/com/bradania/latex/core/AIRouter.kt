@@ -103,7 +103,11 @@ class AIRouter(
         // rather than with an engine-specific reason.
         if (!isOffered(task)) return AIRouting.Blocked(AIBlocked.NOT_OFFERED)
 
-        return when (engine(task)) {
+        val engine = engine(task)
+        // The fallback to this device still has to be offered for the task.
+        if (!offers(engine, task)) return AIRouting.Blocked(AIBlocked.NOT_OFFERED)
+
+        return when (engine) {
             AIEngine.THIS_DEVICE ->
                 if (device(task)) AIRouting.Ready(AIRoute.ThisDevice)
                 else AIRouting.Blocked(AIBlocked.DEVICE_UNAVAILABLE)

@@ -88,6 +88,8 @@ class AIRouterTest {
         assertEquals(false, router.offers(AIEngine.THIS_DEVICE, AITask.FIX))
         assertEquals(false, router.offers(AIEngine.OWN_COMPUTER, AITask.FIX))
         assertEquals(true, router.computerTakes(AITask.MATH))
+        // Chosen for a fix, this device is not offered, so the fix is not sent there.
+        assertEquals(blocked(AIBlocked.NOT_OFFERED), router.route(AITask.FIX))
 
         settings.engine = AIEngine.OWN_KEY
         assertEquals(blocked(AIBlocked.NEEDS_SETUP), router.route(AITask.FIX))
