@@ -223,7 +223,8 @@ object Completion {
                 val environmentsOpen = openEnvironments(text, context.start)
                 val unclosed = environmentsOpen.asReversed().distinct()
                 val names = unclosed.map { name ->
-                    makeItem(context, name, null, null, Snippet(name + "}"), "project")
+                    makeItem(context, name, null, null,
+                        keySnippet(context.end < text.length && text[context.end] == '}', name), "project")
                 }
                 return best(names, context.prefix) { it.label }
             }

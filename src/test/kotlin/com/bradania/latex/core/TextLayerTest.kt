@@ -78,6 +78,10 @@ class TextLayerTest {
         val keys = Completion.suggestions(cite, text, index)
         assertEquals(listOf("lamport94"), keys.map { it.label })
         assertEquals("\\ref{sec:m} \\cite{lamport94}", keys.single().apply(text).first)
+        // An end whose closing brace is already typed gets no second one.
+        val end = "\\begin{itemize}\n\\end{it}"
+        val closing = Completion.context(end, end.length - 1)!!
+        assertEquals("\\begin{itemize}\n\\end{itemize}", Completion.suggestions(closing, end, index).single().apply(end).first)
     }
 
     @Test
