@@ -2,6 +2,7 @@ package com.bradania.latex.core
 
 import java.io.File
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -59,10 +60,12 @@ class DeviceMathRecognizer(
             }
         }
 
-    override fun close() {
-        model?.close()
-        // Clearing the field means a later recognize builds a fresh model instead of using the
-        // closed one.
-        model = null
+    override fun close() = runBlocking {
+        lock.withLock {
+            model?.close()
+            // Clearing the field means a later recognize builds a fresh model instead of using the
+            // closed one.
+            model = null
+        }
     }
 }
