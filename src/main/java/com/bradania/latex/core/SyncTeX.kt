@@ -298,7 +298,7 @@ class SyncTeX private constructor(
         private fun editorLineStructural(raw: String): Boolean {
             val trimmed = raw.trim()
             if (trimmed.isEmpty() || trimmed.startsWith("%")) return true
-            return structural.any { trimmed.startsWith(it) }
+            return structural.any { trimmed.startsWith(it) && (!it.last().isLetter() || trimmed.getOrNull(it.length)?.isLetter() != true) }
         }
     }
 }

@@ -96,6 +96,9 @@ class TextLayerTest {
         assertEquals(SyncTeX.Hit("part.tex", 1), sync.wordLine(2, there.rect.x + 20, y))
         assertEquals(SyncTeX.Hit("part.tex", 2), sync.wordLine(2, 400.0, y))
         assertNull(sync.forward("other.tex", 1))
+        // A line opening with \paragraph is kept, where one with \par alone moves up to the text.
+        assertEquals(2, SyncTeX.editorLine(2, "Text\n\\paragraph{Intro} more"))
+        assertEquals(1, SyncTeX.editorLine(2, "Text\n\\par"))
     }
 
     @Test
