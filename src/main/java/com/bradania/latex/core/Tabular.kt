@@ -233,6 +233,8 @@ data class Tabular(
 
         private fun parseFloat(s: String): Tabular? {
             val head = Regex("""^\\begin\{(table\*?)}\s*(\[[^\]]*])?""").find(s) ?: return null
+            // Only an unstarred float with the placement that latex() writes can be kept whole.
+            if (head.groupValues[1] != "table" || head.groupValues[2].let { it.isNotEmpty() && it != "[htbp]" }) return null
             val end = "\\end{${head.groupValues[1]}}"
             if (!s.endsWith(end)) return null
             val body = s.substring(head.range.last + 1, s.length - end.length)

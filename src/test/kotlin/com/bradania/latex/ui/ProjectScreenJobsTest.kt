@@ -170,6 +170,12 @@ class ProjectScreenJobsTest {
         val text = session.editor.text
         assertContains(text, "\\begin{tabular}{lr}\n  \\toprule\n  a & b \\\\\n  \\midrule\n  1 & 3 \\\\\n  \\bottomrule\n\\end{tabular}\n")
         assertEquals(1, Regex("begin\\{tabular}").findAll(text).count())
+
+        // In a starred float with its own placement, only the tabular is replaced.
+        session.edit(TextFieldValue("\\begin{table*}[t]\n\\begin{tabular}{l}\n  a \\\\\n\\end{tabular}\n\\end{table*}\n"))
+        val starred = assertNotNull(Tabular.at(session.editor.text, session.editor.text.indexOf("a \\\\")))
+        insertTable(session, starred.table.cell(0, 0, "b"), starred)
+        assertEquals("\\begin{table*}[t]\n\\begin{tabular}{l}\n  b \\\\\n\\end{tabular}\n\\end{table*}\n", session.editor.text)
     }
 
     @Test
