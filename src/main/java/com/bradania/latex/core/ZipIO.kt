@@ -39,11 +39,18 @@ object ZipIO {
                 if (path.startsWith("/") ||
                     path.split('/').any { it == ".." } ||
                     path.contains(':')) throw UnsafePath(path)
-                val bytes = z.readBytes()
-                total += bytes.size
-                // The sum counts unpacked bytes and is checked only after a whole entry has been
-                // read; the default 1L shl 30 is 1 GiB.
-                if (total > maxBytes) throw TooLarge()
+                val buf = java.io.ByteArrayOutputStream()
+                val chunk = ByteArray(DEFAULT_BUFFER_SIZE)
+                while (true) {
+                    val n = z.read(chunk)
+                    if (n < 0) break
+                    total += n
+                    // The sum counts unpacked bytes and is checked as each chunk is
+                    // read; the default 1L shl 30 is 1 GiB.
+                    if (total > maxBytes) throw TooLarge()
+                    buf.write(chunk, 0, n)
+                }
+                val bytes = buf.toByteArray()
                 out.add(Entry(path, bytes))
             }
         }
