@@ -20,13 +20,19 @@ fun interface Commands {
                     .start()
                 // Closing stdin gives the program EOF even when there is no input.
                 process.outputStream.use { if (input != null) it.write(input.toByteArray()) }
-                // Stdout is read to the end before waiting, so a full pipe can't stall the
-                // process.
-                val out = process.inputStream.bufferedReader().readText()
+                // Stdout is read on a separate thread while waiting, so a full pipe can't
+                // stall the process.
+                var out = ""
+                val reader = Thread {
+                    out = runCatching { process.inputStream.bufferedReader().readText() }.getOrDefault("")
+                }.apply { isDaemon = true; start() }
                 if (!process.waitFor(10, TimeUnit.SECONDS)) {
                     process.destroyForcibly()
                     -1 to ""
-                } else process.exitValue() to out
+                } else {
+                    reader.join()
+                    process.exitValue() to out
+                }
             }.getOrDefault(-1 to "")
         }
     }
