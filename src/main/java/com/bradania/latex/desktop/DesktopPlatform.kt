@@ -171,7 +171,7 @@ class DesktopPlatform : Platform {
         val fromLocale = listOf(Locale.getDefault(), Locale.getDefault(Locale.Category.FORMAT),
             Locale.getDefault(Locale.Category.DISPLAY)).map { it.country }
         val fromProperties = listOf("user.country", "user.country.format", "user.country.display",
-            "user.region").map(System::getProperty)
+            "user.region").mapNotNull(System::getProperty)
         // "en_GB.UTF-8" gives "GB". A value with no underscore, such as "C", gives "".
         val fromEnv = listOf("LC_ALL", "LC_MESSAGES", "LANG").mapNotNull(System::getenv)
             .map { it.substringBefore('.').substringAfter('_', "") }
