@@ -54,10 +54,10 @@ class DesktopSecrets(
         fun forThisPc(dataDir: File, os: String): SecretStore {
             val file = SealedFile(
                 File(dataDir, "secrets.json"),
-                if (os.contains("win")) Dpapi else AesKeyFile(File(dataDir, "secrets.key")),
+                if (os.contains("win") && !os.contains("darwin")) Dpapi else AesKeyFile(File(dataDir, "secrets.key")),
             )
             val vault = when {
-                os.contains("win") -> null // на Windows — только файл под DPAPI
+                os.contains("win") && !os.contains("darwin") -> null // на Windows — только файл под DPAPI
                 os.contains("mac") || os.contains("darwin") -> MacKeychain(Commands.SYSTEM)
                 else -> SecretTool(Commands.SYSTEM)
             }
