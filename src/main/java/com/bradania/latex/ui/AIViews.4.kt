@@ -74,7 +74,8 @@ private fun AISettingsDialog(
     fun run(p: OwnKeyProvider, body: suspend (OwnKeyEndpoint) -> Unit) {
         // Stores the fields first so the endpoint is built from what is typed now, and the typed
         // key is moved into settings.
-        keep(p)
+        keepWithWarning(p)
+        if (warning) return
         val e = settings.endpoint(p)
         // With no usable endpoint, nothing is launched and working stays false.
         if (e == null || !router.permits(e)) {
@@ -213,7 +214,7 @@ private fun AISettingsDialog(
                 }
             }
         },
-        confirmButton = { TextButton(onClick = { keepWithWarning(provider); onDone() }) { Text(t.ok) } },
+        confirmButton = { TextButton(onClick = { keepWithWarning(provider); if (!warning) onDone() }) { Text(t.ok) } },
         dismissButton = {
             Row {
                 TextButton(
