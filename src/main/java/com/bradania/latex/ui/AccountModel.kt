@@ -48,7 +48,7 @@ class AccountModel(
     )
 
     suspend fun signIn(email: String, code: String) {
-        val s = api.signIn(email, code.trim())
+        val s = api.signIn(email.trim(), code.trim())
         store.save(s)
         session = s
         // Drops any entitlement held from before, so plan reads FREE until the refresh lands.
