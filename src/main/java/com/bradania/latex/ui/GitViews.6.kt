@@ -119,7 +119,7 @@ private fun GitAccountDialog(
     }
 
     fun choose(h: GitHost) {
-        if (h === chosen) return
+        if (h === chosen || (h is GitHost.Provider && (chosen as? GitHost.Provider)?.provider == h.provider)) return
         chosen = h
 
         // A sign-in in flight belongs to the previously chosen host, so switching cancels it.
