@@ -324,6 +324,7 @@ fun GitSyncDialog(model: AppModel, session: ProjectSession, git: GitProjectModel
                 Text(if (git.bound) texts.gitSyncIntro else texts.gitNoRemote, color = MaterialTheme.colorScheme.onSurfaceVariant)
 
                 // Shown also without a remote: the body then asks for the repository's address.
+                Column(Modifier.weight(1f, fill = false)) {
                 GitSyncBody(
                     git = git,
                     texts = texts,
@@ -341,6 +342,7 @@ fun GitSyncDialog(model: AppModel, session: ProjectSession, git: GitProjectModel
                     onMessage = { message = it },
                     onAddGitignore = { addGitignore = it },
                 )
+                }
                 // Shown outside the body, so refresh errors appear even without a remote.
                 problem?.let { GitProblemCard(it) }
                 done?.let { Text(if (it) texts.gitPushed else texts.gitPulled, color = MaterialTheme.colorScheme.tertiary) }
