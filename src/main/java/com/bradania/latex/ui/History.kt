@@ -103,7 +103,6 @@ fun HistoryDialog(
                         }
                         else -> LazyColumn(Modifier.heightIn(max = 420.dp)) {
                             itemsIndexed(list) { index, version ->
-                                val older = list.getOrNull(index + 1)
                                 ListItem(
                                     headlineContent = {
                                         Text(t.dateTime(Instant.ofEpochSecond(version.at)))
@@ -118,8 +117,7 @@ fun HistoryDialog(
                                             tint = MaterialTheme.colorScheme.onSurfaceVariant,
                                         )
                                     },
-                                    modifier = (if (older == null) Modifier
-                                    else Modifier.clickable { shown.value = version }),
+                                    modifier = Modifier.clickable { shown.value = version },
                                 )
                             }
                         }
