@@ -26,6 +26,7 @@ import java.io.File
 import java.util.concurrent.CancellationException
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
@@ -151,7 +152,7 @@ class MathReader(
         // Set before launching so the progress guard accepts the first report and the state
         // changes at once.
         model = ModelState.Downloading(0.0)
-        download = scope.launch {
+        download = scope.launch(start = CoroutineStart.LAZY) {
             model = try {
                 // Progress is applied only while the state is still Downloading, so a report
                 // arriving after the state has moved on cannot overwrite it.
@@ -167,6 +168,7 @@ class MathReader(
                 download = null
             }
         }
+        download?.start()
     }
 
     /** Cancels the running download, if any. */
@@ -190,10 +192,11 @@ class MathReader(
 
     /** Stops any download, closes the reader and deletes the downloaded model. */
     fun remove() {
-        download?.cancel()
+        val stopping = download
         reader?.second?.close()
         reader = null
         scope.launch {
+            stopping?.cancelAndJoin()
             store.remove()
             // A development folder outlives removal of the downloaded copy, so the state can stay
             // Installed.
