@@ -37,6 +37,7 @@ import androidx.compose.ui.unit.dp
 import com.bradania.latex.core.PDFPageLook
 import com.bradania.latex.core.SyncTeX
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
@@ -64,7 +65,14 @@ fun PdfPane(
     var doc by docState
     val version = session.pdfVersion
     LaunchedEffect(file, version) {
-        val opened = withContext(Dispatchers.IO) { openPdfDocument(platform, file) }
+        var opened: PdfDocument? = null
+        try {
+            withContext(Dispatchers.IO) { opened = openPdfDocument(platform, file) }
+        } catch (e: CancellationException) {
+            // A newer file or version superseded this open; its document is not kept.
+            opened?.close()
+            throw e
+        }
         // The new document is put in state before the old one is closed, so composition never
         // reads a closed document.
         val old = doc
