@@ -208,12 +208,14 @@ class ProjectReferences(
     /** But if the project is connected, personal keys go in a `.bib` file other
      * than the managed `.bib`.
      *
-     * Falls back to `references.bib` when the project has no other `.bib` file. */
+     * Falls back to `references.bib` (or `personal.bib` when that is the managed file) when the
+     * project has no other `.bib` file. */
     private fun personalBibTarget(): String {
         val target = bibTarget()
         // When not connected, references is null and the plain target is always returned.
         if (target != references?.bib) return target
-        return session.files.firstOrNull { it.endsWith(".bib") && it != target } ?: "references.bib"
+        return session.files.firstOrNull { it.endsWith(".bib") && it != target }
+            ?: "references.bib".takeIf { it != target } ?: "personal.bib"
     }
 
     /** Adds the paper's entry to a `.bib` and, when connected, resyncs the managed file */
