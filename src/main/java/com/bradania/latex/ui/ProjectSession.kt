@@ -329,7 +329,7 @@ class ProjectSession(
         if (file == null) return
         val disk = runCatching {
             decode(project.dir.resolve(file).readBytes())
-        }.getOrDefault("")
+        }.getOrElse { if (project.dir.resolve(file).exists()) return else "" }
         selected = file
         // Keeps the newest six, with no duplicates.
         recent = (listOf(file) + recent.filter { it != file }).take(6)
@@ -360,7 +360,7 @@ class ProjectSession(
         val path = selected ?: return
         if (!dirty) return
         val text = editor.text
-        runCatching { writeWhole(project.dir.resolve(path), text) }
+        if (runCatching { writeWhole(project.dir.resolve(path), text) }.isFailure) return
         loadedText = text
         dirty = false
         onSaved()
