@@ -273,7 +273,7 @@ internal fun SpellSuggestions(session: ProjectSession, spell: SpellModel) {
     val text = session.editor.text
     val word = spell.wordAt(text, session.editor.selection.start) ?: return
     val written = word.of(text)
-    val found by produceState<List<String>?>(null, written) { value = spell.suggestions(written) }
+    val found by produceState<Pair<String, List<String>>?>(null, written) { value = written to spell.suggestions(written) }
     Row(
         Modifier
             .fillMaxWidth()
@@ -282,7 +282,7 @@ internal fun SpellSuggestions(session: ProjectSession, spell: SpellModel) {
             .padding(horizontal = 8.dp, vertical = 2.dp),
         horizontalArrangement = Arrangement.spacedBy(6.dp),
     ) {
-        val list = found
+        val list = found?.takeIf { it.first == written }?.second
         when {
             list == null -> SmallSpinner()
             list.isEmpty() -> Text(
