@@ -9,7 +9,7 @@ import com.bradania.latex.core.Texts
 /** The notices the AI surfaces show about where their work goes, by id. */
 object InstructionNotices {
     /** On the mainland without rules in force, nothing here may do generative work. */
-    const val P7_AI_CHINA_NO_LLM_ROUTE = "p7-ai-china-no-llm-route"
+    const val AI_CHINA_NO_LLM_ROUTE = "p7-ai-china-no-llm-route"
 }
 
 /**
@@ -17,7 +17,7 @@ object InstructionNotices {
  * happens on the mainland alone.
  */
 val AIRouting.note: String?
-    get() = InstructionNotices.P7_AI_CHINA_NO_LLM_ROUTE.takeIf { (this as? AIRouting.Blocked)?.reason == AIBlocked.NOT_OFFERED }
+    get() = InstructionNotices.AI_CHINA_NO_LLM_ROUTE.takeIf { (this as? AIRouting.Blocked)?.reason == AIBlocked.NOT_OFFERED }
 
 /** Whether nothing takes the work as things are set up, so the notice points to the settings. */
 val AIRouting.fallbackNote: Boolean
@@ -33,7 +33,7 @@ val AIRouting.privacyNotice: Boolean
 
 /** The words of the routing notices. */
 object AIRouteNoticeFormat {
-    fun p7ChinaNoLlmNotice(t: Texts): String = t.aiNoLlmRoute
+    fun chinaNoLlmNotice(t: Texts): String = t.aiNoLlmRoute
 
     fun noticeForFallback(t: Texts): String = t.aiNeedsSetup
 

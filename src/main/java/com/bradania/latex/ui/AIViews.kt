@@ -187,7 +187,7 @@ fun AIPanel(
                 when {
                     // The mainland no-LLM note is checked before fallbackNote, so it wins when
                     // both are set. Reordering these branches changes which notice appears.
-                    route.note == InstructionNotices.P7_AI_CHINA_NO_LLM_ROUTE -> AIRouteNoticeFormat.p7ChinaNoLlmNotice(t)
+                    route.note == InstructionNotices.AI_CHINA_NO_LLM_ROUTE -> AIRouteNoticeFormat.chinaNoLlmNotice(t)
                     route.fallbackNote -> AIRouteNoticeFormat.noticeForFallback(t)
                     else -> AIRouteNoticeFormat.noticeForEngine(t, model.ai.router.engine(AITask.EXPLAIN))
                 },
