@@ -261,21 +261,21 @@ fun AIConsentDialog(model: AppModel, onAgree: () -> Unit, onDismiss: () -> Unit)
     val accepts = remember { mutableStateOf(false) }
     AlertDialog(
         onDismissRequest = onDismiss,
-        confirmButton = { AIConsentDialogLambda3(rules, onAgree, onDismiss, accepts, t) },
-        dismissButton = { AIConsentDialogLambda4(onDismiss, t) },
-        title = { AIConsentDialogLambda5(t) },
+        confirmButton = { AIConsentDialogAgreeButton(rules, onAgree, onDismiss, accepts, t) },
+        dismissButton = { AIConsentDialogDeclineButton(onDismiss, t) },
+        title = { AIConsentDialogText(t) },
         text = { aiConsentDialogBody(t, rules, model, accepts) },
     )
 }
 
-private fun AISettingsDialogLambda1(warning: MutableState<Boolean>): Boolean = warning.value
+private fun settingsDialogWarning(warning: MutableState<Boolean>): Boolean = warning.value
 
 /**
  * Agree is always enabled when no mainland rules apply. Otherwise it is enabled only after the
  * user ticks accepts.
  */
 @Composable
-private fun AIConsentDialogLambda3(
+private fun AIConsentDialogAgreeButton(
     rules: MainlandAIConfig?,
     onAgree: () -> Unit,
     onDismiss: () -> Unit,
@@ -290,19 +290,19 @@ private fun AIConsentDialogLambda3(
 ) { Text(t.aiAgree) }
 
 @Composable
-private fun AIConsentDialogLambda4(
+private fun AIConsentDialogDeclineButton(
     onDismiss: () -> Unit,
     t: Texts,
 ) = TextButton(onDismiss) { Text(t.aiDecline) }
 
 @Composable
-private fun AIConsentDialogLambda5(t: Texts) = Text(t.aiConsentText)
+private fun AIConsentDialogText(t: Texts) = Text(t.aiConsentText)
 
-private fun AISettingsDialogLambda2(
+private fun setSettingsDialogWarning(
     warning: MutableState<Boolean>,
-    z: Boolean,
+    shown: Boolean,
 ) {
-    warning.value = z
+    warning.value = shown
 }
 
 /**
@@ -966,10 +966,10 @@ private fun selectModel(
 }
 
 // Model names are shown as they are.
-private fun modelText(it: String): String = it
+private fun modelText(name: String): String = name
 
-private fun modelNameChanged(modelName: MutableState<String>, it: String) {
-    modelName.value = it
+private fun modelNameChanged(modelName: MutableState<String>, typed: String) {
+    modelName.value = typed
 }
 
 @Composable
@@ -1047,17 +1047,17 @@ private fun providerPicked(settings: OwnKeySettings, ai: AIModel, picked: OwnKey
 /**
  * With no provider chosen, the choose prompt is shown instead of a name.
  */
-private fun providerName(t: Texts, it: OwnKeyProvider?): String = it?.name ?: t.aiChoose
+private fun providerName(t: Texts, provider: OwnKeyProvider?): String = provider?.name ?: t.aiChoose
 
-private fun ownKeyUrlChanged(url: MutableState<String>, it: String) {
-    url.value = it
+private fun ownKeyUrlChanged(url: MutableState<String>, typed: String) {
+    url.value = typed
 }
 
 @Composable
 private fun ownKeyUrlLabel(t: Texts) = Text(t.aiUrl)
 
-private fun ownKeyKeyChanged(key: MutableState<String>, it: String) {
-    key.value = it
+private fun ownKeyKeyChanged(key: MutableState<String>, typed: String) {
+    key.value = typed
 }
 
 @Composable
