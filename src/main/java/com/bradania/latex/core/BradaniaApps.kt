@@ -94,14 +94,14 @@ object BradaniaApps {
         val projects = record.projects()
         // These ids come from every listed product, not just the candidates, so shown and
         // dismissed times are looked up for the dropped edition too.
-        val userIds = listed.map { it.id }
+        val productIds = listed.map { it.id }
         return FamilyNotices.current(candidates(listed, projects), FamilyNoticeState(
             enabled = record.enabled,
             referenceOnDevice = blocked || bradaniaOnDevice || installed.any { it in REFERENCE_APPS },
             counts = counts(record.citeUnlinked, projects),
             installed = installed,
-            shownAt = record.shownAt(userIds),
-            dismissedAt = record.closed(userIds),
+            shownAt = record.shownAt(productIds),
+            dismissedAt = record.closed(productIds),
             userInstalledAt = installedAt,
             lastFilesAt = record.lastShownAt,
             now = now,
