@@ -17,9 +17,9 @@ object BuildFiles {
     /** Whether [name], ignoring case, ends with a dot followed by a known build-file suffix. */
     fun matches(name: String): Boolean {
         // Lowercasing lets "Main.AUX" match.
-        val trimmed = name.lowercase()
+        val lower = name.lowercase()
         // The leading dot stops "faux" from matching "aux", while "x.synctex.gz" still matches
         // "synctex.gz".
-        return SUFFIXES.any { trimmed.endsWith(".$it") }
+        return SUFFIXES.any { lower.endsWith(".$it") }
     }
 }
