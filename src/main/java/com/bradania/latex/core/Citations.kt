@@ -214,15 +214,15 @@ object Citations {
                 // compared.
                 if (ReferenceKeys.ref(entry) != paper.ref) return emptyList()
                 return buildList {
-                    val a = entry.doi
-                    val b = paper.doi
-                    if (a != null && b != null && a != b) {
-                        add(Field(Field.Name.DOI, a, b))
+                    val bibDoi = entry.doi
+                    val paperDoi = paper.doi
+                    if (bibDoi != null && paperDoi != null && bibDoi != paperDoi) {
+                        add(Field(Field.Name.DOI, bibDoi, paperDoi))
                     }
-                    val y = year(entry)
-                    val z = paper.paper.year
-                    if (y != null && z != null && y != z) {
-                        add(Field(Field.Name.YEAR, y.toString(), z.toString()))
+                    val bibYear = year(entry)
+                    val paperYear = paper.paper.year
+                    if (bibYear != null && paperYear != null && bibYear != paperYear) {
+                        add(Field(Field.Name.YEAR, bibYear.toString(), paperYear.toString()))
                     }
                 }
             }
