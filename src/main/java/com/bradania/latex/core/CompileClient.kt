@@ -65,7 +65,7 @@ class CompileClient(
         var deleted = 0
         // try every server; re-try on 401 once with a fresh token
         retry@ while (true) {
-            val re = mutableListOf<String>()
+            val retryServers = mutableListOf<String>()
             for (server in outstanding) {
                 try {
                     request("DELETE", server, "/v1/projects/$projectId", token.token)
@@ -73,17 +73,17 @@ class CompileClient(
                 } catch (e: CompileClientError.Refused) {
                     // A 401 queues the server for one retry with a fresh token. After that
                     // refresh, a 401 is swallowed like any other per-server failure.
-                    if (e.status == 401 && !refreshed) { re.add(server); continue }
+                    if (e.status == 401 && !refreshed) { retryServers.add(server); continue }
                 } catch (_: Exception) {
                     // best-effort: try the next server
                 }
             }
             // The loop ends after at most two passes, because the second pass never queues
             // servers.
-            if (re.isEmpty()) break@retry
+            if (retryServers.isEmpty()) break@retry
             refreshed = true
             token = tokens.token(true)
-            outstanding = re
+            outstanding = retryServers
         }
         if (deleted == 0) throw CompileClientError.NoServerReachable
     }
