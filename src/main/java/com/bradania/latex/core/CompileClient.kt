@@ -120,10 +120,10 @@ class CompileClient(
         val base = "/v1/projects/$pid"
         val manifestBody = buildJsonObject { put("files", JsonObject(snapshot.manifest.mapValues { JsonPrimitive(it.value) })) }
             .toString().toByteArray(Charsets.UTF_8)
-        val mr = request("POST", server, "$base/manifest", token, manifestBody)
+        val manifestReply = request("POST", server, "$base/manifest", token, manifestBody)
         val missing = try {
             // An absent or malformed "missing" array becomes InvalidResponse.
-            json.parseToJsonElement(mr.decodeToString()).jsonObject["missing"]!!.jsonArray
+            json.parseToJsonElement(manifestReply.decodeToString()).jsonObject["missing"]!!.jsonArray
                 .map { it.jsonPrimitive.content }
         } catch (_: Exception) { throw CompileClientError.InvalidResponse }
 
@@ -137,14 +137,14 @@ class CompileClient(
             request("POST", server, "$base/files", token, zip, "application/zip")
         }
 
-        val cbody = buildJsonObject {
+        val compileBody = buildJsonObject {
             put("keep", keep)
             main?.let { put("main", it) }
             compiler?.let { put("compiler", it) }
         }.toString().toByteArray(Charsets.UTF_8)
-        val cr = request("POST", server, "$base/compile", token, cbody)
+        val compileReply = request("POST", server, "$base/compile", token, compileBody)
         val result = try {
-            json.decodeFromString(CompileResult.serializer(), cr.decodeToString())
+            json.decodeFromString(CompileResult.serializer(), compileReply.decodeToString())
         } catch (_: Exception) { throw CompileClientError.InvalidResponse }
 
         var pdf: ByteArray? = null
