@@ -8,22 +8,22 @@ import javax.crypto.spec.PBEKeySpec
 // AES-GCM sealing of the traffic with the paired computer, under a 32-byte key that both
 // sides derive from the pairing code.
 object ComputerEnvelope {
-    fun newKey(): ByteArray = SecureBytes.random(32) // 256-bit
+    fun newKey(): ByteArray = SecureBytes.random(AESGCM.KEY_BYTES) // 256-bit
 
     /** AES-GCM seal under a 32-byte key with a 12-byte nonce (random unless given). */
     fun seal(
         key: ByteArray, plaintext: ByteArray,
-        nonce: ByteArray = SecureBytes.random(12),
+        nonce: ByteArray = SecureBytes.random(AESGCM.NONCE_BYTES),
     ): ByteArray {
         // Wrong sizes throw here, whereas open reports them as null.
-        require(key.size == 32 && nonce.size == 12)
+        require(key.size == AESGCM.KEY_BYTES && nonce.size == AESGCM.NONCE_BYTES)
         return AESGCM.seal(plaintext, key = key, nonce = nonce)
     }
 
     /** Returns the plaintext, or null if the sizes are wrong or opening fails (tampered or wrong key). */
     fun open(key: ByteArray, sealed: ByteArray): ByteArray? {
         // 28 = 12-byte nonce + 16-byte tag at the least
-        if (key.size != 32 || sealed.size < 28) {
+        if (key.size != AESGCM.KEY_BYTES || sealed.size < AESGCM.MIN_BOX_BYTES) {
             return null
         }
         return try {

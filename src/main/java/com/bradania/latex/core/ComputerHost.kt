@@ -58,7 +58,7 @@ class ComputerHost(
         val sealed = jsonObjectOf(body)?.let { it.string("sealed") }?.let { ComputerEnvelope.unb64(it) }
         // Bodies that decode to fewer than 28 sealed bytes are refused before pairing is
         // attempted.
-        if (sealed == null || sealed.size < 12 + 16) return Reply(400)
+        if (sealed == null || sealed.size < AESGCM.MIN_BOX_BYTES) return Reply(400)
         val device = devices.complete(sealed) ?: return Reply(403).also { if (devices.closedByWrongCodes()) closed() }
         val key = device.secret ?: return Reply(403)
         val ack = buildJsonObject { put("paired", device.id); put("name", name()) }

@@ -49,7 +49,7 @@ class ComputerOffer(
             }.getOrNull() ?: return null
             fun one(name: String) = fields.firstOrNull { it.first == name }?.second
             if (one("v") != "1") return null
-            val key = one("key")?.let(Base64URL::decode)?.takeIf { it.size == 32 } ?: return null
+            val key = one("key")?.let(Base64URL::decode)?.takeIf { it.size == AESGCM.KEY_BYTES } ?: return null
             val name = one("name")?.takeIf(String::isNotBlank) ?: return null
             val port = one("port")?.toIntOrNull()?.takeIf { it in 1..65535 } ?: return null
             val addresses = fields.filter { it.first == "a" && it.second.isNotEmpty() }.map { it.second }

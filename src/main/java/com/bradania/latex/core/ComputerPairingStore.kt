@@ -28,7 +28,7 @@ class ComputerPairingStore(
 
     /** The symmetric key, accepted only at 32 bytes. */
     fun getKey(): ByteArray? =
-        ComputerEnvelope.unb64(secrets.get(SECRET_NAME))?.takeIf { it.size == 32 }
+        ComputerEnvelope.unb64(secrets.get(SECRET_NAME))?.takeIf { it.size == AESGCM.KEY_BYTES }
 
     /**
      * A random identity for this device to a computer, created once and then kept; never a real
