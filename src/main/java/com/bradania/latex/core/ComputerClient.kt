@@ -17,8 +17,8 @@ import kotlinx.serialization.json.put
  * The transport is an [Http] so the protocol can run without a real network.
  */
 class ComputerClient(
-    private val http: Http = UrlConnectionHttp(5_000, 180_000),
-    private val quick: Http = UrlConnectionHttp(5_000, 10_000),
+    private val http: Http = UrlConnectionHttp(5_000, ComputerProtocol.CALL_TIMEOUT_MS),
+    private val quick: Http = UrlConnectionHttp(5_000, ComputerProtocol.PAIRING_TIMEOUT_MS),
     // The slow leg above is for service calls; the quick one is for the protocol's own short calls.
 ) {
     /** This pad as the protocol needs it: the id the PC bonds to, and its name. */
