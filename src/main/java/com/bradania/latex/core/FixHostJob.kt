@@ -65,7 +65,7 @@ object FixHostJob {
         val reply = send(encode(request(question))) ?: throw ComputerError.Job(ComputerJob.FAILED)
         val response = ComputerJob.reply(reply, Response.serializer())
         // Any reply without text, whatever error it carries, fails here as "failed".
-        val text = response.text ?: throw ComputerError.Job("failed")
+        val text = response.text ?: throw ComputerError.Job(ComputerJob.FAILED)
         return Reply(text, response.via ?: "")
     }
 
@@ -82,8 +82,8 @@ object FixHostJob {
     ): Response {
         // Checked before the engine, so an unknown version answers "version" even when no engine
         // is configured.
-        if (request.version != 1) return Response(error = "version")
-        val headed = engine ?: return Response(error = "no_engine")
+        if (request.version != 1) return Response(error = ComputerJob.VERSION)
+        val headed = engine ?: return Response(error = ComputerJob.NO_ENGINE)
         // A tag must be two or three letters plus at most two subtags of 2–8 letters or digits, so
         // "zh-Hant-TW" passes but "en_US" and "" fall back to "en".
         val tag = request.language.takeIf { it.matches(LANGUAGE) } ?: "en"
@@ -97,8 +97,8 @@ object FixHostJob {
             Response(
                 error = when (error) {
                     // Refused is kept distinct; every other client failure reports "failed".
-                    OwnKeyClient.Failure.Refused -> "refused"
-                    else -> "failed"
+                    OwnKeyClient.Failure.Refused -> ComputerJob.REFUSED
+                    else -> ComputerJob.FAILED
                 },
             )
         }
