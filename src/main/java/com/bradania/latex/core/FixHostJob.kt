@@ -83,7 +83,7 @@ object FixHostJob {
         // Checked before the engine, so an unknown version answers "version" even when no engine
         // is configured.
         if (request.version != 1) return Response(error = ComputerJob.VERSION)
-        val headed = engine ?: return Response(error = ComputerJob.NO_ENGINE)
+        val endpoint = engine ?: return Response(error = ComputerJob.NO_ENGINE)
         // A tag must be two or three letters plus at most two subtags of 2–8 letters or digits, so
         // "zh-Hant-TW" passes but "en_US" and "" fall back to "en".
         val tag = request.language.takeIf { it.matches(LANGUAGE) } ?: "en"
@@ -92,7 +92,7 @@ object FixHostJob {
                 system = AIFix.system(tag),
                 user = request.user.take(MAXIMUM_QUESTION),
             )
-            Response(text = complete(headed, ask), via = headed.displayName)
+            Response(text = complete(endpoint, ask), via = endpoint.displayName)
         } catch (error: OwnKeyClient.Failure) {
             Response(
                 error = when (error) {
