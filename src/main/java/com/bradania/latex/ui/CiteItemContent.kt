@@ -17,14 +17,14 @@ class CiteItemContent(
     operator fun invoke(scope: LazyItemScope, index: Int) {
         // Index must lie within items, or this throws.
         val p = items[index]
-        val s = references.keyOf(p)
+        val key = references.keyOf(p)
         // Keyed on all three inputs, so the action is rebuilt only when one changes and reused
         // across recompositions otherwise.
         val onCite = remember(references, p, onDismiss) { CiteDismissAction(references, p, onDismiss) }
         val onCiteHighlight = remember(references, p, onDismiss) { CiteHighlightAction(references, p, onDismiss) }
         PaperRow(
             p,
-            s,
+            key,
             texts,
             onCite,
             onCiteHighlight,
