@@ -285,9 +285,9 @@ class Coediting(
 
     /** Resolve a recorded folder back to a path on this device's library. */
     private fun folderOf(record: String): File {
-        val it = File(record)
+        val file = File(record)
         // A bare name, as record() writes for folders directly in the library, resolves against
         // this device's library root.
-        return if (it.isAbsolute) it else libraryRoot.resolve(record)
+        return if (file.isAbsolute) file else libraryRoot.resolve(record)
     }
 }
