@@ -202,13 +202,13 @@ class BradaniaModel(
                 var marks: CitationMarks? = existing
                 val claimed = HashSet<String>()
                 for ((project, config) in configs) {
-                    val has = config?.localID
+                    val storedId = config?.localID
                     // A project with marks switched off still claims its id, and its marks are
                     // cleared explicitly.
                     if (config?.references?.marksOff == true) {
-                        if (has != null) {
-                            claimed += has
-                            marks = CitedMarks.updated(marks, project = null, removing = setOf(has), now = now)
+                        if (storedId != null) {
+                            claimed += storedId
+                            marks = CitedMarks.updated(marks, project = null, removing = setOf(storedId), now = now)
                         }
                         continue
                     }
