@@ -7,5 +7,5 @@ internal class ChangeMarksHandler(
     /**
      * Lets the model method serve where a (Boolean) -> Unit callback is expected.
      */
-    override fun invoke(present: Boolean) = receiver.changeMarks(present)
+    override fun invoke(on: Boolean) = receiver.changeMarks(on)
 }
