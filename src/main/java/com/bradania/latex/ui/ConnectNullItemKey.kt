@@ -5,5 +5,5 @@ object ConnectNullItemKey : (Any?) -> Nothing? {
     /**
      * The argument is ignored; the result is null for every input.
      */
-    override fun invoke(it: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }
