@@ -177,7 +177,7 @@ class ComputerHostModel(
     }
 
     private fun listen(): Status {
-        val result = try {
+        return try {
             // Falls back to 0 when no port was saved or the saved text isn't a number.
             val hintedPort = platform.prefs.string(PORT)?.toIntOrNull() ?: 0
             val opened = door.open(host, hintedPort)
@@ -192,7 +192,6 @@ class ComputerHostModel(
             // Any exception while opening shows as Failed; a null result shows as NoNetwork.
             Status.Failed
         }
-        return result
     }
 
     private fun close() {
