@@ -7,6 +7,7 @@ import androidx.compose.runtime.setValue
 import com.bradania.latex.core.AITask
 import com.bradania.latex.core.ComputerHost
 import com.bradania.latex.core.ComputerOffer
+import com.bradania.latex.core.ComputerProtocol
 import com.bradania.latex.core.FixHostJob
 import com.bradania.latex.core.MathEngine
 import com.bradania.latex.core.MathHostJob
@@ -90,7 +91,7 @@ class ComputerHostModel(
                 // Answered with this phone's own fix endpoint.
                 val router = ai.router
                 // On timeout this yields null, which is answered with the "failed" response below.
-                val out = withTimeoutOrNull(170_000) {
+                val out = withTimeoutOrNull(ComputerProtocol.HOST_WAIT_MS) {
                     FixHostJob.handle(FixHostJob.decodeRequest(request), router.localEndpoint(AITask.FIX), ai.client::complete)
                 }
                 FixHostJob.encode(out ?: FixHostJob.Response(error = "failed"))
@@ -101,7 +102,7 @@ class ComputerHostModel(
                 val local = router.localEndpoint(AITask.MATH)?.let {
                     OwnKeyMathTransport(ai.client, it, router::withholds)
                 }
-                val out = withTimeoutOrNull(170_000) {
+                val out = withTimeoutOrNull(ComputerProtocol.HOST_WAIT_MS) {
                     MathHostJob.handle(
                         MathHostJob.decodeRequest(request),
                         math.recognizer(MathEngine.DEVICE),
