@@ -12,8 +12,8 @@ internal suspend fun coeditJoinCheck(
     text: MutableState<String>,
     found: MutableState<Pair<CoeditInvite, CoeditInviteMeta>?>,
 ) {
-    val s = coeditJoinDialogText(text)
+    val link = coeditJoinDialogText(text)
     // If describe throws, coeditJoinDialogSetFound is not called for this text.
-    val pair = coediting.describe(s)
+    val pair = coediting.describe(link)
     coeditJoinDialogSetFound(found, pair)
 }
