@@ -25,7 +25,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
 
 /**
- * Serves this phone's fix and math work to paired computers through the door.
+ * Serves this computer's fix and math work to paired devices through the door.
  *
  * Nothing is served until it's turned on.
  */
@@ -48,7 +48,7 @@ class ComputerHostModel(
         data object Failed : Status
     }
 
-    /** The devices paired with this phone. */
+    /** The devices paired with this computer. */
     val devices = PairedDevices(platform.secrets)
 
     var on by mutableStateOf(platform.prefs.bool(ON, false))
@@ -88,7 +88,7 @@ class ComputerHostModel(
         if (version != 1) return null
         return when (service) {
             "latex-fix" -> {
-                // Answered with this phone's own fix endpoint.
+                // Answered with this computer's own fix endpoint.
                 val router = ai.router
                 // On timeout this yields null, which is answered with the "failed" response below.
                 val out = withTimeoutOrNull(ComputerProtocol.HOST_WAIT_MS) {
