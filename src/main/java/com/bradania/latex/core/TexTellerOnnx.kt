@@ -34,7 +34,7 @@ class TexTellerOnnx(folder: File) : AutoCloseable {
      */
     @Synchronized
     fun read(prepared: FormulaImage.Prepared): GreedyDecoder.Outcome {
-        val size = 448L
+        val size = FormulaImage.SIDE.toLong()
         // prepared.pixels must hold exactly 448 × 448 floats for this single-channel shape.
         val pixels = OnnxTensor.createTensor(env, FloatBuffer.wrap(prepared.pixels), longArrayOf(1, 1, size, size))
 
@@ -60,7 +60,7 @@ class TexTellerOnnx(folder: File) : AutoCloseable {
                 var last: OrtSession.Result? = null
 
                 return try {
-                    GreedyDecoder.decode(2, 2, 256) { token, _ ->
+                    GreedyDecoder.decode(TexTeller.START, TexTeller.END, TexTeller.MAXIMUM_TOKENS) { token, _ ->
                         val idTensor = OnnxTensor.createTensor(
                             env, LongBuffer.wrap(longArrayOf(token.toLong())), longArrayOf(1, 1),
                         )
