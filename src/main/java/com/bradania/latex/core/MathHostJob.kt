@@ -81,7 +81,7 @@ object MathHostJob {
         override val engine = MathEngine.COMPUTER
 
         override suspend fun recognize(input: MathInput): List<String> {
-            val png = FormulaImage.fitting(input.image, 1600).png()
+            val png = FormulaImage.fitting(input.image, VisionMath.MAXIMUM_SIDE).png()
             // The client always asks for the default 3 candidates.
             val reply = send(encode(Request.of(input.kind, png)))
             val response = ComputerJob.reply(reply, Response.serializer())
