@@ -157,8 +157,7 @@ internal class JGitRepository(private val repo: Repository) : GitRepository {
             walk.markStart(walk.parseCommit(b.objectId()))
             // The first commit out of the walk is a merge base; only one is returned even if there
             // are several, and null when the histories share none.
-            val base = walk.next()
-            return base?.id()
+            return walk.next()?.id()
         }
     }
 
@@ -175,7 +174,7 @@ internal class JGitRepository(private val repo: Repository) : GitRepository {
         if (deleted.isNotEmpty()) git.rm().setCached(true).apply { deleted.forEach { addFilepattern(it) } }.call()
 
         val headId = repo.resolve(Constants.HEAD) // null on a fresh repo: its first commit
-        val tree = repo.newObjectInserter().use { inserter ->
+        return repo.newObjectInserter().use { inserter ->
             val tree = repo.readDirCache().writeTree(inserter)
             // Nothing would change: make no empty commit.
             if (merging == null && headId != null && RevWalk(repo).use { it.parseCommit(headId).tree.id == tree }) {
@@ -198,7 +197,6 @@ internal class JGitRepository(private val repo: Repository) : GitRepository {
             moveBranch(commitId, headId, "commit: ${message.lineSequence().first()}")
             commitId
         }.id()
-        return tree
     }
 
     @Synchronized
