@@ -38,10 +38,9 @@ data class GitRemote(
             // A malformed string yields null instead of throwing.
             val uri = runCatching { URI(s) }.getOrNull() ?: return null
             if (uri.scheme?.lowercase() != "https") return null
-            val serverLower = uri.host?.lowercase() ?: return null
-            if (serverLower.isEmpty()) return null
+            val server = uri.host?.lowercase() ?: return null
+            if (server.isEmpty()) return null
 
-            val server = serverLower
             // Empty segments are dropped, so doubled or trailing slashes never produce an empty
             // name.
             var path = (uri.path ?: "").split('/').filter { it.isNotEmpty() }
