@@ -74,15 +74,15 @@ class ProjectIndexer {
         facts: Map<String, FileFacts>,
         files: Set<String>,
     ): Pair<List<OutlineItem>, List<String>> {
-        val o = ArrayList<OutlineItem>()
+        val items = ArrayList<OutlineItem>()
         val seen = LinkedHashSet<String>()
-        if (root != null) outlineWalk(facts, seen, o, files, root)
+        if (root != null) outlineWalk(facts, seen, items, files, root)
         // For example, if the shallowest heading has level 1, its headings get depth 0 and level 2
         // headings get depth 1.
-        val top = o.filter { it.kind.heading }.minOfOrNull { it.kind.level } ?: 0
+        val top = items.filter { it.kind.heading }.minOfOrNull { it.kind.level } ?: 0
         // Starting at -1 puts items that come before any heading at depth 0.
         var sectionDepth = -1
-        val out = o.map { item ->
+        val out = items.map { item ->
             if (item.kind.heading) {
                 sectionDepth = item.kind.level - top          // the heading itself
                 item.copy(depth = sectionDepth)
