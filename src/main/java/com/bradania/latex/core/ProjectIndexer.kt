@@ -111,8 +111,7 @@ class ProjectIndexer {
         fun resolve(target: String, files: Set<String>): String? {
             // The exact name is tried before appending .tex, so "ch1" resolves to "ch1.tex" but
             // "ch1.tex" matches as is.
-            val cands = listOf(target, "$target.tex")
-            return cands.firstOrNull { it in files }
+            return listOf(target, "$target.tex").firstOrNull { it in files }
         }
     }
 }
