@@ -21,10 +21,10 @@ class ReferenceResolver(papers: List<BradaniaPaper>) {
     /** Distinct papers best matched for a key. Editions of one paper count once. */
     fun refs(key: String, entry: BibEntry?): List<PaperRef> {
         // An exact identity from the entry returns at once and skips every index.
-        entry?.let { ReferenceKeys.ref(it)?.let { pair -> return listOf(pair) } }
+        entry?.let { ReferenceKeys.ref(it)?.let { ref -> return listOf(ref) } }
         // Without an entry every key match stays; with one, only papers judged DIFFERENT drop out.
-        val byKey = ((byKey[key] ?: emptyList()).filter { entry == null || PaperMatch.of(entry, it) != PaperMatch.DIFFERENT }).map { it.ref }
-        if (byKey.isNotEmpty()) return byKey
+        val keyed = ((byKey[key] ?: emptyList()).filter { entry == null || PaperMatch.of(entry, it) != PaperMatch.DIFFERENT }).map { it.ref }
+        if (keyed.isNotEmpty()) return keyed
         entry?.doi?.let { d -> byDoi[d]?.let { list -> return list.map { it.ref } } }
         entry?.title?.let { t ->
             PaperMatch.foldedTitle(t)?.takeIf { PaperMatch.isDistinctive(it) }?.let { q ->
