@@ -72,8 +72,8 @@ object ManagedBibliography {
             done.add(ref)
             taken.add(key)
             // Without a catalogue record, the entry's own text is kept, trimmed.
-            val s2 = paper?.let { ReferenceKeys.entry(it, e.key) } ?: text.substring(range).trimBlank()
-            written.add(e.key to s2)
+            val entryText = paper?.let { ReferenceKeys.entry(it, e.key) } ?: text.substring(range).trimBlank()
+            written.add(e.key to entryText)
         }
         // Sorting by ref keeps suffix numbering the same from run to run.
         val fresh = (members.filter { it.ref !in done } + rekey).sortedWith { a, b ->
