@@ -95,18 +95,18 @@ object TextMerge {
             // Ancestor lines between the previous cluster and this one are untouched by both
             // sides.
             clean(lines, chunks, ancestor.subList(position, start))
-            val edited = side(0, cluster, start, end, mine)
-            val edits = side(1, cluster, start, end, others)
+            val oursEdit = side(0, cluster, start, end, mine)
+            val theirsEdit = side(1, cluster, start, end, others)
             when {
-                edited != null && edits == null -> clean(lines, chunks, edited)
-                edited == null && edits != null -> clean(lines, chunks, edits)
+                oursEdit != null && theirsEdit == null -> clean(lines, chunks, oursEdit)
+                oursEdit == null && theirsEdit != null -> clean(lines, chunks, theirsEdit)
                 // Both sides made the same edit, so it is kept once without a conflict.
-                edited != null && edited == edits -> clean(lines, chunks, edited)
-                edited == null || edits == null -> {}
+                oursEdit != null && oursEdit == theirsEdit -> clean(lines, chunks, oursEdit)
+                oursEdit == null || theirsEdit == null -> {}
                 else -> chunks += Chunk.Conflict(
                     lines.text(ancestor.subList(start, end)),
-                    lines.text(edited),
-                    lines.text(edits),
+                    lines.text(oursEdit),
+                    lines.text(theirsEdit),
                 )
             }
             position = end
@@ -117,8 +117,8 @@ object TextMerge {
     }
 
     /** The side's version of the cluster: its edits plus the shared lines around them; `null` when it made none. */
-    private fun side(s: Int, region: List<Sided>, start: Int, end: Int, lines: List<Int>): List<Int>? {
-        val own = region.filter { it.side == s }.map { it.change }
+    private fun side(which: Int, region: List<Sided>, start: Int, end: Int, lines: List<Int>): List<Int>? {
+        val own = region.filter { it.side == which }.map { it.change }
         val first = own.firstOrNull() ?: return null
         val last = own.last()
         // Widens the side's edits to the whole cluster span using its unchanged lines around them.
