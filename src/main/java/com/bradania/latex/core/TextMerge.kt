@@ -126,7 +126,7 @@ object TextMerge {
         return lines.subList(first.newStart - (first.oldStart - start), last.newEnd + (end - last.oldEnd))
     }
 
-    /** Append [lines] to the running clean text, starting a clean chunk only when there is text to hold. */
+    /** Append the lines [from] to the running clean text, starting a clean chunk only when there is text to hold. */
     private fun clean(lines: LineTable, chunks: MutableList<Chunk>, from: List<Int>) {
         if (from.isEmpty()) return
         val text = lines.text(from)
