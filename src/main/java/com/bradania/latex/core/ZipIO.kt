@@ -15,11 +15,11 @@ object ZipIO {
 
     fun write(entries: List<Entry>): ByteArray {
         val out = java.io.ByteArrayOutputStream()
-        java.util.zip.ZipOutputStream(out).use { z ->
+        java.util.zip.ZipOutputStream(out).use { zip ->
             for (e in entries) {
-                z.putNextEntry(java.util.zip.ZipEntry(e.path))
-                z.write(e.data)
-                z.closeEntry()
+                zip.putNextEntry(java.util.zip.ZipEntry(e.path))
+                zip.write(e.data)
+                zip.closeEntry()
             }
         }
         return out.toByteArray()
@@ -28,9 +28,9 @@ object ZipIO {
     fun read(data: ByteArray, maxBytes: Long = 1L shl 30): List<Entry> {
         val out = mutableListOf<Entry>()
         var total = 0L
-        java.util.zip.ZipInputStream(java.io.ByteArrayInputStream(data)).use { z ->
+        java.util.zip.ZipInputStream(java.io.ByteArrayInputStream(data)).use { zip ->
             while (true) {
-                val e = z.nextEntry ?: break
+                val e = zip.nextEntry ?: break
                 // Directory entries are skipped, so an empty folder yields no Entry.
                 if (e.isDirectory) continue
                 // Backslashes are normalized before the checks, so "a\..\b" is split into segments
@@ -42,7 +42,7 @@ object ZipIO {
                 val buf = java.io.ByteArrayOutputStream()
                 val chunk = ByteArray(DEFAULT_BUFFER_SIZE)
                 while (true) {
-                    val n = z.read(chunk)
+                    val n = zip.read(chunk)
                     if (n < 0) break
                     total += n
                     // The sum counts unpacked bytes and is checked as each chunk is
