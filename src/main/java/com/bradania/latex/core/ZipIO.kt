@@ -50,8 +50,7 @@ object ZipIO {
                     if (total > maxBytes) throw TooLarge()
                     buf.write(chunk, 0, n)
                 }
-                val bytes = buf.toByteArray()
-                out.add(Entry(path, bytes))
+                out.add(Entry(path, buf.toByteArray()))
             }
         }
         return out
