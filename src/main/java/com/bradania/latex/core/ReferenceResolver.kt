@@ -13,7 +13,7 @@ class ReferenceResolver(papers: List<BradaniaPaper>) {
         for (p in papers) {
             byKey.getOrPut(p.citeKey) { mutableListOf() }.addEdition(p)
             p.doi?.let { byDoi.getOrPut(it) { mutableListOf() }.addEdition(p) }
-            val t = PaperMatch.foldedTitle(p.title)?.takeIf { PaperMatch.isDistinctive(it) }
+            val t = PaperMatch.foldedTitle(p.title).takeIf { PaperMatch.isDistinctive(it) }
             if (t != null) byTitle.getOrPut(t) { mutableListOf() }.addEdition(p)
         }
     }
@@ -27,7 +27,7 @@ class ReferenceResolver(papers: List<BradaniaPaper>) {
         if (keyed.isNotEmpty()) return keyed
         entry?.doi?.let { d -> byDoi[d]?.let { list -> return list.map { it.ref } } }
         entry?.title?.let { t ->
-            PaperMatch.foldedTitle(t)?.takeIf { PaperMatch.isDistinctive(it) }?.let { q ->
+            PaperMatch.foldedTitle(t).takeIf { PaperMatch.isDistinctive(it) }?.let { q ->
                 return byTitle[q].orEmpty().filter { entry.doi == null || it.doi == null || entry.doi == it.doi }.map { it.ref }
             }
         }

@@ -4,7 +4,7 @@ import java.text.Normalizer
 
 /** The entry's DOI as plain, normalized text, or null when it is missing or empty. */
 val BibEntry.doi: String?
-    get() = fields["doi"]?.let { raw -> PaperMatch.normalizedDoi(TeXSource.plain(raw))?.takeIf { it.isNotEmpty() } }
+    get() = fields["doi"]?.let { raw -> PaperMatch.normalizedDoi(TeXSource.plain(raw)).takeIf { it.isNotEmpty() } }
 
 /** Trim leading/trailing whitespace: the controls \t through \r, U+0085, and every space,
  *  line and paragraph separator (so U+00A0 and the like go too). */
