@@ -21,32 +21,32 @@ object HelpContent {
     enum class Platform(val id: String) { IOS("ios"), ANDROID("android"), PC("pc") }
 
     /** The Guide section's ids in reading order, filtered. */
-    fun guide(o: Offered) = buildList {
+    fun guide(offered: Offered) = buildList {
         // Proofreading appears only on iOS.
         add("start"); add("write"); add("compile"); add("sync")
-        if (o.platform == Platform.IOS) add("proofread")
+        if (offered.platform == Platform.IOS) add("proofread")
         add("math"); add("cite"); add("history"); add("git")
-        if (o.coedit) add("coedit")
-        if (o.ai) { add("ai"); add("computer") }
+        if (offered.coedit) add("coedit")
+        if (offered.ai) { add("ai"); add("computer") }
     }
 
     /** The faq page's ids in reading order, filtered. */
-    fun faq(o: Offered) = buildList {
+    fun faq(offered: Offered) = buildList {
         add("server"); add("subscription"); add("cjk"); add("bradania"); add("devices"); add("import")
-        // Only "ai" depends on o.ai. The semicolon ends the if, so "git" is always added.
-        if (o.ai) add("ai"); add("git")
-        if (o.coedit) add("coedit")
-        if (o.compileAccount) add("signIn")
+        // Only "ai" depends on offered.ai. The semicolon ends the if, so "git" is always added.
+        if (offered.ai) add("ai"); add("git")
+        if (offered.coedit) add("coedit")
+        if (offered.compileAccount) add("signIn")
         add("math")
-        if (o.ai) add("computer")
+        if (offered.ai) add("computer")
     }
 
     /** The trouble page's ids in reading order, filtered. */
-    fun troubles(o: Offered) = buildList {
+    fun troubles(offered: Offered) = buildList {
         add("timeout"); add("missing"); add("engine"); add("network"); add("code")
-        if (o.mathModel) add("model")
+        if (offered.mathModel) add("model")
         add("git")
-        if (o.coedit) add("coedit")
+        if (offered.coedit) add("coedit")
         add("view")
     }
 
