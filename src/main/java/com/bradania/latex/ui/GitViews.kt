@@ -910,8 +910,8 @@ private fun selectOtherHost(
     choose(chosen, signing, signInState, h)
 }
 
-private fun updateOwnServer(ownServer: MutableState<String>, it: String) {
-    setOwnServerText(ownServer, it)
+private fun updateOwnServer(ownServer: MutableState<String>, text: String) {
+    setOwnServerText(ownServer, text)
 }
 
 @Composable
@@ -921,8 +921,8 @@ private fun serverLabel(
     Text(t.gitServer)
 }
 
-private fun updateUsername(username: MutableState<String>, it: String) {
-    setUsernameText(username, it)
+private fun updateUsername(username: MutableState<String>, text: String) {
+    setUsernameText(username, text)
 }
 
 @Composable
@@ -1012,8 +1012,8 @@ private fun RowScope.signInStatusLabel(s: GitHubSignInState, t: Texts) {
     BusyLabel(s == GitHubSignInState.Starting, t.gitHubSignIn)
 }
 
-private fun tokenChanged(tokenState: MutableState<String>, it: String) {
-    setToken(tokenState, it)
+private fun tokenChanged(tokenState: MutableState<String>, text: String) {
+    setToken(tokenState, text)
 }
 
 @Composable
@@ -1026,8 +1026,8 @@ private fun RowScope.makeTokenButtonText(t: Texts) {
     Text(t.gitMakeToken)
 }
 
-private fun authorNameChanged(authorNameState: MutableState<String>, it: String) {
-    setAuthorName(authorNameState, it)
+private fun authorNameChanged(authorNameState: MutableState<String>, text: String) {
+    setAuthorName(authorNameState, text)
 }
 
 @Composable
@@ -1035,8 +1035,8 @@ private fun authorNameText(t: Texts) {
     Text(t.gitAuthorName)
 }
 
-private fun authorEmailChanged(authorEmailState: MutableState<String>, it: String) {
-    setAuthorEmail(authorEmailState, it)
+private fun authorEmailChanged(authorEmailState: MutableState<String>, text: String) {
+    setAuthorEmail(authorEmailState, text)
 }
 
 @Composable
