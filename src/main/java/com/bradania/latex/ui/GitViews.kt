@@ -1242,7 +1242,7 @@ private fun GitConflictsContent(
       val merge = c.text
       if (merge != null) {
         // The index counts only conflict chunks, so i is a chunk's position among the conflicts of
-        // this file, not among all chunks; texts updates and chunkNote both key on it.
+        // this file, not among all chunks; the texts updates key on it.
         merge.chunks.filterIsInstance<TextMerge.Chunk.Conflict>().forEachIndexed { i, chunk ->
           Side(t.gitThisDevice, chunk.ours)
           Side(t.gitOtherSide, chunk.theirs)
