@@ -44,7 +44,7 @@ internal fun GitImportDialogContent(
         OutlinedTextField(
             value = nameText(nameState), onValueChange = { nameState.value = it },
             modifier = Modifier.fillMaxWidth(), label = { ImportNameLabel(t) },
-            placeholder = { ImportNameSupporting(remote) },
+            placeholder = { ImportNamePlaceholder(remote) },
             singleLine = true,
         )
         // Pick an already-connected account for the remote.
@@ -95,7 +95,7 @@ private fun GitSyncDialogActions(
                     // on screen during this sync.
                     setSyncProblem(problemState, null)
                     scope.launchAction(
-                        { runSyncStart(t, remote, problemState, it) },
+                        { showSyncFailure(t, remote, problemState, it) },
                         {},
                         { runSyncBody(git, remote, account, session, shared, model, managedBib, t, messageState, addGitignoreState, doneState) },
                     )
@@ -124,7 +124,7 @@ private fun ImportNameLabel(t: Texts) {
 
 /** Without a typed name the project is named after the repository. */
 @Composable
-private fun ImportNameSupporting(remote: GitRemote?) {
+private fun ImportNamePlaceholder(remote: GitRemote?) {
     Text(remote?.suggestedName ?: "")
 }
 
@@ -136,7 +136,7 @@ private fun setSyncProblem(problemState: MutableState<String?>, problem: String?
 }
 
 /** A failed sync: its message goes to the dialog (GitSyncFailure). */
-private fun runSyncStart(t: Texts, remote: GitRemote, problemState: MutableState<String?>, e: Exception) {
+private fun showSyncFailure(t: Texts, remote: GitRemote, problemState: MutableState<String?>, e: Exception) {
     GitSyncFailure(t, remote, problemState)(e)
 }
 
