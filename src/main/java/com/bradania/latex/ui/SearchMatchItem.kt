@@ -20,7 +20,7 @@ internal class SearchMatchItem(
         // The same action instance is kept across recompositions until session, m or onJump
         // changes.
         val onOpen = remember(session, m, onJump, {SearchJumpAction(session, m, onJump)})
-        val onDismiss = remember(search, m, {SearchReplaceAction(search, m)})
-        MatchRow(m, onOpen, onDismiss)
+        val onReplace = remember(search, m, {SearchReplaceAction(search, m)})
+        MatchRow(m, onOpen, onReplace)
     }
 }
