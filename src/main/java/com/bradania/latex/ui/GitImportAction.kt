@@ -20,9 +20,9 @@ internal class GitImportAction(
      */
     suspend operator fun invoke() {
         val library = model.library
-        val s = gitImportDialogName(name)
+        val projectName = gitImportDialogName(name)
         val auth = model.git.auth(account)
-        val project = library.importGit(remote, s, account, auth)
+        val project = library.importGit(remote, projectName, account, auth)
         // Reload before handing over, so the library already lists the new project.
         model.reload()
         onDismiss()
