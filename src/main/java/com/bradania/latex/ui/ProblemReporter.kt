@@ -15,10 +15,10 @@ internal class ProblemReporter(
     override suspend fun invoke(e: Exception) {
         // Sign-in failures get a fixed prompt; others show the message, or the exception's class
         // name when the message is null.
-        setProblem = (
+        shownProblem = (
             if (e is SignInRequired) texts.signInToCompile
             else texts.somethingWrong(e.message ?: e.javaClass.simpleName)
         )
     }
-    private var setProblem by problem
+    private var shownProblem by problem
 }

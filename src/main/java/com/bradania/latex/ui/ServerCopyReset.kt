@@ -13,9 +13,9 @@ internal class ServerCopyReset(
     override suspend fun invoke() {
         deleteServerCopies(model)
         // Set only if deletion returns normally; an exception leaves done untouched.
-        setDone = "server"
+        finished = "server"
     }
-    private var setDone by done
+    private var finished by done
 }
 
 /**
