@@ -9,6 +9,5 @@ internal suspend fun AIModel.loadModelList(
     listed: MutableState<List<String>>,
 ) {
     // If the fetch throws, listed keeps its previous value.
-    val found = client.models(endpoint)
-    listed.value = found
+    listed.value = client.models(endpoint)
 }

@@ -10,6 +10,5 @@ internal suspend fun renderPdfPage(
     image: MutableState<ImageBitmap?>,
 ) {
     // Any render failure stores null, replacing the previously shown page image.
-    val pageImage = runCatching { document.render(index, widthPx) }.getOrNull()
-    image.value = pageImage
+    image.value = runCatching { document.render(index, widthPx) }.getOrNull()
 }
