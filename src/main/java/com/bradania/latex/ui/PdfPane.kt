@@ -155,8 +155,8 @@ private fun PdfPageView(
     onTap: (xPt: Double, yPt: Double) -> Unit,
 ) {
     val pageSize = remember(doc, index) { doc.pageSize(index) }
-    val wPt = pageSize.first.toFloat()
-    val hPt = pageSize.second.toFloat()
+    val wPt = pageSize.first
+    val hPt = pageSize.second
     BoxWithConstraints(Modifier.fillMaxWidth().aspectRatio(wPt / hPt).background(paper)) {
         // Render width is held to 200..2400 px; a wider pane scales the 2400 px bitmap up rather
         // than rendering larger.
