@@ -51,11 +51,11 @@ internal class HintPosition(
         val x = wantedX.coerceIn(margin, maxX)
 
         arrow?.let {
-            val cursorX = anchorBounds.left + anchorBounds.width / 2
+            val anchorCentreX = anchorBounds.left + anchorBounds.width / 2
             // The pointer aims at the anchor's centre, measured from the popup's left edge and
             // kept arrowInset from either edge. For example, a centre of 200 with x at 150 gives
             // 50. The upper bound is floored so a narrow popup still gets a valid range.
-            it.intValue = (cursorX - x).coerceIn(
+            it.intValue = (anchorCentreX - x).coerceIn(
                 arrowInset,
                 (popupContentSize.width - arrowInset).coerceAtLeast(arrowInset),
             )
