@@ -491,8 +491,8 @@ class ProjectSession(
         val word = synctex?.wordLine(page, x, y) ?: return
         if (word.file != selected) open(word.file)
         // SyncTeX's line is converted to a line of the current editor text.
-        val buffer = SyncTeX.editorLine(word.line, editor.text)
-        moveCursor(buffer)
+        val editorLine = SyncTeX.editorLine(word.line, editor.text)
+        moveCursor(editorLine)
     }
 
     fun jumpTo(file: String?, line: Int?) {
