@@ -161,25 +161,25 @@ fun Bar(
             },
             modifier = Modifier.fillMaxWidth().padding(horizontal = 8.dp),
         ) { measurables, constraints ->
-            val (navigationPlaceable, titlePlaceable, actionsPlaceable) = measurables
+            val (navigationMeasurable, titleMeasurable, actionsMeasurable) = measurables
             val rowHeight = 56.dp.roundToPx()
-            val navigationPlaceableValue = navigationPlaceable.measure(Constraints(maxWidth = constraints.maxWidth))
-            val navigationWidth = navigationPlaceableValue.width
+            val navigationPlaceable = navigationMeasurable.measure(Constraints(maxWidth = constraints.maxWidth))
+            val navigationWidth = navigationPlaceable.width
             // 操作の本来の幅とタイトル用の余白が収まるなら一段にする
             val sideBySide =
-                navigationWidth + actionsPlaceable.maxIntrinsicWidth(Int.MAX_VALUE) + 96.dp.roundToPx() <= constraints.maxWidth
+                navigationWidth + actionsMeasurable.maxIntrinsicWidth(Int.MAX_VALUE) + 96.dp.roundToPx() <= constraints.maxWidth
             // The actions get the full width, so on the second row the FlowRow can wrap across the
             // bar.
-            val actionsPlaceableValue = actionsPlaceable.measure(Constraints(maxWidth = constraints.maxWidth))
-            val titlePlaceableValue = titlePlaceable.measure(
+            val actionsPlaceable = actionsMeasurable.measure(Constraints(maxWidth = constraints.maxWidth))
+            val titlePlaceable = titleMeasurable.measure(
                 Constraints(
                     maxWidth =
-                        (constraints.maxWidth - navigationWidth - if (sideBySide) actionsPlaceableValue.width else 0)
+                        (constraints.maxWidth - navigationWidth - if (sideBySide) actionsPlaceable.width else 0)
                             .coerceAtLeast(0),
                 ),
             )
             val height =
-                if (sideBySide) rowHeight else rowHeight + actionsPlaceableValue.height + 4.dp.roundToPx()
+                if (sideBySide) rowHeight else rowHeight + actionsPlaceable.height + 4.dp.roundToPx()
             layout(constraints.maxWidth, max(height, constraints.minHeight)) {
                 // Here `this.` is needed because the local `height` would otherwise shadow the
                 // placeable's own height. Centring is within the first 56dp row, not the whole
@@ -187,17 +187,17 @@ fun Bar(
                 fun Placeable.center() = (rowHeight - this.height) / 2
                 // placeRelative mirrors these positions under Rtl, so the actions end up at the
                 // left edge.
-                navigationPlaceableValue.placeRelative(0, navigationPlaceableValue.center())
-                titlePlaceableValue.placeRelative(navigationWidth, titlePlaceableValue.center())
+                navigationPlaceable.placeRelative(0, navigationPlaceable.center())
+                titlePlaceable.placeRelative(navigationWidth, titlePlaceable.center())
                 if (sideBySide) {
-                    actionsPlaceableValue.placeRelative(
-                        constraints.maxWidth - actionsPlaceableValue.width, actionsPlaceableValue.center(),
+                    actionsPlaceable.placeRelative(
+                        constraints.maxWidth - actionsPlaceable.width, actionsPlaceable.center(),
                     )
                 } else {
                     // The top sits 4dp above the first row's bottom. With the extra 4dp in the
                     // height, this leaves 8dp below the actions.
-                    actionsPlaceableValue.placeRelative(
-                        constraints.maxWidth - actionsPlaceableValue.width, rowHeight - 4.dp.roundToPx(),
+                    actionsPlaceable.placeRelative(
+                        constraints.maxWidth - actionsPlaceable.width, rowHeight - 4.dp.roundToPx(),
                     )
                 }
             }
