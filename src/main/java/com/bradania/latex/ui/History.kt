@@ -102,7 +102,7 @@ fun HistoryDialog(
                             }
                         }
                         else -> LazyColumn(Modifier.heightIn(max = 420.dp)) {
-                            itemsIndexed(list) { index, version ->
+                            itemsIndexed(list) { _, version ->
                                 ListItem(
                                     headlineContent = {
                                         Text(t.dateTime(Instant.ofEpochSecond(version.at)))
