@@ -52,7 +52,7 @@ object CoeditCrypto {
 
     /** AES-GCM under [key], authenticating [aad]; a fresh 12-byte nonce unless one is given. */
     fun seal(plaintext: ByteArray, key: ByteArray, aad: String, nonce: ByteArray? = null): ByteArray =
-        AESGCM.seal(plaintext, key, aad.toByteArray(), nonce ?: SecureBytes.random(12))
+        AESGCM.seal(plaintext, key, aad.toByteArray(), nonce ?: SecureBytes.random(AESGCM.NONCE_BYTES))
 
     fun open(box: ByteArray, key: ByteArray, aad: String): ByteArray =
         try {
