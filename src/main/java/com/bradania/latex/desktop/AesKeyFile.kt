@@ -30,11 +30,11 @@ class AesKeyFile(private val keyFile: File) : Sealer {
                     PosixFilePermission.OWNER_WRITE,
                 )).isEmpty()) { "the key file can be read by others" }
             }
-            return keyFile.readBytes().also { check(it.size == 32) { "the key file is damaged" } }
+            return keyFile.readBytes().also { check(it.size == AESGCM.KEY_BYTES) { "the key file is damaged" } }
         }
         // absoluteFile is used because a relative path can have no parent.
         keyFile.absoluteFile.parentFile.mkdirs()
-        val fresh = SecureBytes.random(32)
+        val fresh = SecureBytes.random(AESGCM.KEY_BYTES)
         // Права — ДО записи: иначе на миг ключ виден всем.
         if (posixPermissions()) {
             // createFile throws if the file already exists, so an existing key is never
