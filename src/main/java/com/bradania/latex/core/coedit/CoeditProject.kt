@@ -594,8 +594,8 @@ class CoeditProject private constructor(
     fun link(invite: String): String? {
         // Returns null when the secret is not held here or does not decode.
         val b64 = secrets.invites[invite] ?: return null
-        val s = Base64URL.decode(b64) ?: return null
-        return CoeditInvite(state.project, invite, s).link
+        val secret = Base64URL.decode(b64) ?: return null
+        return CoeditInvite(state.project, invite, secret).link
     }
 
     suspend fun revoke(invite: String) {
@@ -719,7 +719,7 @@ class CoeditProject private constructor(
 
     /** Advertise that the user is editing [file] at [line]; throttled so minor cursor motion stays quiet. */
     fun present(file: String?, line: Int?) {
-        val now = CoeditPresence(email = state.email, file = file, line = line)
+        val current = CoeditPresence(email = state.email, file = file, line = line)
         val last = lastPresence
         // Only a repeat for the same file inside presenceEvery is dropped; switching files always
         // sends at once, while line moves within one file wait out the interval.
@@ -728,11 +728,11 @@ class CoeditProject private constructor(
         val ring = runCatching { secrets.ring() }.getOrNull() ?: return
         val key = ring.key(CoeditPurpose.PRESENCE, ring.epoch) ?: return
         val sealed = runCatching {
-            CoeditCrypto.seal(wireJson.encodeToString(now).encodeToByteArray(), key, CoeditCrypto.context("presence", state.project, ring.epoch.toString()))
+            CoeditCrypto.seal(wireJson.encodeToString(current).encodeToByteArray(), key, CoeditCrypto.context("presence", state.project, ring.epoch.toString()))
         }.getOrNull() ?: return
         // The timestamp is taken only after sealing succeeds, so a failed seal does not hold back
         // the next attempt.
-        lastPresence = now to Instant.now()
+        lastPresence = current to Instant.now()
         socket?.send(RelayMessage.presence(Base64URL.encode(sealed)))
     }
 
