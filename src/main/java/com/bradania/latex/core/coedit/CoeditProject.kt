@@ -443,7 +443,7 @@ class CoeditProject private constructor(
         attempts += 1
         val delays = listOf(1, 2, 5, 10, 30)
         // Backoff grows per failed attempt and caps at the last entry: attempts 1 → 1 s, 3 → 5 s,
-        // 6 or more → 30 s.
+        // 5 or more → 30 s.
         val wait = delays[min(attempts - 1, delays.size - 1)]
         retry = scope.launch {
             delay(wait * 1_000L)
