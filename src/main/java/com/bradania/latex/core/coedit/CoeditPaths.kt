@@ -67,11 +67,11 @@ object CoeditPaths {
         }
         for ((_, group) in files.groupBy { folded(it.second) }
             .entries.sortedWith { a, b -> byCodePoints.compare(a.key, b.key) }) {
-            for ((uuid, path) in group.sortedBy { it.first }.drop(1)) {
+            for ((id, path) in group.sortedBy { it.first }.drop(1)) {
                 var n = 2
                 var candidate = numbered(path, n)
                 while (folded(candidate) in used) candidate = numbered(path, ++n)
-                result[uuid] = candidate
+                result[id] = candidate
                 used += folded(candidate)
             }
         }
