@@ -53,9 +53,9 @@ class CoeditDocuments private constructor(
   val files: List<File> get() {
     // Entries lacking a path, with an unknown kind, or missing any blob field are skipped rather
     // than reported.
-    val list = obj(tree, ObjectId.ROOT, "files") ?: return emptyList()
-    return keys(tree, list).mapNotNull { id ->
-      val entry = obj(tree, list, id) ?: return@mapNotNull null
+    val fileMap = obj(tree, ObjectId.ROOT, "files") ?: return emptyList()
+    return keys(tree, fileMap).mapNotNull { id ->
+      val entry = obj(tree, fileMap, id) ?: return@mapNotNull null
       val path = string(tree, entry, "path") ?: return@mapNotNull null
       when (string(tree, entry, "kind")) {
         "text" -> File(id, path, Kind.Text)
