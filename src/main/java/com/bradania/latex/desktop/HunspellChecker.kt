@@ -51,20 +51,20 @@ class HunspellChecker(
 
     override suspend fun misspelled(words: Set<String>, language: String): Set<String> =
         withContext(Dispatchers.Default) {
-            val h = dictionaryFor(language) ?: return@withContext emptySet()
+            val dictionary = dictionaryFor(language) ?: return@withContext emptySet()
             // Keeps the caller's original spellings, curly apostrophes included, so results match
             // the input set.
-            words.filterTo(HashSet()) { !h.spell(plain(it)) }
+            words.filterTo(HashSet()) { !dictionary.spell(plain(it)) }
         }
 
     override suspend fun suggestions(word: String, language: String): List<String> =
         withContext(Dispatchers.Default) {
-            val h = dictionaryFor(language) ?: return@withContext emptyList()
-            val w = plain(word)
+            val dictionary = dictionaryFor(language) ?: return@withContext emptyList()
+            val plainWord = plain(word)
             // suggest() is case-sensitive, so capitalized input is also tried lowercased and the
             // results title-cased; those come first, followed by the suggestions for the word as typed.
-            val capitalized = w.first().isUpperCase() && w.drop(1).none { it.isUpperCase() }
-            val lower = if (capitalized) h.suggest(w.lowercase()).map { it.replaceFirstChar { c -> c.titlecase() } } else emptyList()
-            (lower + h.suggest(w)).distinct()
+            val capitalized = plainWord.first().isUpperCase() && plainWord.drop(1).none { it.isUpperCase() }
+            val lower = if (capitalized) dictionary.suggest(plainWord.lowercase()).map { it.replaceFirstChar { c -> c.titlecase() } } else emptyList()
+            (lower + dictionary.suggest(plainWord)).distinct()
         }
 }
