@@ -54,11 +54,11 @@ object MathHostJob {
         decode: (ByteArray) -> GrayImage,
     ): Response {
         // The version is checked before the image is decoded.
-        if (request.version != 1) return Response(error = "version")
+        if (request.version != 1) return Response(error = ComputerJob.VERSION)
         // request.image decodes Base64 inside runCatching, so bad Base64 and a failing decode both
         // give "unreadable" instead of throwing.
         val image = runCatching { decode(request.image) }.getOrNull()
-            ?: return Response(error = "unreadable")
+            ?: return Response(error = ComputerJob.UNREADABLE)
         val input = MathInput(request.kind, image)
         // Only IMAGE input goes to the device. Other kinds, or no device, go straight to the local
         // model.
@@ -67,7 +67,7 @@ object MathHostJob {
             // Enheten svarade tomt: fråga modellen om den finns.
             if (found.isNotEmpty() || local == null) return Response(candidates = found)
         }
-        if (local == null) return Response(error = "no_engine")
+        if (local == null) return Response(error = ComputerJob.NO_ENGINE)
         // Out-of-range counts are clamped, not rejected: 0 becomes 1 and 5 becomes 3.
         val recognized = VisionMathRecognizer(
             MathEngine.COMPUTER, local, request.candidates.coerceIn(1, 3),
