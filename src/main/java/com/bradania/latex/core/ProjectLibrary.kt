@@ -76,7 +76,6 @@ class ProjectLibrary(val root: File) {
             if (!target.canonicalPath.startsWith(dir.canonicalPath + File.separator)) {
                 throw ZipIO.UnsafePath(e.path)
             }
-            if (rel.endsWith('/')) { target.mkdirs(); return@forEach } // folder entry
             target.parentFile.mkdirs()
             target.writeBytes(e.data)
         }

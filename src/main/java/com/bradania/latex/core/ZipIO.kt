@@ -31,11 +31,11 @@ object ZipIO {
         java.util.zip.ZipInputStream(java.io.ByteArrayInputStream(data)).use { zip ->
             while (true) {
                 val e = zip.nextEntry ?: break
-                // Directory entries are skipped, so an empty folder yields no Entry.
-                if (e.isDirectory) continue
                 // Backslashes are normalized before the checks, so "a\..\b" is split into segments
                 // and rejected like "a/../b".
                 val path = e.name.replace('\\', '/')
+                // Directory entries, "a/" or "a\", are skipped, so an empty folder yields no Entry.
+                if (path.endsWith('/')) continue
                 if (path.startsWith("/") ||
                     path.split('/').any { it == ".." } ||
                     path.contains(':')) throw UnsafePath(path)
