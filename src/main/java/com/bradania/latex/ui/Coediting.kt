@@ -248,10 +248,10 @@ class Coediting(
      */
     private fun tickets(me: String, email: String): CoeditTicketSource {
         settings.devCoeditRelay?.let { return DevCoeditTickets(it, me, email) }
-        // The session is read once here; the ticket lambda keeps using this value, even if the
-        // account signs in or out later.
-        val session = account.session
         return BradaniaCoeditTickets {
+            // The session is read at each request, so a renewed session, or signing in again as
+            // the same account, keeps the cached relay client working.
+            val session = account.session
             if (session == null) throw BradaniaApiError(401, "session_invalid")
             try {
                 api.coeditTicket(session)
