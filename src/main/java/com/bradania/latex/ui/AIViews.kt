@@ -149,7 +149,6 @@ fun AIPanel(
                 polish.preview,
                 fontFamily = FontFamily.Monospace,
                 fontSize = 12.sp,
-                maxLines = 10,
                 modifier = Modifier
                     .height(160.dp)
                     .verticalScroll(rememberScrollState())
