@@ -88,17 +88,20 @@ import com.bradania.latex.core.Texts
         },
         confirmButton = {
             Row {
-                TextButton(enabled = !git.working, onClick = { track {
-                    onClone(url, it) {}
-                    // When the parsed repository has no branch, it is recorded as "main".
-                    GitProjectModel.parseRepository(url, accountID).onSuccess { repository ->
-                        git.finish(repository, t.gitCloned.format(project.name), repository.branch ?: "main", busy = true)
-                    }
+                // Like repository creation, clone and sync report from their completion callbacks.
+                TextButton(enabled = !git.working, onClick = { val auth = auth(); git.run("busy") {
+                    // The repository is recorded only once the clone has succeeded. When the parsed
+                    // repository has no branch, it is recorded as "main".
+                    onClone(url, auth) { result -> result.onSuccess {
+                        GitProjectModel.parseRepository(url, accountID).onSuccess { repository ->
+                            git.finish(repository, t.gitCloned.format(project.name), repository.branch ?: "main", busy = true)
+                        }
+                    } }
                 } }) { Text(t.clone) }
-                TextButton(enabled = !git.working, onClick = { track { auth ->
-                    onSync(auth, message, addGitignore) {}
+                TextButton(enabled = !git.working, onClick = { val auth = auth(); git.run("busy") {
                     val repository = git.repository
-                    GitProjectModel.synced(repository)
+                    // The sync is reported only once the push and pull have succeeded.
+                    onSync(auth, message, addGitignore) { result -> result.onSuccess { done = GitProjectModel.synced(repository) } }
                 } }) { Text(t.syncGit) }
             }
         },
