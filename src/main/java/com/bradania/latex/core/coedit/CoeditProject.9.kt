@@ -72,6 +72,13 @@ internal class CoeditProject private constructor(
     fun arrivedRemoving(one: CoeditArrived): CoeditProject =
         copy(arrived = arrived - one);
 
+    /** This state with [arrived] in place of its own; the class is no data class, so it has no copy of its own. */
+    private fun copy(arrived: Collection<CoeditArrived>): CoeditProject =
+        CoeditProject(
+            key, name, owner, server, doc, synced, open, me, reviewing, arrived, feed, members, requests,
+            messages, draft, notice, enabled, editing, sent, seen, unread, read, alerting, git,
+        )
+
     fun arrived(): CoeditArrived? = arrived.firstOrNull()
 
     fun lines(): List<CoeditLine> = messages.take(MAX_MESSAGES)
