@@ -53,8 +53,6 @@ import com.bradania.latex.core.Texts
     // cancel button.
     var done by remember { mutableStateOf<String?>(null) }
     fun auth() = AndroidGitService.Auth(accountID, token)
-    // Runs a Git action with the current credentials and keeps its success message.
-    fun track(result: (AndroidGitService.Auth) -> Any?) { git.run("busy") { result(auth()) }.onSuccess { done = it } }
     // Tapping outside or pressing back is ignored while an action runs, so the dialog stays open
     // until the action finishes.
     AlertDialog(
